@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LogoScreen implements Screen {
+    private int lastFrameIndex;
+    private byte[] logoData;
+    private Image logoImage;
+    private int backgroundColor;
+    private int frameTimer;
+    private String logoPath = "/logo.pak";
+
+    public LogoScreen() {
+        GameCanvas.frameDelay = 0;
+        GameUtils.loadResourceTable(this.logoPath);
+        // The last two resources are the title string and the colour table. Image frames occupy
+        // the indices before them.
+        this.lastFrameIndex = GameUtils.resources.length - 2;
+        this.logoData = GameUtils.getResource(this.lastFrameIndex + 1);
+    }
+
+    public final void loadFrame() {
+        this.logoImage = GameUtils.loadImage(GameCanvas.screenId);
+        int offset = GameCanvas.screenId * 3;
+        // With no RGB triple for this screen, the previous background colour is kept.
+        if (this.logoData.length > offset) {
+            this.backgroundColor = -16777216 | (this.logoData[offset] & 0xff) << 16 | (this.logoData[offset + 1] & 0xff) << 8 | (this.logoData[offset + 2] & 0xff);
+        }
+        this.frameTimer = 0;
+    }
+
+    public final void update() {
+        // Advances after 200 updates or on key -1. The final frame reads the title before clearing
+        // the resources it comes from.
+        if (this.frameTimer >= 200 || GameCanvas.isPressed(-1)) {
+            if (GameCanvas.screenId < this.lastFrameIndex - 1) {
+                GameCanvas.queueScreen(GameCanvas.screenId + 1);
+            } else {
+                GameCanvas.title = GameUtils.decodeModifiedUtf8(GameUtils.getResource(this.lastFrameIndex));
+                GameUtils.clearResources();
+                GameCanvas.gotoScreen(2);
+            }
+        }
+        this.frameTimer++;
+    }
+
+    public final void paint(Graphics graphics) {
+        if (this.logoImage != null) {
+            GameCanvas.fillScreen(graphics, this.backgroundColor);
+            GameUtils.drawImageAligned(graphics, this.logoImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
+        }
+    }
+}
