@@ -243,7 +243,7 @@ public final class BattleScreen implements Screen, GameConstants
     /**
      * Enters the current screen.
      */
-    public final void enterState() {
+    public final void onEnter() {
         // Leaving the menu (3) falls into the pause case, so both clear the pause flag. Leaving
         // the talk screen (5) drops its text, lines and images; case 5 below loads them again when
         // the talk screen is next entered.
@@ -302,58 +302,58 @@ public final class BattleScreen implements Screen, GameConstants
                 msgHeight = GameUtils.fontHeight + 8;
                 
                 // Initialize the hero
-                hero = table.sprites[0].cloneSprite();
-                // Slot 0 holds the hero's current target. The target panel in paint is drawn only
+                hero = table.sprites[0].copy();
+                // Slot 0 holds the hero's current target. The target panel in render is drawn only
                 // while it is set, and passing a gate clears it.
-                hero.children = new Sprite[1];
+                hero.linked = new Sprite[1];
                 
                 // Transfer the stored attributes of the hero
-                hero.attributes[29] = GameCanvas.getStoreShort(4);
-                hero.attributes[30] = GameCanvas.getStoreShort(5);
-                hero.attributes[31] = GameCanvas.getStoreShort(6);
-                hero.attributes[32] = (short)(GameCanvas.getStoreShort(7) * 6);
+                hero.vars[29] = GameCanvas.getStoreShort(4);
+                hero.vars[30] = GameCanvas.getStoreShort(5);
+                hero.vars[31] = GameCanvas.getStoreShort(6);
+                hero.vars[32] = (short)(GameCanvas.getStoreShort(7) * 6);
                 // Maximum health is 300 plus 10 per point of attribute 30, e.g. 5 points give 350.
                 // The current value starts full.
-                hero.attributes[13] = (short)(300 + 10 * hero.attributes[30]);
-                hero.value = hero.attributes[13];
+                hero.vars[13] = (short)(300 + 10 * hero.vars[30]);
+                hero.zOrder = hero.vars[13];
                 // Energy starts at 400 of a maximum 600, which is two of the three 200-point
                 // blocks drawn by drawHud.
-                hero.attributes[44] = 400;
-                hero.attributes[45] = GameCanvas.getStoreShort(1);
-                hero.attributes[46] = GameCanvas.getStoreShort(2);
-                hero.attributes[28] = GameCanvas.getStoreShort(0);
-                hero.attributes[47] = GameCanvas.getStoreShort(3);
-                hero.attributes[22] = 1;
-                hero.attributes[23] = 1;
-                hero.attributes[24] = 1;
-                hero.attributes[25] = 1;
-                hero.attributes[26] = 1;
+                hero.vars[44] = 400;
+                hero.vars[45] = GameCanvas.getStoreShort(1);
+                hero.vars[46] = GameCanvas.getStoreShort(2);
+                hero.vars[28] = GameCanvas.getStoreShort(0);
+                hero.vars[47] = GameCanvas.getStoreShort(3);
+                hero.vars[22] = 1;
+                hero.vars[23] = 1;
+                hero.vars[24] = 1;
+                hero.vars[25] = 1;
+                hero.vars[26] = 1;
                 
                 // Retrieve the skill values in the game
-                for (short i = 0; i < StageScreen.levelCount; i++) {
+                for (short i = 0; i < StageScreen.GEM_TYPE_COUNT; i++) {
                     // Skill index i maps to attribute i + 29, and waveMultipliers is indexed by i,
-                    // so StageScreen.levelCount must not exceed its 15 entries. For attributes 29
+                    // so StageScreen.GEM_TYPE_COUNT must not exceed its 15 entries. For attributes 29
                     // to 32 this replaces the values set above with the skill bonus plus the
                     // unscaled stored value.
                     int id8 = i + 29;
-                    hero.attributes[id8] = (short)
-                        (StageScreen.countSkillUses(i) * waveMultipliers[i]);
+                    hero.vars[id8] = (short)
+                        (StageScreen.countSocketedGems(i) * waveMultipliers[i]);
                     switch (id8) {
                     case 29:
                     case 30:
                     case 31:
                     case 32:
-                        hero.attributes[id8] += GameCanvas.getStoreShort(i + 4);
+                        hero.vars[id8] += GameCanvas.getStoreShort(i + 4);
                         break;
                     case 35:
                         // Attribute 35 falls as the bonus grows and has a floor of 3: a bonus of
                         // 140 gives 10, and any bonus from 148 up gives 3.
-                        hero.attributes[id8] = (short)(150 - hero.attributes[id8]);
-                        if (hero.attributes[id8] < 3)
-                            hero.attributes[id8] = 3;
+                        hero.vars[id8] = (short)(150 - hero.vars[id8]);
+                        if (hero.vars[id8] < 3)
+                            hero.vars[id8] = 3;
                         break;
                     case 39:
-                        hero.attributes[id8] += 3;
+                        hero.vars[id8] += 3;
                         break;
                     default:
                         break;
@@ -364,11 +364,11 @@ public final class BattleScreen implements Screen, GameConstants
                 manaCoin = GameCanvas.getStoreShort(24);
                 
                 // Add the hero sprite
-                table.addSprite(hero.zOrder, hero);
+                table.addSprite(hero.flagsHigh, hero);
                 createAttachedSprite(hero);
                 
                 table.createRenderer();
-                table.renderer.setViewport(screenWidth, screenHeight);
+                table.renderer.setViewSize(screenWidth, screenHeight);
                 
                 // Define the area bounds (from tile units to pixel units)
                 final int mapCount = areaRects.length;
@@ -389,7 +389,7 @@ public final class BattleScreen implements Screen, GameConstants
                 final short mapLast = (short)(mapCount - 1);
                 // These per-area tables are indexed by area id. applyAreaProperties fills them as
                 // each area is expanded.
-                SkillTable.skillLevels = new short[mapCount][2];
+                SkillTable.areaRequirements = new short[mapCount][2];
                 waveCounts = new byte[mapCount][2][6];
                 areaTriggers = new byte[mapCount][2];
                 spawnSchedule = new byte[mapCount][2][6];
@@ -403,7 +403,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // areas give a shuffle of 0..3. The first id in it is where the hero starts.
                     short[] areaIds = findAreasInRect(0, mapLast - 1, mapLast, new int[0]);
                     areaLinks = new short[mapLast][3];
-                    hero.attributes[58] = areaIds[0];
+                    hero.vars[58] = areaIds[0];
                     for (int i = 0; i < areaIds.length; i++) {
                         new StringBuffer("area~~").append(areaIds[i]).toString();
                         areaLinks[i][0] = areaIds[i];
@@ -415,7 +415,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // The number of rooms still to place besides the first one.
                     control[0] = (short)(mapLast - 1);
                     // Index 0 with max 0 gets no entry door, so the starting room has only the
-                    // doors it opens for its children.
+                    // doors it opens for its linked.
                     short[] assignmentResult = expandArea(areaIds, control, (short)3, (short)0);
                     
                     // Attach the last area behind the furthest one
@@ -433,7 +433,7 @@ public final class BattleScreen implements Screen, GameConstants
                         areaLinks[areaLinks.length - 1] = new short[3];
                         mapAreas[mapAreas.length - 1] = new short[4];
                         mapAreas[mapAreas.length - 1][0] = mapLast;
-                        // The deepest room has no children, so its flags hold at most the single
+                        // The deepest room has no linked, so its flags hold at most the single
                         // bit of the door it was entered through. That bit becomes a direction by
                         // 1, 2, 4, 8 -> 0, 1, 2, 3.
                         switch (mapAreas[i][3]) {
@@ -486,7 +486,7 @@ public final class BattleScreen implements Screen, GameConstants
                 
                 // fitCameraToArea, updateViewBounds and setClampBounds all read the hero's area,
                 // so attribute 58 must be set before these calls.
-                fitCameraToArea(table.renderer, hero.attributes[58]);
+                fitCameraToArea(table.renderer, hero.vars[58]);
                 updateViewBounds(table.renderer);
                 
                 // Create the grid with the assigned spawn points
@@ -498,10 +498,10 @@ public final class BattleScreen implements Screen, GameConstants
                 updateViewBounds(table.renderer);
                 // Reads the area's kill counter, filled during expansion, to queue the entry
                 // message.
-                setClampBounds(hero, stage, hero.attributes[58]);
+                setClampBounds(hero, stage, hero.vars[58]);
                 
                 // Set the hero to the left side of the area
-                hero.moveTo(clampLeft + 16,
+                hero.setPositionTiles(clampLeft + 16,
                             clampTop + (clampBottom - clampTop >> 1));
                 
                 // Gives the centre and the half size in tiles, e.g. a 240 by 320 view centred at
@@ -513,21 +513,21 @@ public final class BattleScreen implements Screen, GameConstants
                 
                 // Make the left button
                 {
-                    Sprite sprite = table.sprites[12].cloneSprite();
-                    sprite.placeAt(table.renderer.getCenterX() - 10,
+                    Sprite sprite = table.sprites[12].copy();
+                    sprite.setPosition(table.renderer.getCenterX() - 10,
                                    table.renderer.scrollY + table.renderer.visibleHeight - 10,
                                    0);
-                    table.addSprite(sprite.zOrder, sprite);
+                    table.addSprite(sprite.flagsHigh, sprite);
                 }
                 
                 // Make the right button
                 {
-                    Sprite sprite = table.sprites[12].cloneSprite();
-                    sprite.setFrame(1);
-                    sprite.placeAt(table.renderer.getCenterX() + 10,
+                    Sprite sprite = table.sprites[12].copy();
+                    sprite.setAction(1);
+                    sprite.setPosition(table.renderer.getCenterX() + 10,
                                    table.renderer.scrollY + table.renderer.visibleHeight - 10,
                                    0);
-                    table.addSprite(sprite.zOrder, sprite);
+                    table.addSprite(sprite.flagsHigh, sprite);
                 }
 
                 tickTimer = 0;
@@ -580,13 +580,13 @@ public final class BattleScreen implements Screen, GameConstants
                 
                 switch (GameCanvas.getByteValue(0)) {
                 case 9:
-                    Sound.playEffect(33);
+                    Sound.setVolume(33);
                     break;
                 case 10:
-                    Sound.playEffect(66);
+                    Sound.setVolume(66);
                     break;
                 case 11:
-                    Sound.playEffect(100);
+                    Sound.setVolume(100);
                     break;
                 default:
                     break;
@@ -630,7 +630,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // Coming back from the menu, whose case releases the renderer, a new renderer
                     // is made here.
                     table.createRenderer();
-                    table.renderer.setViewport(screenWidth, screenHeight);
+                    table.renderer.setViewSize(screenWidth, screenHeight);
                     return;
                 }
             }
@@ -663,7 +663,7 @@ public final class BattleScreen implements Screen, GameConstants
                 final int mid = screenWidth - (textBarFrame.getHeight() + 2 << 1);
                 displayText = new TextBlock(1, mid, GameUtils.fontHeight * 5 / 2,
                                   -16777216, -3158065, 0, 2);
-                talkLine = GameUtils.splitString(
+                talkLine = GameUtils.splitBytesToLines(
                         GameUtils.readResourceEntry("/talk.pak", talkIndex),
                         '\n');
                 GameUtils.loadResourceTable("/talkImage.pak");
@@ -676,14 +676,14 @@ public final class BattleScreen implements Screen, GameConstants
                     talkImage[talkId] = GameUtils.loadImage(talkId);
                 }
                 GameUtils.clearResources();
-                displayText.cursor = -1;
+                displayText.color = -1;
             }
             return;
             
         // The stage is cleared
         case 6:
             {
-                hero.value = 9999;
+                hero.zOrder = 9999;
                 
                 // Show the statistics dialog
                 statsDisplay = new int[15];
@@ -693,9 +693,9 @@ public final class BattleScreen implements Screen, GameConstants
                 statsDisplay[0] = 1;
                 statsDisplay[1] = (screenWidth >> 1) - (panelStep >> 1);
                 statsDisplay[3] = panelStep;
-                GameUtils.colorForFrame(0);
+                GameUtils.setFontSize(0);
                 final int top3 = GameUtils.fontHeight << 1;
-                GameUtils.colorForFrame(8);
+                GameUtils.setFontSize(8);
                 // A title row plus five rows of 1.5 font heights, e.g. font 16 gives 32 + 5 * 24 =
                 // 152.
                 final int height3 = top3 + 5 * (GameUtils.fontHeight + (GameUtils.fontHeight >> 1));
@@ -722,7 +722,7 @@ public final class BattleScreen implements Screen, GameConstants
                     && GameCanvas.getStoreByte(chapter + 49 - 1) == 0) {
                     // Attribute 59 is one more than the chapter and opens the reward dialog, which
                     // uses it minus 1 as a line index.
-                    hero.attributes[59] = (short)(chapter + 1);
+                    hero.vars[59] = (short)(chapter + 1);
                     
                     int index = chapter + 8;
                     int value = GameCanvas.getStoreShort(index) + 1;
@@ -741,7 +741,7 @@ public final class BattleScreen implements Screen, GameConstants
                 statsDisplay[0] = 1;
                 statsDisplay[1] = (screenWidth >> 1) - (panelStep >> 1);
                 statsDisplay[3] = panelStep;
-                GameUtils.colorForFrame(0);
+                GameUtils.setFontSize(0);
                 statsDisplay[5] = GameUtils.fontHeight << 1;
                 statsDisplay[6] = statsDisplay[5] / 6;
                 statsDisplay[2] = screenHeight - statsDisplay[6] >> 1;
@@ -762,8 +762,8 @@ public final class BattleScreen implements Screen, GameConstants
         messages = null;
         countIcon = null;
         enemyHealth = null;
-        SkillTable.skillsDirty = false;
-        SkillTable.skillLevels = null;
+        SkillTable.messageShown = false;
+        SkillTable.areaRequirements = null;
     }
     
     /**
@@ -786,7 +786,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // Skip the gates that already exist
                     for (int p = 0; p < table.objectLists[7].length; p++) {
                         Sprite sprite = table.objectLists[7][p];
-                        if (sprite.kind == 2 && spawn[1] == sprite.posX / 16
+                        if (sprite.layer == 2 && spawn[1] == sprite.posX / 16
                             && spawn[2] == sprite.posY / 16) {
                             shouldSpawn = false;
                         }
@@ -858,36 +858,36 @@ public final class BattleScreen implements Screen, GameConstants
             if (!shouldSpawn)
                 continue;
             
-            Sprite sprite = table.sprites[spawn[0]].cloneSprite();
-            // Places the sprite at the centre of the tile, scaled by 64 for placeAtFixed, e.g.
+            Sprite sprite = table.sprites[spawn[0]].copy();
+            // Places the sprite at the centre of the tile, scaled by 64 for setPosition, e.g.
             // tile 3 with 16-pixel tiles gives (48 + 8) << 6 = 3584.
-            sprite.placeAtFixed(spawn[1] * table.gridWidth + (table.gridWidth >> 1) << 6,
+            sprite.setPosition(spawn[1] * table.gridWidth + (table.gridWidth >> 1) << 6,
                                 spawn[2] * table.gridHeight + (table.gridHeight >> 1) << 6);
             
-            sprite.rotation = spawn[3];
-            sprite.variant = (byte)spawn[4];
+            sprite.facing = spawn[3];
+            sprite.spareByte = (byte)spawn[4];
             
-            if (sprite.kind == 2) {
-                sprite.setFrame(sprite.rotation);
-                // A gate spawns not ready, and updateFrame moves the hero only through a ready
+            if (sprite.layer == 2) {
+                sprite.setAction(sprite.facing);
+                // A gate spawns not ready, and update moves the hero only through a ready
                 // gate.
-                sprite.ready = false;
-            } else if (sprite.kind >= 32 && sprite.kind <= 45) {
+                sprite.visible = false;
+            } else if (sprite.layer >= 32 && sprite.layer <= 45) {
                 // Set up the unit level and health
                 createAttachedSprite(sprite);
-                sprite.rotation = 2;
-                sprite.targetId = -1;
+                sprite.facing = 2;
+                sprite.slot = -1;
                 // The level is a random value from the hero's level to 10 above it, capped at 80.
-                sprite.attributes[21] = (short)Math.min(GameUtils.randomInRange(hero.attributes[28],
-                                                                     hero.attributes[28] + 10), 80);
-                int unitIndex = sprite.kind - 32;
+                sprite.vars[21] = (short)Math.min(GameUtils.randomInRange(hero.vars[28],
+                                                                     hero.vars[28] + 10), 80);
+                int unitIndex = sprite.layer - 32;
                 // Health is the base plus level times the per-level step of kind - 32. Named units
                 // double the level part, e.g. kind 32 at level 10 gets 12 + 60 = 72, or 12 + 120 =
                 // 132 when named.
-                int weight = sprite.attributes[21] * unitHpScale[unitIndex];
+                int weight = sprite.vars[21] * unitHpScale[unitIndex];
                 
                 // Named units get double health and a label
-                if (sprite.variant > 0) {
+                if (sprite.spareByte > 0) {
                     weight <<= 1;
                     
                     GameUtils.loadResourceTable("/playString.pak");
@@ -895,31 +895,31 @@ public final class BattleScreen implements Screen, GameConstants
                     // Otherwise it joins a random line 0 to 59 of resource 0 with a random line 0
                     // to 49 of resource 2, so those resources need that many lines.
                     if (GameCanvas.getStoreByte(2) == 0) {
-                        sprite.label = GameUtils.splitString(
-                            GameUtils.getResource(4), '\n')[sprite.variant];
+                        sprite.name = GameUtils.splitBytesToLines(
+                            GameUtils.getResource(4), '\n')[sprite.spareByte];
                     } else {
-                        sprite.label = 
-                            GameUtils.splitString(GameUtils.getResource(0), '\n')[
+                        sprite.name = 
+                            GameUtils.splitBytesToLines(GameUtils.getResource(0), '\n')[
                                 GameUtils.randomInRange(0, 59)] +
-                            GameUtils.splitString(GameUtils.getResource(2), '\n')[
+                            GameUtils.splitBytesToLines(GameUtils.getResource(2), '\n')[
                                 GameUtils.randomInRange(0, 49)];
                     }
                     GameUtils.clearResources();
                 }
 
-                sprite.attributes[13] = (short)(unitBaseHp[unitIndex] + weight);
-                sprite.value = sprite.attributes[13];
+                sprite.vars[13] = (short)(unitBaseHp[unitIndex] + weight);
+                sprite.zOrder = sprite.vars[13];
                 
                 // Kinds 41 and up become the boss drawn by drawBossBar, which uses the portrait
                 // loaded only on every fourth stage.
-                if (sprite.kind >= 41)
+                if (sprite.layer >= 41)
                     boss = sprite;
                 // Removing the entry stops the unit from spawning again when the view returns to
                 // it.
                 table.removeEntryAt(spawn[1], spawn[2]);
-            } else if (sprite.kind == 65)
-                sprite.value = 100;
-            table.addSprite(sprite.zOrder, sprite);
+            } else if (sprite.layer == 65)
+                sprite.zOrder = 100;
+            table.addSprite(sprite.flagsHigh, sprite);
         }
     }
     
@@ -940,11 +940,11 @@ public final class BattleScreen implements Screen, GameConstants
         int armIndex = warriorId - 32;
         for (short skill = 0; skill < count; skill++) {
             boolean indent = GameUtils.randomInRange(0, 1) == 0;
-            Sprite sprite = table.sprites[warriorId].cloneSprite();
+            Sprite sprite = table.sprites[warriorId].copy();
             // e.g. soldier 0 at level 7 gets 12 + 6 * 7 = 54.
-            sprite.attributes[13] = (short)(unitBaseHp[armIndex] + unitHpScale[armIndex] * statValue);
-            sprite.value = sprite.attributes[13];
-            sprite.attributes[21] = statValue;
+            sprite.vars[13] = (short)(unitBaseHp[armIndex] + unitHpScale[armIndex] * statValue);
+            sprite.zOrder = sprite.vars[13];
+            sprite.vars[21] = statValue;
             
             // Spawn on a random side just outside of the view
             final int edge = screenWidth >> 1;
@@ -957,9 +957,9 @@ public final class BattleScreen implements Screen, GameConstants
             final int farRight = nearRight + edge;
             int spawnY = GameUtils.randomInRange(clampTop, clampBottom);
             if (indent) {
-                sprite.placeAt(GameUtils.randomInRange(farLeft, nearLeft), spawnY, 0);
+                sprite.setPosition(GameUtils.randomInRange(farLeft, nearLeft), spawnY, 0);
             } else {
-                sprite.placeAt(GameUtils.randomInRange(nearRight, farRight), spawnY, 0);
+                sprite.setPosition(GameUtils.randomInRange(nearRight, farRight), spawnY, 0);
             }
             createAttachedSprite(sprite);
             // removeSprite lowers these counts again.
@@ -967,8 +967,8 @@ public final class BattleScreen implements Screen, GameConstants
                 ++captainCount;
             else
                 ++soldierCount;
-            sprite.targetId = -1;
-            table.addSprite(sprite.zOrder, sprite);
+            sprite.slot = -1;
+            table.addSprite(sprite.flagsHigh, sprite);
         }
     }
     
@@ -977,7 +977,7 @@ public final class BattleScreen implements Screen, GameConstants
      */
     private void spawnNextWave() {
         // Nothing spawns once the area's kill counter reaches 0.
-        final short areaId = hero.attributes[58];
+        final short areaId = hero.vars[58];
         if (enemyHealth[areaId] > 0) {
             // Mode 0 spawns a whole wave at once, and only when no soldier is left. Waves
             // alternate between the two stored in waveCounts.
@@ -1047,7 +1047,7 @@ public final class BattleScreen implements Screen, GameConstants
      * Spawns the captains.
      */
     private void spawnScheduledUnits() {
-        final short areaId = hero.attributes[58];
+        final short areaId = hero.vars[58];
         // A new captain batch comes only after the previous batch is gone. -1 means all batches
         // were used, until a gate resets the index to 0.
         if (captainCount != 0 || scheduleIndex < 0)
@@ -1063,7 +1063,7 @@ public final class BattleScreen implements Screen, GameConstants
     /**
      * Updates the play screen and processes any logical changes.
      */
-    public final void updateFrame() {
+    public final void update() {
         Sprite sprite;
         
         switch (GameCanvas.screenId) {
@@ -1096,11 +1096,11 @@ public final class BattleScreen implements Screen, GameConstants
                     Sprite coin;
                     for (int i = 0; i < table.objectLists[10].length; i++) {
                         coin = table.objectLists[10][i];
-                        if (coin.kind == 12
-                            && GameCanvas.isPointerIn(table.renderer.toScreenX(coin.posX + coin.getOffsetX()),
-                                                      table.renderer.toScreenY(coin.posY + coin.getOffsetY()),
-                                                      coin.records.getPivotX(0), coin.records.getPivotY(0))) {
-                            hit = coin.subtype == 0 ? 1 : 2;
+                        if (coin.layer == 12
+                            && GameCanvas.isPointerIn(table.renderer.toScreenX(coin.posX + coin.getBoundLeft()),
+                                                      table.renderer.toScreenY(coin.posY + coin.getBoundTop()),
+                                                      coin.hitShape.getPivotX(0), coin.hitShape.getPivotY(0))) {
+                            hit = coin.animation == 0 ? 1 : 2;
                         }
                     }
                 }
@@ -1109,39 +1109,39 @@ public final class BattleScreen implements Screen, GameConstants
                     int gain = 0;
                     
                     // Make the sign
-                    sprite = table.sprites[61].cloneSprite();
+                    sprite = table.sprites[61].copy();
                     // A health coin needs the hero to be hurt. It restores half the maximum,
                     // limited to what is missing, e.g. max 350 and value 300 give min(175, 50) =
                     // 50.
-                    if (hit == 1 && hero.value < hero.attributes[13]) {
+                    if (hit == 1 && hero.zOrder < hero.vars[13]) {
                         if (healCoin > 0) {
                             healCoin--;
-                            gain = Math.min(hero.attributes[13] >> 1,
-                                            hero.attributes[13] - hero.value);
-                            hero.value += gain;
+                            gain = Math.min(hero.vars[13] >> 1,
+                                            hero.vars[13] - hero.zOrder);
+                            hero.zOrder += gain;
                             
-                            sprite.setFrame(1);
+                            sprite.setAction(1);
                         }
-                    } else if (hit == 2 && hero.attributes[44] < 600 &&
+                    } else if (hit == 2 && hero.vars[44] < 600 &&
                                manaCoin > 0) {
                         // An energy coin adds up to 200 without passing 600, e.g. at 450 it adds
                         // 150.
                         manaCoin--;
-                        gain = Math.min(200, 600 - hero.attributes[44]);
-                        hero.attributes[44] += gain;
+                        gain = Math.min(200, 600 - hero.vars[44]);
+                        hero.vars[44] += gain;
                         
-                        sprite.setFrame(2);
+                        sprite.setAction(2);
                     }
                     
                     // Place the sign on the hero
-                    sprite.flags = 292;
-                    sprite.attributes[0] = 90;
-                    sprite.placeAt(hero.posX, hero.posY, hero.labelOffset);
-                    sprite.value = (short)gain;
+                    sprite.velZ = 292;
+                    sprite.vars[0] = 90;
+                    sprite.setPosition(hero.posX, hero.posY, hero.posZ);
+                    sprite.zOrder = (short)gain;
                     
                     // The sign is added whenever a coin was hit. Its value is 0 if nothing was
                     // spent.
-                    table.addSprite(sprite.zOrder, sprite);
+                    table.addSprite(sprite.flagsHigh, sprite);
                 }
             }
             
@@ -1156,7 +1156,7 @@ public final class BattleScreen implements Screen, GameConstants
                 // The list is built backwards with inserts at the front, so entry 0 is the
                 // lowest-index gate touched. The byte index limits this to 127 gates.
                 byte[] collision = new byte[0];
-                if (0 < hero.records.count) {
+                if (0 < hero.hitShape.count) {
                     for (byte s = (byte)(holes.length - 1); s >= 0; s--) {
                         if (hero != holes[s]
                             && GameMap.checkCollision(hero, 0, holes[s], 0, false)) {
@@ -1166,7 +1166,7 @@ public final class BattleScreen implements Screen, GameConstants
                 }
                 Sprite collisionSprite = (0 >= collision.length) ? null : holes[collision[0]];
                 
-                if (collisionSprite != null && collisionSprite.ready) {
+                if (collisionSprite != null && collisionSprite.visible) {
                     int col = collisionSprite.posX / table.gridWidth;
                     int row = collisionSprite.posY / table.gridHeight;
                     
@@ -1180,16 +1180,16 @@ public final class BattleScreen implements Screen, GameConstants
                         boolean entering = false;
                         switch (mapLinks[id][3]) {
                         case 0:
-                            entering = hero.velocityY > 0;
+                            entering = hero.velY > 0;
                             break;
                         case 1:
-                            entering = hero.velocityX > 0;
+                            entering = hero.velX > 0;
                             break;
                         case 2:
-                            entering = hero.velocityY < 0;
+                            entering = hero.velY < 0;
                             break;
                         case 3:
-                            entering = hero.velocityX < 0;
+                            entering = hero.velX < 0;
                             break;
                         default:
                             break;
@@ -1203,21 +1203,21 @@ public final class BattleScreen implements Screen, GameConstants
                         scheduleIndex = 0;
                         
                         // Reset the hero state
-                        hero.attributes[56] = 0;
-                        hero.attributes[57] = 0;
-                        hero.children[0] = null;
+                        hero.vars[56] = 0;
+                        hero.vars[57] = 0;
+                        hero.linked[0] = null;
                         
                         // Remove all the units in the area
                         for (int unitId = table.objectLists[5].length - 1;
                              unitId >= 0; unitId--)
-                            if (table.objectLists[5][unitId].kind <= 40)
+                            if (table.objectLists[5][unitId].layer <= 40)
                                 removeSprite(table.objectLists[5][unitId], table);
                         
                         // Remove all the gates
                         for (int s = 0; s < table.objectLists[7].length; s++) {
                             Sprite gate = table.objectLists[7][s];
-                            if (gate.kind == 2)
-                                table.removeSprite(gate.zOrder, gate);
+                            if (gate.layer == 2)
+                                table.removeSprite(gate.flagsHigh, gate);
                         }
                         
                         // End all the messages in the area
@@ -1226,7 +1226,7 @@ public final class BattleScreen implements Screen, GameConstants
                         // Messages of the old area are dropped and the bar is closed at once.
                         msgState = 0;
                         
-                        SkillTable.skillsDirty = false;
+                        SkillTable.messageShown = false;
                         
                         new StringBuffer("\u5269\u4f59\u654c\u4eba\u6570\u91cf\u7ea7 = ").append(soldierCount)
                                 .toString();
@@ -1241,7 +1241,7 @@ public final class BattleScreen implements Screen, GameConstants
                         final short toAreaId = mapLinks[linkPos][0];
                         // The value is stored through a byte cast, so area ids must stay below
                         // 128.
-                        hero.attributes[58] = (byte)toAreaId;
+                        hero.vars[58] = (byte)toAreaId;
                         
                         // The area is set first because fitCameraToArea, updateViewBounds and
                         // setClampBounds read it.
@@ -1251,14 +1251,14 @@ public final class BattleScreen implements Screen, GameConstants
                         // Move the hero onto the gate of the new area
                         setClampBounds(hero, stage, toAreaId);
                         // The hero lands on the centre of the paired gate's tile.
-                        hero.moveTo(
+                        hero.setPositionTiles(
                                 mapLinks[linkPos][1] * table.gridWidth
                                         + (table.gridWidth >> 1),
                                 mapLinks[linkPos][2] * table.gridHeight
                                         + (table.gridHeight >> 1));
-                        hero.attributes[0] = 0;
-                        hero.attributes[1] = 0;
-                        hero.attributes[9] = 0;
+                        hero.vars[0] = 0;
+                        hero.vars[1] = 0;
+                        hero.vars[9] = 0;
                         
                         // Move the camera into position
                         table.renderer.centerOn(hero.posX, hero.posY);
@@ -1285,7 +1285,7 @@ public final class BattleScreen implements Screen, GameConstants
                 // clampPoint returns null when the point is already inside, so the hero is moved
                 // only when needed.
                 if (clampMovement != null)
-                    hero.moveTo(clampMovement[0], clampMovement[1]);
+                    hero.setPositionTiles(clampMovement[0], clampMovement[1]);
             }
 
             // Spawning runs after any travel, so it uses the new area's tables and reset counters.
@@ -1349,7 +1349,7 @@ public final class BattleScreen implements Screen, GameConstants
                     final int[] clampMovement = clampPoint(hero.posX, hero.posY,
                                                            clampLeft, clampTop, clampRight, clampBottom);
                     if (clampMovement != null)
-                        hero.moveTo(clampMovement[0], clampMovement[1]);
+                        hero.setPositionTiles(clampMovement[0], clampMovement[1]);
                 }
                 spawnObjects(table.updateViewRegion(table.renderer.getCenterX(),
                                                     table.renderer.getCenterY()),
@@ -1397,13 +1397,13 @@ public final class BattleScreen implements Screen, GameConstants
                     // second.
                     switch (statsDisplay[8]) {
                     case 9:
-                        expected = hero.attributes[53];
+                        expected = hero.vars[53];
                         break;
                     case 10:
                         expected = GameCanvas.getStoreInt(1);
                         break;
                     case 11:
-                        expected = hero.attributes[55];
+                        expected = hero.vars[55];
                         break;
                     case 12:
                         expected = GameCanvas.getStoreInt(2);
@@ -1460,23 +1460,23 @@ public final class BattleScreen implements Screen, GameConstants
                     
                     // Save the chapter cleared
                     int chapterIndex;
-                    // Marks the chapter as cleared so that enterState does not grant its reward
+                    // Marks the chapter as cleared so that onEnter does not grant its reward
                     // again.
                     if (GameCanvas.getStoreByte(2) > 0
                         && GameCanvas.getStoreByte(chapterIndex = 49 + GameCanvas.getStoreByte(2) - 1) == 0)
                         GameCanvas.setStoreByte(chapterIndex, 1);
                     
-                    // Stores 0 to 3 mirror what enterState reads into attributes 28, 45, 46 and
+                    // Stores 0 to 3 mirror what onEnter reads into attributes 28, 45, 46 and
                     // 47.
-                    GameCanvas.setStoreShort(0, hero.attributes[28]);
-                    GameCanvas.setStoreShort(1, hero.attributes[45]);
-                    GameCanvas.setStoreShort(2, hero.attributes[46]);
-                    GameCanvas.setStoreShort(3, hero.attributes[47]);
+                    GameCanvas.setStoreShort(0, hero.vars[28]);
+                    GameCanvas.setStoreShort(1, hero.vars[45]);
+                    GameCanvas.setStoreShort(2, hero.vars[46]);
+                    GameCanvas.setStoreShort(3, hero.vars[47]);
                     // The best combo only grows, and total kills accumulate.
-                    if (hero.attributes[53] > GameCanvas.getStoreInt(1))
-                        GameCanvas.setStoreInt(1, hero.attributes[53]);
-                    GameCanvas.setStoreInt(2, GameCanvas.getStoreInt(2) + hero.attributes[55]);
-                    GameCanvas.setStoreInt(0, hero.attributes[51]);
+                    if (hero.vars[53] > GameCanvas.getStoreInt(1))
+                        GameCanvas.setStoreInt(1, hero.vars[53]);
+                    GameCanvas.setStoreInt(2, GameCanvas.getStoreInt(2) + hero.vars[55]);
+                    GameCanvas.setStoreInt(0, hero.vars[51]);
                     GameCanvas.saveStore(1);
                     
                     GameCanvas.gotoScreen(10);
@@ -1500,7 +1500,7 @@ public final class BattleScreen implements Screen, GameConstants
                     final int[] clampMovement = clampPoint(hero.posX, hero.posY,
                                                            clampLeft, clampTop, clampRight, clampBottom);
                     if (clampMovement != null)
-                        hero.moveTo(clampMovement[0], clampMovement[1]);
+                        hero.setPositionTiles(clampMovement[0], clampMovement[1]);
                 }
                 spawnObjects(table.updateViewRegion(table.renderer.getCenterX(),
                                                     table.renderer.getCenterY()),
@@ -1558,9 +1558,9 @@ public final class BattleScreen implements Screen, GameConstants
             i >= 0; i--) {
             final Sprite sprite = table.objectLists[5][i];
             if (sprite.posY < clampTop)
-                sprite.moveTo(sprite.posX, clampTop);
+                sprite.setPositionTiles(sprite.posX, clampTop);
             else if (sprite.posY > clampBottom)
-                sprite.moveTo(sprite.posX, clampBottom);
+                sprite.setPositionTiles(sprite.posX, clampBottom);
         }
     }
     
@@ -1568,7 +1568,7 @@ public final class BattleScreen implements Screen, GameConstants
      * Paints the play screen.
      * @param g the object used to paint
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         switch (GameCanvas.screenId) {
         case 1:
             {
@@ -1582,26 +1582,26 @@ public final class BattleScreen implements Screen, GameConstants
                 // The bar width scales by value over maximum, e.g. an image 60 wide at 30 of 120
                 // gives 15 pixels. Units spawned by this class always have a maximum of at least
                 // 9.
-                if ((target = hero.children[0]) != null) {
+                if ((target = hero.linked[0]) != null) {
                     final ImageList imageSet = table.sprites[7].tileSet;
-                    final RecordTable records = table.sprites[7].records;
+                    final RecordTable records = table.sprites[7].hitShape;
                     final Image[] sets = imageSet.images;
-                    final RecordTable hudRecords = table.sprites[6].records;
+                    final RecordTable hudRecords = table.sprites[6].hitShape;
                     final int panelX = hudRecords.getKind(6);
                     final int panelY = hudRecords.getSizeX(6);
                     // Kinds up to 37 use panel image 0, and higher kinds use image 1.
-                    imageSet.drawImage(g, target.kind <= 37 ? 0 : 1, panelX, panelY);
+                    imageSet.drawImage(g, target.layer <= 37 ? 0 : 1, panelX, panelY);
                     imageSet.drawImage(g, 2, records.getKind(0) + panelX, records.getSizeX(0) + panelY);
                     GameUtils.drawBitmapStringAligned(g, coinList, '0', 1,
-                                                      String.valueOf(target.attributes[21]),
+                                                      String.valueOf(target.vars[21]),
                                                       panelX + records.getKind(2), panelY + records.getSizeX(0),
                                                       records.getPivotX(0), records.getPivotY(0), 3);
                     GameUtils.drawImageRegion(g, sets[3], 0, 0,
-                                              sets[3].getWidth() * target.value / target.attributes[13],
+                                              sets[3].getWidth() * target.zOrder / target.vars[13],
                                               sets[3].getHeight(), records.getKind(2) + panelX,
                                               records.getSizeX(2) + panelY);
                     GameUtils.tileImage(g, sets[3], panelX + records.getKind(2), panelY + records.getSizeX(2),
-                                        records.getPivotX(2) * target.value / target.attributes[13],
+                                        records.getPivotX(2) * target.zOrder / target.vars[13],
                                         sets[3].getHeight(), 0);
                 }
                 
@@ -1611,9 +1611,9 @@ public final class BattleScreen implements Screen, GameConstants
                 // Draw the combo count
                 short combo;
                 // The combo is shown only from 2 up.
-                if ((combo = hero.attributes[52]) > 1) {
+                if ((combo = hero.vars[52]) > 1) {
                     final int comboX = screenWidth - countIcon.getWidth() - 38;
-                    final int comboY = Math.max(topMargin, table.renderer.marginTop + 8);
+                    final int comboY = Math.max(topMargin, table.renderer.originY + 8);
                     GameUtils.drawBitmapStringAligned(g, hud, '0', 1, String.valueOf(combo),
                                                       comboX - 2, comboY, 0, countIcon.getHeight(), 10);
                     GameUtils.drawImageTransformed(g, countIcon, comboX, comboY, 0);
@@ -1622,11 +1622,11 @@ public final class BattleScreen implements Screen, GameConstants
                 // Draw the gained amounts
                 for (int i = 0; i < table.objectLists[9].length; i++) {
                     Sprite sign = table.objectLists[9][i];
-                    if (sign.kind == 61) {
-                        GameUtils.drawBitmapStringAligned(g, numberList, '0', 1, String.valueOf(sign.value),
-                                table.renderer.toScreenX(sign.posX + sign.records.getKind(0)),
-                                table.renderer.toScreenY(sign.posY + sign.records.getSizeX(0) - sign.labelOffset),
-                                sign.records.getPivotX(0), sign.records.getPivotY(0), 6);
+                    if (sign.layer == 61) {
+                        GameUtils.drawBitmapStringAligned(g, numberList, '0', 1, String.valueOf(sign.zOrder),
+                                table.renderer.toScreenX(sign.posX + sign.hitShape.getKind(0)),
+                                table.renderer.toScreenY(sign.posY + sign.hitShape.getSizeX(0) - sign.posZ),
+                                sign.hitShape.getPivotX(0), sign.hitShape.getPivotY(0), 6);
                     }
                 }
                 
@@ -1664,7 +1664,7 @@ public final class BattleScreen implements Screen, GameConstants
         case 3:
             table.render(g);
             GameCanvas.fillScreen(g, -16777216);
-            GameCanvas.drawNavIcons(g);
+            GameCanvas.renderMenu(g);
             return;
 
         case 4:
@@ -1693,13 +1693,13 @@ public final class BattleScreen implements Screen, GameConstants
                 GameUtils.drawFrame(g, textBarFill, textBarFrame, 0,
                                     talkY, screenWidth, talkHeight);
                 
-                displayText.paintRegion(g, 0, talkY, screenWidth, talkHeight, 3);
+                displayText.paint(g, 0, talkY, screenWidth, talkHeight, 3);
                 
                 // Draw the image of the talker
                 final byte talkerId = Byte.parseByte(talkLine[lineIndex - 2]);
                 // The speaker id is read two lines before lineIndex, so at least one update must
                 // have set a line before this paints.
-                GameUtils.drawImageAligned(g, talkImage[talkerId], 0,
+                GameUtils.drawImageIn(g, talkImage[talkerId], 0,
                         talkY - talkImage[talkerId].getHeight(), screenWidth,
                         screenHeight, 0, talkerId == 0 ? 20 : 24);
             }
@@ -1721,15 +1721,15 @@ public final class BattleScreen implements Screen, GameConstants
             case 2:
             case 3:
                 {
-                    GameUtils.colorForFrame(0);
+                    GameUtils.setFontSize(0);
                     GameUtils.drawStringAligned(g, "\u672c\u5173\u7edf\u8ba1",
                                                 -1, -16777216,
                                                 statsDisplay[1], statsDisplay[2] + 3,
                                                 statsDisplay[3], statsDisplay[4],
                                                 495, 17);
                     final int yu = statsDisplay[2] + 3 + GameUtils.fontHeight;
-                    GameUtils.colorForFrame(8);
-                    // The row spacing matches the height computed in enterState.
+                    GameUtils.setFontSize(8);
+                    // The row spacing matches the height computed in onEnter.
                     for (int i = 0; i < 5; i++) {
                         int h = yu + i * (GameUtils.fontHeight + (GameUtils.fontHeight >> 1));
                         GameUtils.drawOutlinedString(g, statsTitles[i], statsDisplay[1] + 10, h,
@@ -1761,7 +1761,7 @@ public final class BattleScreen implements Screen, GameConstants
                                     statsDisplay[3], statsDisplay[4], -1879048192);
             switch (statsDisplay[0]) {
             case 2:
-                GameUtils.colorForFrame(0);
+                GameUtils.setFontSize(0);
                 GameUtils.drawStringAligned(g, "\u4efb\u52a1\u5931\u8d25",
                                             -1, -16777216,
                                             statsDisplay[1], statsDisplay[2],
@@ -1784,11 +1784,11 @@ public final class BattleScreen implements Screen, GameConstants
     private void drawLabels(Graphics g) {
         for (int i = table.objectLists[5].length - 1; i >= 0; i--) {
             Sprite sprite = table.objectLists[5][i];
-            if (sprite.label != null) {
-                GameUtils.drawStringAligned(g, sprite.label, -1, -1,
+            if (sprite.name != null) {
+                GameUtils.drawStringAligned(g, sprite.name, -1, -1,
                                             table.renderer.toScreenX(sprite.posX),
                                             table.renderer.toScreenY(sprite.posY
-                                                                     + sprite.getOffsetY()),
+                                                                     + sprite.getBoundTop()),
                                             0, 1, 0, 33);
             }
         }
@@ -1810,7 +1810,7 @@ public final class BattleScreen implements Screen, GameConstants
                 
         // Draw the text once the dialog is open
         if (gemAnim[0] == 1) {
-            GameUtils.colorForFrame(0);
+            GameUtils.setFontSize(0);
             GameUtils.drawStringAligned(g, gemText, -1, -16777216,
                                         gemAnim[1], gemAnim[2], gemAnim[3], gemAnim[4],
                                         495, 3);
@@ -1839,7 +1839,7 @@ public final class BattleScreen implements Screen, GameConstants
             tickTimer++;
             break;
         case 2: // Follow the hero with the camera
-            table.renderer.panTo(hero.posX, hero.posY, 70, 100);
+            table.renderer.scrollTowards(hero.posX, hero.posY, 70, 100);
             {
                 final int[] cameraClamp = clampPoint(table.renderer.scrollX,
                                                      table.renderer.scrollY, viewMinX, viewMinY,
@@ -1898,15 +1898,15 @@ public final class BattleScreen implements Screen, GameConstants
     private void createAttachedSprite(Sprite parent) {
         // The shadow comes from template 1 and is linked both ways, so detachSprite removes it
         // with its owner.
-        Sprite sprite = table.sprites[1].cloneSprite();
-        sprite.moveTo(parent.posX, parent.posY);
-        sprite.linked = parent;
-        parent.linked = sprite;
+        Sprite sprite = table.sprites[1].copy();
+        sprite.setPositionTiles(parent.posX, parent.posY);
+        sprite.parent = parent;
+        parent.parent = sprite;
         
-        if (parent.kind >= 38 && parent.kind <= 40)
-            sprite.setFrame(2);
+        if (parent.layer >= 38 && parent.layer <= 40)
+            sprite.setAction(2);
             
-        table.addSprite(sprite.zOrder, sprite);
+        table.addSprite(sprite.flagsHigh, sprite);
     }
     
     /**
@@ -1917,10 +1917,10 @@ public final class BattleScreen implements Screen, GameConstants
         // its owner, which keeps this true.
         for (int i = table.objectLists[8].length - 1; i >= 0; i--) {
             Sprite sprite = table.objectLists[8][i];
-            Sprite owner = sprite.linked;
+            Sprite owner = sprite.parent;
             
-            sprite.reset();
-            sprite.moveTo(owner.posX, owner.posY);
+            sprite.nextFrame();
+            sprite.setPositionTiles(owner.posX, owner.posY);
         }
     }
     
@@ -2012,7 +2012,7 @@ public final class BattleScreen implements Screen, GameConstants
             }
             
             // Draw the mark on the current area
-            if (hero.attributes[58] == mapAreas[i][0]) {
+            if (hero.vars[58] == mapAreas[i][0]) {
                 // Centres the marker in the 10-pixel cell, e.g. a 6-pixel image is offset by 2.
                 final int bias = 10 - imageSet.images[0].getWidth() >> 1;
                 imageSet.drawImage(g, 0, x + bias, y + bias);
@@ -2030,23 +2030,23 @@ public final class BattleScreen implements Screen, GameConstants
             i >= 0; i--) {
             coin = table.objectLists[10][i];
             
-            if (coin.kind == 12) {
-                if (coin.subtype == 0) {
+            if (coin.layer == 12) {
+                if (coin.animation == 0) {
                     GameUtils.drawBitmapStringAligned(g, coinList, '0', 0,
                                                       String.valueOf(healCoin),
                                                       table.renderer.toScreenX(coin.posX +
-                                                                               coin.getOffsetX()),
+                                                                               coin.getBoundLeft()),
                                                       table.renderer.toScreenY(coin.posY +
-                                                                               coin.getOffsetY()),
-                                                      coin.getDrawX(), coin.getDrawY(), 40);
+                                                                               coin.getBoundTop()),
+                                                      coin.getBoundWidth(), coin.getBoundHeight(), 40);
                 } else {
                     GameUtils.drawBitmapStringAligned(g, coinList, '0', 0,
                                                       String.valueOf(manaCoin),
                                                       table.renderer.toScreenX(coin.posX
-                                                                               + coin.getOffsetX()),
+                                                                               + coin.getBoundLeft()),
                                                       table.renderer.toScreenY(coin.posY
-                                                                               + coin.getOffsetY()),
-                                                      coin.getDrawX(), coin.getDrawY(), 40);
+                                                                               + coin.getBoundTop()),
+                                                      coin.getBoundWidth(), coin.getBoundHeight(), 40);
                 }
             }
         }
@@ -2058,9 +2058,9 @@ public final class BattleScreen implements Screen, GameConstants
      */
     private void drawHud(Graphics g) {
         final ImageList imageSet = table.sprites[6].tileSet;
-        final RecordTable animTable = table.sprites[6].records;
+        final RecordTable animTable = table.sprites[6].hitShape;
         final Image[] sets = imageSet.images;
-        short[] attrs = hero.attributes;
+        short[] attrs = hero.vars;
         
         imageSet.drawImage(g, 0, 0, 0);
         
@@ -2076,7 +2076,7 @@ public final class BattleScreen implements Screen, GameConstants
         GameUtils.tileImage(g, sets[1],
                             animTable.getKind(1),
                             animTable.getSizeX(1),
-                            animTable.getPivotX(1) * hero.value / attrs[13],
+                            animTable.getPivotX(1) * hero.zOrder / attrs[13],
                             sets[1].getHeight(), 0);
         
         // Draw the full energy blocks and the partial one
@@ -2108,11 +2108,11 @@ public final class BattleScreen implements Screen, GameConstants
             msgY = animTable.getSizeX(6) + animTable.getPivotY(6) + 10;
         
         // A bar up to 100 pixels wide in the screen centre, blinking on even frames above 50.
-        if (hero.attributes[50] > 0) {
+        if (hero.vars[50] > 0) {
             GameUtils.fillRectColor(g, healthBarX - 1, healthBarY - 1, 102, 12, -12058624);
-            GameUtils.fillRectColor(g, healthBarX, healthBarY, hero.attributes[50], 10, -11264);
-            if (hero.attributes[50] > 50 && frameCounter % 2 == 0) {
-                GameUtils.fillRectColor(g, healthBarX, healthBarY, hero.attributes[50], 10, -65536);
+            GameUtils.fillRectColor(g, healthBarX, healthBarY, hero.vars[50], 10, -11264);
+            if (hero.vars[50] > 50 && frameCounter % 2 == 0) {
+                GameUtils.fillRectColor(g, healthBarX, healthBarY, hero.vars[50], 10, -65536);
             }
         }
     }
@@ -2130,15 +2130,15 @@ public final class BattleScreen implements Screen, GameConstants
             
             // Draw the boss health bar on the bottom
             final int bossY = screenHeight - bossBar.getHeight() - 6;
-            GameUtils.drawRectBorder(g, bossBarMargin, bossY - 2,
+            GameUtils.drawRect(g, bossBarMargin, bossY - 2,
                                      bossBarX + 4, bossBar.getHeight() + 4,
                                      1, -3636224);
-            GameUtils.drawRectBorder(g, bossBarMargin + 1, bossY - 1,
+            GameUtils.drawRect(g, bossBarMargin + 1, bossY - 1,
                                      bossBarX + 2, bossBar.getHeight() + 2,
                                      1, -16777216);
             // The bar shrinks toward the right, e.g. a 176 width at half health draws 88 pixels
             // starting 88 in.
-            final int width = bossBarX * boss.value / boss.attributes[13];
+            final int width = bossBarX * boss.zOrder / boss.vars[13];
             GameUtils.tileImage(g, bossBar, bossBarMargin + 2 + (bossBarX - width),
                                 bossY, width, bossBar.getHeight(), 0);
         }
@@ -2255,7 +2255,7 @@ public final class BattleScreen implements Screen, GameConstants
      */
     private short[] expandArea(short[] ids, short[] control, short nextDirection, short max) {
         final short areaId = control[2];
-        // Keeps the first room that reaches the greatest depth; enterState attaches the exit
+        // Keeps the first room that reaches the greatest depth; onEnter attaches the exit
         // behind it.
         if (control[3] > control[4]) {
             control[4] = control[3];
@@ -2274,10 +2274,10 @@ public final class BattleScreen implements Screen, GameConstants
         short[][] links = new short[4][3];
         for (int i = links.length - 1; i >= 0; i--) {
             final int index = linkSprites.length - i - 1;
-            links[i][0] = linkSprites[index].rotation;
+            links[i][0] = linkSprites[index].facing;
             links[i][1] = (short)(linkSprites[index].posX / 16);
             links[i][2] = (short)(linkSprites[index].posY / 16);
-            table.removeSprite(linkSprites[index].zOrder, linkSprites[index]);
+            table.removeSprite(linkSprites[index].flagsHigh, linkSprites[index]);
            
             // Every room except the first of the maze, and also the exit room, gets the flag of
             // the door it was entered through. The door facing that way is linked to the parent
@@ -2504,27 +2504,27 @@ public final class BattleScreen implements Screen, GameConstants
         for (int i = table.objectLists[5].length - 1;
             i >= 0; i--) {
             final Sprite spawn = table.objectLists[5][i];
-            switch (spawn.kind) {
+            switch (spawn.layer) {
             case 8:
                 // The kill counter is twice the byte, from 0 to 510.
-                enemyHealth[areaId] = (spawn.variant & 0xff) << 1;
+                enemyHealth[areaId] = (spawn.spareByte & 0xff) << 1;
                 break;
                 
             case 21:
                 // Bit 0 chooses the unit type named in the entry message, and bits 1 to 7 the
                 // count.
-                SkillTable.skillLevels[areaId][0]
-                    = (short)(spawn.variant & 1);
-                SkillTable.skillLevels[areaId][1]
-                    = (short)((spawn.variant & 0xff) >> 1);
+                SkillTable.areaRequirements[areaId][0]
+                    = (short)(spawn.spareByte & 1);
+                SkillTable.areaRequirements[areaId][1]
+                    = (short)((spawn.spareByte & 0xff) >> 1);
                 break;
                 
             case 22:
                 // Bits 0 to 1 give the spawn mode of spawnNextWave, and bits 2 to 7 its parameter
                 // (0 to 63).
-                areaTriggers[areaId][0] = (byte)(spawn.variant & 3);
+                areaTriggers[areaId][0] = (byte)(spawn.spareByte & 3);
                 areaTriggers[areaId][1]
-                    = (byte)((spawn.variant & 0xff) >> 2);
+                    = (byte)((spawn.spareByte & 0xff) >> 2);
                 break;
                 
             case 23:
@@ -2534,13 +2534,13 @@ public final class BattleScreen implements Screen, GameConstants
             case 27:
             case 28:
                 {
-                    final int unit = spawn.kind - 23;
+                    final int unit = spawn.layer - 23;
                     // The low nibble is the count for wave 0 and the high nibble for wave 1, e.g.
                     // 0x37 gives 7 and 3.
                     waveCounts[areaId][0][unit]
-                        = (byte)(spawn.variant & 0xf);
+                        = (byte)(spawn.spareByte & 0xf);
                     waveCounts[areaId][1][unit]
-                        = (byte)((spawn.variant & 0xff) >> 4);
+                        = (byte)((spawn.spareByte & 0xff) >> 4);
                     break;
                 }
                 
@@ -2549,11 +2549,11 @@ public final class BattleScreen implements Screen, GameConstants
             case 31:
                 {
                     // Captains use the same split for batches 0 and 1, for units 0 to 2 only.
-                    final int unit = spawn.kind - 29;
+                    final int unit = spawn.layer - 29;
                     spawnSchedule[areaId][0][unit]
-                        = (byte)(spawn.variant & 0xf);
+                        = (byte)(spawn.spareByte & 0xf);
                     spawnSchedule[areaId][1][unit]
-                        = (byte)((spawn.variant & 0xff) >> 4);
+                        = (byte)((spawn.spareByte & 0xff) >> 4);
                     break;
                 }
                 
@@ -2571,11 +2571,11 @@ public final class BattleScreen implements Screen, GameConstants
      */
     private void showRewardDialog() {
         // Opens once per award; the dialog clears attribute 59 when it closes.
-        if (hero.attributes[59] > 0 && gemAnim == null) {
+        if (hero.vars[59] > 0 && gemAnim == null) {
             gemText = "\u83b7\u5f97 ";
             GameUtils.loadResourceTable("/playString.pak");
-            gemText += GameUtils.splitString(GameUtils.getResource(1),
-                                             '\n')[hero.attributes[59] - 1];
+            gemText += GameUtils.splitBytesToLines(GameUtils.getResource(1),
+                                             '\n')[hero.vars[59] - 1];
             GameUtils.clearResources();
             gemText += " \u5b9d\u77f3";
                     
@@ -2584,7 +2584,7 @@ public final class BattleScreen implements Screen, GameConstants
             // the screen.
             gemAnim = new int[10];
             gemAnim[0] = 0;
-            GameUtils.colorForFrame(0);
+            GameUtils.setFontSize(0);
             gemAnim[5] = Math.max(screenWidth >> 1,
                     GameUtils.getStringWidth(gemText + "\u7a7a\u4e24\u683c"));
             gemAnim[6] = GameUtils.fontHeight << 1;
@@ -2666,7 +2666,7 @@ public final class BattleScreen implements Screen, GameConstants
             if (gemAnim[3] == 0 && gemAnim[4] == 0) {
                 gemAnim = null;
                 
-                hero.attributes[59] = 0;
+                hero.vars[59] = 0;
             }
             break;
             
@@ -2707,18 +2707,18 @@ public final class BattleScreen implements Screen, GameConstants
     public static void removeSprite(Sprite sprite, GameMap map) {
         // Counts change only for status 0. Kinds 32 to 37 with variant 0 lower soldierCount, and
         // any other kind lowers captainCount.
-        if (sprite.status == 0) {
-            if (sprite.kind >= 32 && sprite.kind <= 37) {
-                if (sprite.variant == 0)
+        if (sprite.anchorY == 0) {
+            if (sprite.layer >= 32 && sprite.layer <= 37) {
+                if (sprite.spareByte == 0)
                     --soldierCount;
                 // A kind 37 unit with a child also removes its child's own child and clears both
                 // links.
-                if (sprite.kind == 37 &&
-                    sprite.children != null && sprite.children[0] != null) {
-                    Sprite attached = sprite.children[0].children[0];
-                    sprite.children[0].children = null;
-                    sprite.children[0] = null;
-                    map.removeSprite(attached.zOrder, attached);
+                if (sprite.layer == 37 &&
+                    sprite.linked != null && sprite.linked[0] != null) {
+                    Sprite attached = sprite.linked[0].linked[0];
+                    sprite.linked[0].linked = null;
+                    sprite.linked[0] = null;
+                    map.removeSprite(attached.flagsHigh, attached);
                 }
             } else
                 --captainCount;
@@ -2733,18 +2733,18 @@ public final class BattleScreen implements Screen, GameConstants
      * @param map the map to remove the sprite from
      */
     public static void detachSprite(Sprite sprite, GameMap map) {
-        if (sprite.linked != null) {
-            Sprite attached = sprite.linked;
+        if (sprite.parent != null) {
+            Sprite attached = sprite.parent;
             // The link is cut both ways before the partner is removed, so neither keeps pointing
             // at a removed sprite.
-            if (sprite.linked != null) {
-                sprite.linked.linked = null;
-                sprite.linked = null;
+            if (sprite.parent != null) {
+                sprite.parent.parent = null;
+                sprite.parent = null;
             }
             
-            map.removeSprite(attached.zOrder, attached);
+            map.removeSprite(attached.flagsHigh, attached);
         }
-        map.removeSprite(sprite.zOrder, sprite);
+        map.removeSprite(sprite.flagsHigh, sprite);
     }
     
     /**
@@ -2755,13 +2755,13 @@ public final class BattleScreen implements Screen, GameConstants
     private void fitCameraToArea(TileLayer tile, int areaId) {
         // The view takes the area size when that is smaller than the screen, and is centred, e.g.
         // a 160-pixel wide area on 240 pixels gives width 160 at x 40.
-        tile.setViewport(Math.min(areaBounds[areaId][2] - areaBounds[areaId][0],
+        tile.setViewSize(Math.min(areaBounds[areaId][2] - areaBounds[areaId][0],
                                   screenWidth),
                          Math.min(areaBounds[areaId][3] - areaBounds[areaId][1],
                                   screenHeight));
         
         // Center the view on the screen
-        tile.placeAt(screenWidth - tile.width >> 1,
+        tile.setPosition(screenWidth - tile.width >> 1,
                      screenHeight - tile.height >> 1);
     }
     
@@ -2770,7 +2770,7 @@ public final class BattleScreen implements Screen, GameConstants
      * @param tile the camera
      */
     private void updateViewBounds(TileLayer tile) {
-        short areaId = hero.attributes[58];
+        short areaId = hero.vars[58];
         // Centring on the top-left and on the bottom-right corner, each clamped, gives the lowest
         // and highest scroll allowed in the area.
         tile.centerOn(areaBounds[areaId][0], areaBounds[areaId][1]);
@@ -2794,7 +2794,7 @@ public final class BattleScreen implements Screen, GameConstants
         short mx = x;
         short my = y;
         
-        final short areaId = hero.attributes[58];
+        final short areaId = hero.vars[58];
         // An area narrower than the screen pins the camera to its left edge; otherwise the camera
         // is kept inside the area. Height works the same way.
         final int areaWidth = areaBounds[areaId][2] - areaBounds[areaId][0];
@@ -2827,7 +2827,7 @@ public final class BattleScreen implements Screen, GameConstants
      * @param areaId the area id from where the bounds will be set
      */
     private void setClampBounds(Sprite sprite, int stage, int areaId) {
-        final RecordTable records = sprite.animTables[sprite.animIndex][0];
+        final RecordTable records = sprite.hitShapes[sprite.transform][0];
         // The margins come from record 0 of the sprite's current frame.
         clampLeft = (short)(areaBounds[areaId][0] - records.getKind(0));
         clampTop = (short)(areaBounds[areaId][1] + (records.getSizeX(0) + records.getPivotY(0)));
@@ -2848,9 +2848,9 @@ public final class BattleScreen implements Screen, GameConstants
             (messages = GameUtils.resizeStringArray(messages,
                                                     messages.length, 1))[messages.length - 1] =
                                                         "\u51fb\u7834"
-                                                        + String.valueOf(SkillTable.skillLevels[areaId][1])
+                                                        + String.valueOf(SkillTable.areaRequirements[areaId][1])
                                                         + "\u4e2a"
-                                                        + (SkillTable.skillLevels[areaId][0] == 0 ? "\u58eb\u5175" : "\u7cbe\u82f1")
+                                                        + (SkillTable.areaRequirements[areaId][0] == 0 ? "\u58eb\u5175" : "\u7cbe\u82f1")
                                                         + "\u5373\u53ef\u8fdb\u5165\u4e0b\u4e00\u533a\u57df";
         }
     }

@@ -34,7 +34,7 @@ public final class CoverScreen implements Screen, GameConstants
 		GameCanvas.enterMenu (0, GameUtils.state, 100);
     }
 
-	public final void tick()
+	public final void onEnter()
 	{
         // Values 9, 10 and 11 set the volume to 33, 66 and 100; any other value leaves it
         // unchanged.
@@ -53,7 +53,7 @@ public final class CoverScreen implements Screen, GameConstants
                 break;
         }
 
-		Sound.setMode (1);
+		Sound.playMusic (1);
 
 		switch (GameCanvas.screenId)
 		{
@@ -67,7 +67,7 @@ public final class CoverScreen implements Screen, GameConstants
 		}
 	}
 	
-    public final void handleInput()
+    public final void update()
     {
 		switch (GameCanvas.screenId)
 		{
@@ -104,7 +104,7 @@ public final class CoverScreen implements Screen, GameConstants
 		}
 	}
 	
-    public final void paint (Graphics g)
+    public final void render (Graphics g)
     {
 		// 0x19 has bits 0, 3 and 4 set, so the menu shows the art only in states 0, 3 and 4.
 		if (GameCanvas.screenId == 0 || (GameCanvas.screenId == 1 && (1 << GameCanvas.state & 0x19) != 0))

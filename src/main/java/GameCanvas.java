@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         shortValues = new short[][]{new short[0], new short[25]};
         byteValues = new byte[][]{new byte[4], new byte[GameConstants.BYTE_SLOT_COUNT]};
         stringValues = new String[][]{new String[12], new String[0]};
-        nextScreen = 2;
+        nextScreen = 1;
         firstRun = true;
         // One duration in frames for each transition style 0..6 drawn in paint. Styles 5 and 6
         // divide by (duration - strip count), which can be 11, so their entries must stay above
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
      * Clears both the per-frame snapshot and the pending UI-thread masks, so nothing from before
      * carries over into the next sample.
      */
-    private static final void clearInputs() {
+    static final void clearInputs() {
         keysPressed = 0;
         keysHeld = 0;
         keysReleased = 0;
@@ -599,9 +599,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                         currentScreen = null;
                         menuItems = null;
                         sprites = new ButtonIcon[0];
-                        GameUtils.colorForFrame(8);
+                        GameUtils.setFontSize(8);
                         frameDelay = 66;
-                        // The cover screen is built before initOnce, so it appears before the
+                        // The logo screen is built before initOnce, so it appears before the
                         // stores and sound are loaded.
                         if (nextScreen != 1) {
                             initOnce();
@@ -609,19 +609,19 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                         screenId = -1;
                         switch (nextScreen) {
                             case 1:
-                                currentScreen = new CoverScreen();
+                                currentScreen = new LogoScreen();
                                 break;
                             case 2:
-                                currentScreen = new HighScoreScreen();
+                                currentScreen = new CoverScreen();
                                 break;
                             case 4:
-                                currentScreen = new StageScreen();
+                                currentScreen = new HighScoreScreen();
                                 break;
                             case 6:
                                 currentScreen = new BattleScreen();
                                 break;
                             case 10:
-                                currentScreen = new LogoScreen();
+                                currentScreen = new StageScreen();
                                 break;
                             case 11:
                                 break;
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             loadingImages.addImage(GameUtils.loadImage(i));
         }
         loadingBar = new TextBlock(0, screenWidth - (loadingX << 1), screenHeight >> 1, -1, -16777216, 0, 0);
-        loadingBar.setText(GameUtils.splitString(GameUtils.getResource(2), '\n')[GameUtils.randomInRange(0, 17)]);
+        loadingBar.setText(GameUtils.splitBytesToLines(GameUtils.getResource(2), '\n')[GameUtils.randomInRange(0, 17)]);
         GameUtils.clearResources();
         GameUtils.state = 0;
         loadingProgress = 0;
@@ -997,13 +997,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         GameUtils.loadImage(18);
         GameUtils.loadImage(19);
         menuLabels = new String[2];
-        menuLabels[0] = GameUtils.decodeText(GameUtils.readResourceEntry("/menu.pak", 22));
+        menuLabels[0] = GameUtils.decodeModifiedUtf8(GameUtils.readResourceEntry("/menu.pak", 22));
         menuLabels[1] = title;
         GameUtils.clearResources();
         if (showProgress) {
             GameUtils.state += (step * 30) / 100;
         }
-        GameUtils.colorForFrame(8);
+        GameUtils.setFontSize(8);
         int imgW = images.getImageWidth(3);
         int imgH = images.getImageHeight(3);
         menuX = screenWidth >> 1;
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                 case 1:
                     setSpritesActive(false, true, false);
                     activeLabel = new TextBlock(0, screenWidth, (screenHeight - 1) - sprites[0].height, -1, -16777216, 0, 0);
-                    activeLabel.setText(GameUtils.decodeText(GameUtils.readResourceEntry("/menu.pak", 22)));
+                    activeLabel.setText(GameUtils.decodeModifiedUtf8(GameUtils.readResourceEntry("/menu.pak", 22)));
                     break;
                 case 2:
                     setSpritesActive(false, true, false);
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             case 0:
             case 3:
             case 4:
-                int gap = 2 + ((Trig.sin(GameUtils.frame << 10) << 1) >> 6);
+                int gap = 2 + ((FixedMath.sin(GameUtils.frame << 10) << 1) >> 6);
                 ButtonIcon left = sprites[3];
                 ButtonIcon prev = sprites[sprites.length - 4];
                 ButtonIcon next = sprites[sprites.length - 3];

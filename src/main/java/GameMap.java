@@ -201,7 +201,7 @@ public final class GameMap {
         for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
             int spriteId = header[spritePos++] & 0xff;
             new StringBuffer("sprite").append(spriteId).toString();
-            sprites[spriteId] = Sprite.create(chunks[spriteId], tileImages, groupOffsets);
+            sprites[spriteId] = Sprite.load(chunks[spriteId], tileImages, groupOffsets);
         }
 
         if (loadedFrameSetId != frameSetId) {
@@ -554,7 +554,7 @@ public final class GameMap {
      */
     public final void render(Graphics graphics) {
         if (renderer != null) {
-            renderer.initObjects();
+            renderer.clearObjects();
             for (int i = 0; i < objectLists.length; i++) {
                 Sprite[] spriteList = objectLists[i];
                 for (int index = 0; index < spriteList.length; index++) {
@@ -692,14 +692,14 @@ public final class GameMap {
 
     private void refreshRegion(int x0, int y0, int x1, int y1) {
         if (renderer != null) {
-            renderer.invalidateRegion(x0, y0, x1, y1);
+            renderer.repaintTiles(x0, y0, x1, y1);
         }
     }
 
     public final void addSprite(int layer, Sprite sprite) {
         int length = objectLists[layer].length;
-        objectLists[layer] = Sprite.resizeList(objectLists[layer], length, 1);
-        sprite.listIndex = (byte) layer;
+        objectLists[layer] = Sprite.insertSlots(objectLists[layer], length, 1);
+        sprite.flagsHigh = (byte) layer;
         objectLists[layer][length] = sprite;
     }
 
@@ -715,7 +715,7 @@ public final class GameMap {
         } while (sprite != objectLists[layer][length]);
         int index = length;
         int list = layer;
-        objectLists[list] = Sprite.resizeList(objectLists[list], index, -1);
+        objectLists[list] = Sprite.insertSlots(objectLists[list], index, -1);
     }
 
     private void initObjectLists() {
@@ -726,7 +726,7 @@ public final class GameMap {
      * Record indices past either sprite's record count count as no collision.
      */
     public static boolean checkCollision(Sprite first, int firstIndex, Sprite second, int secondIndex, boolean exact) {
-        if (firstIndex < first.records.count && secondIndex < second.records.count) {
+        if (firstIndex < first.hitShape.count && secondIndex < second.hitShape.count) {
             return Sprite.checkCollision(first, firstIndex, second, secondIndex, exact);
         } else {
             return false;
@@ -770,8 +770,8 @@ public final class GameMap {
         initObjectLists();
 
         placeholderSprite = new Sprite();
-        placeholderSprite.records = new RecordTable();
-        RecordTable records = placeholderSprite.records;
+        placeholderSprite.hitShape = new RecordTable();
+        RecordTable records = placeholderSprite.hitShape;
         byte[] recordData = new byte[6];
         recordData[3] = 1;
         recordData[4] = 1;

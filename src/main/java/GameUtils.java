@@ -75,7 +75,7 @@ public final class GameUtils
      * x1 and y1 act as width and height. Each edge stops one pixel short so that every corner
      * pixel is drawn exactly once; with a translucent colour an overlap would blend twice.
      */
-    public static final void drawRectBorder(Graphics g, int x0, int y0, int x1, int y1, int d, int c)
+    public static final void drawRect(Graphics g, int x0, int y0, int x1, int y1, int d, int c)
     {
         // the border is always one pixel thick; d is not used
         fillRectColor(g, x0, y0, x1 - 1, 1, c);
@@ -109,7 +109,7 @@ public final class GameUtils
         }
     }
 
-    public static final void drawImageAligned(Graphics g, Image img, int x, int y, int w, int h, int t, int a)
+    public static final void drawImageIn(Graphics g, Image img, int x, int y, int w, int h, int t, int a)
     {
         int imgW, imgH;
         // Transforms from TRANS_MIRROR_ROT270 (4) upward turn by 90 or 270 degrees, so the drawn
@@ -167,10 +167,10 @@ public final class GameUtils
     public static final void drawFrame(Graphics g, Image corner, Image border, int x, int y, int w, int h)
     {
         // Anchors 20, 24, 36 and 40 are TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT.
-        GameUtils.drawImageAligned(g, corner, x, y, w, h, Sprite.TRANS_NONE, 20);
-        GameUtils.drawImageAligned(g, corner, x, y, w, h, Sprite.TRANS_MIRROR, 24);
-        GameUtils.drawImageAligned(g, corner, x, y, w, h, Sprite.TRANS_MIRROR_ROT180, 36);
-        GameUtils.drawImageAligned(g, corner, x, y, w, h, Sprite.TRANS_ROT180, 40);
+        GameUtils.drawImageIn(g, corner, x, y, w, h, Sprite.TRANS_NONE, 20);
+        GameUtils.drawImageIn(g, corner, x, y, w, h, Sprite.TRANS_MIRROR, 24);
+        GameUtils.drawImageIn(g, corner, x, y, w, h, Sprite.TRANS_MIRROR_ROT180, 36);
+        GameUtils.drawImageIn(g, corner, x, y, w, h, Sprite.TRANS_ROT180, 40);
 
         int cornerW = corner.getWidth();
         int cornerH = corner.getHeight();
@@ -507,7 +507,7 @@ public final class GameUtils
         {
             int w = font.stringWidth(str);
             fillRectColor(g, x - 1, y - 1, w + 2, fontHeight + 2, olColor);
-            GameUtils.drawRectBorder(g, x - 2, y - 2, w + 4, fontHeight + 4, 1, fgColor);
+            GameUtils.drawRect(g, x - 2, y - 2, w + 4, fontHeight + 4, 1, fgColor);
             // Keeping only bit 16 clears bits 0 to 8, so the loop below draws no outline copies
             // over the box.
             outline &= 65536;

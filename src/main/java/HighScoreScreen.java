@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen for high-score name entry, the score table and online submission, driven by
- * GameCanvas.screenId. render() draws each screen's static layer into an offscreen image and sets
- * frameDelay; paint() copies that image and adds the parts that change per frame. selectedRow, the
+ * GameCanvas.screenId. onEnter() draws each screen's static layer into an offscreen image and sets
+ * frameDelay; render() copies that image and adds the parts that change per frame. selectedRow, the
  * offsets and nameBuffer are static, so they outlast any one instance.
  */
 public final class HighScoreScreen implements Screen
@@ -136,7 +136,7 @@ public final class HighScoreScreen implements Screen
 	 * Clears the request and sprite list, then rebuilds the background for the current screen.
 	 * Case 0 falls into case 1 once it switches to screen 1, and case 4 falls into case 2.
 	 */
-	public final void render()
+	public final void onEnter()
 	{
 		this.request = null;
 		GameCanvas.clearSprites();
@@ -217,7 +217,7 @@ public final class HighScoreScreen implements Screen
 			}
 			case 2:
 			{
-				// Slow frame rate while the request is pending; handleInput polls its state each
+				// Slow frame rate while the request is pending; update polls its state each
 				// frame.
 				GameCanvas.frameDelay = 1000;
 				if (HighScoreScreen.selectedRow < 0)
@@ -232,7 +232,7 @@ public final class HighScoreScreen implements Screen
 			case 3:
 			{
 				this.request = null;
-				// Long pause on screen 3. handleInput then queues screen 4, which retries on the
+				// Long pause on screen 3. update then queues screen 4, which retries on the
 				// other server.
 				GameCanvas.frameDelay = 5000;
 				break;
@@ -256,7 +256,7 @@ public final class HighScoreScreen implements Screen
 		}
 	}
 	
-	public final void handleInput()
+	public final void update()
 	{
 		switch (GameCanvas.screenId)
 		{
@@ -388,7 +388,7 @@ public final class HighScoreScreen implements Screen
 			case 2:
 			case 4:
 			{
-				// request is set by render for screens 2 and 4. States 0 and 1 mean still waiting,
+				// request is set by onEnter for screens 2 and 4. States 0 and 1 mean still waiting,
 				// and 3 goes to screen 8. State 2 with a parsed board opens screen 5 if a row is
 				// selected, otherwise screen 6. Any other result on the first server queues the
 				// retry screen 3; on the second server it goes to screen 8.
@@ -472,7 +472,7 @@ public final class HighScoreScreen implements Screen
 		}
 	}
 	
-	public final void paint(Graphics graphics)
+	public final void render(Graphics graphics)
 	{
 		// 20 is TOP|LEFT.
 		graphics.drawImage(this.background, 0, 0, 20);
@@ -496,7 +496,7 @@ public final class HighScoreScreen implements Screen
 			{
 				if (HighScoreScreen.selectedRow >= 0 && HighScoreScreen.selectedRow < 0)
 				{
-					graphics.setColor(GameUtils.interpolateColor(255, 255, 255, 23, 198, 254, 4));
+					graphics.setColor(GameUtils.frameColor(255, 255, 255, 23, 198, 254, 4));
 					graphics.fillRect(10, HighScoreScreen.firstRowY + HighScoreScreen.rowHeight * HighScoreScreen.selectedRow, HighScoreScreen.panelWidth, HighScoreScreen.rowHeight);
 					GameUtils.drawBitmapStringAligned(graphics, this.letterSprites, 'A', 1, GameCanvas.getStringValue(0, HighScoreScreen.colOffset + HighScoreScreen.selectedRow), 10, HighScoreScreen.rowY + (HighScoreScreen.rowInnerHeight + 2) * HighScoreScreen.selectedRow, HighScoreScreen.rowWidth, HighScoreScreen.rowInnerHeight, 6);
 					String scoreText = String.valueOf(GameCanvas.getIntValue(0, HighScoreScreen.rowOffset + HighScoreScreen.selectedRow));
@@ -509,7 +509,7 @@ public final class HighScoreScreen implements Screen
 			case 4:
 			{
 				final String text = this.labels[5];
-				GameUtils.colorForFrame(8);
+				GameUtils.setFontSize(8);
 				GameUtils.drawStringAligned(graphics, text, -16777216, -16777216, 10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 10 - 13, 0, 3);
 				break;
 			}
@@ -521,7 +521,7 @@ public final class HighScoreScreen implements Screen
 			}
 			case 8:
 			{
-				GameUtils.colorForFrame(8);
+				GameUtils.setFontSize(8);
 				GameUtils.drawStringAligned(graphics, this.labels[9], -16777216, -16777216, 10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 10 - 13, 0, 3);
 				break;
 			}

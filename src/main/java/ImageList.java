@@ -51,7 +51,7 @@ public final class ImageList
 	
 	public final void drawImageRegion(final Graphics graphics, final int index, final int x, final int y, final int w, final int h, final int sx, final int sy)
 	{
-		GameUtils.drawImageAligned(graphics, this.images[index], x, y, w, h, sx, sy);
+		GameUtils.drawImageIn(graphics, this.images[index], x, y, w, h, sx, sy);
 	}
 
 }

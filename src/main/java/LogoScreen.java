@@ -18,7 +18,7 @@ public final class LogoScreen implements Screen {
         this.logoData = GameUtils.getResource(this.lastFrameIndex + 1);
     }
 
-    public final void loadFrame() {
+    public final void onEnter() {
         this.logoImage = GameUtils.loadImage(GameCanvas.screenId);
         int offset = GameCanvas.screenId * 3;
         // With no RGB triple for this screen, the previous background colour is kept.
@@ -43,10 +43,10 @@ public final class LogoScreen implements Screen {
         this.frameTimer++;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void render(Graphics graphics) {
         if (this.logoImage != null) {
             GameCanvas.fillScreen(graphics, this.backgroundColor);
-            GameUtils.drawImageAligned(graphics, this.logoImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
+            GameUtils.drawImageIn(graphics, this.logoImage, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
         }
     }
 }

@@ -301,7 +301,7 @@ public final class SkillTable
         levelIndex = GameCanvas.getStoreByte(2);
         GameUtils.loadResourceTable("/playString.pak");
         // Texts are split out before clearResources drops the loaded table.
-        texts = GameUtils.splitString(GameUtils.getResource(3), '\n');
+        texts = GameUtils.splitBytesToLines(GameUtils.getResource(3), '\n');
         GameUtils.clearResources();
         // The player is the first object of list 3.
         player = map.objectLists[3][0];
@@ -314,11 +314,11 @@ public final class SkillTable
         // turns it, as does a positive one for facing 6; a direction of 0 never turns it.
         if (dir == 0) return false;
         if (me.facing == 2 && dir < 0) {
-            me.setVariant(2);
+            me.rotate(2);
             return true;
         }
         if (me.facing == 6 && dir > 0) {
-            me.setVariant(2);
+            me.rotate(2);
             return true;
         }
         return false;
@@ -359,8 +359,8 @@ public final class SkillTable
     private boolean runPlayerRecords(final Sprite me, final RecordTable records, int startPC, final int endPC) {
         short[] vars = me.vars;
         for (int pc = startPC; pc < endPC; ++pc) {
-            int opcode = records.opcodes[pc];
-            byte[] params = records.params[pc];
+            int opcode = records.ids[pc];
+            byte[] params = records.data[pc];
             switch (opcode) {
                 case 0: {   // conditional jump
                     boolean doJump = false;
@@ -379,7 +379,7 @@ public final class SkillTable
                                     value = dirY;
                                     break;
                                 case 3:
-                                    value = me.hp;
+                                    value = me.zOrder;
                                     break;
                             }
                             switch (condType) {
@@ -408,16 +408,16 @@ public final class SkillTable
                                 case 9:
                                     // Key conditions jump when the key test fails, so the ops that
                                     // follow run only while the keys match.
-                                    doJump = !GameCanvas.isKeyPressed(bitMask);
+                                    doJump = !GameCanvas.isPressed(bitMask);
                                     break;
                                 case 10:
-                                    doJump = !GameCanvas.isKeyReleased(bitMask);
+                                    doJump = !GameCanvas.isReleased(bitMask);
                                     break;
                                 case 11:
-                                    doJump = !GameCanvas.isKeyDown(bitMask);
+                                    doJump = !GameCanvas.isHeld(bitMask);
                                     break;
                                 case 12:
-                                    doJump = !GameCanvas.isKeyRepeated(bitMask);
+                                    doJump = !GameCanvas.isActive(bitMask);
                                     break;
                             }
                         } else {
@@ -442,7 +442,7 @@ public final class SkillTable
                                 case 28:
                                     // Jumps unless GameUtils.matchesInput accepts either
                                     // inputSuffixes entry.
-                                    doJump = !GameUtils.matchesInput(inputSuffixes[0]) && !GameUtils.matchesInput(inputSuffixes[1]);
+                                    doJump = !GameUtils.matchesInputSuffix(inputSuffixes[0]) && !GameUtils.matchesInputSuffix(inputSuffixes[1]);
                                     break;
                             }
                         }
@@ -459,13 +459,13 @@ public final class SkillTable
                 case 1: {   // change action
                     switch (params[0]) {
                         case -1:
-                            vars[0] = me.action;
+                            vars[0] = me.animation;
                             break;
                         case 0:
                             vars[0] = params[1];
                             break;
                         case 1:
-                            vars[0] = (short) (me.action + params[1]);
+                            vars[0] = (short) (me.animation + params[1]);
                             break;
                         case 2:
                             vars[0] = vars[params[1]];
@@ -522,7 +522,7 @@ public final class SkillTable
                     }
                     if (ok) {
                         if (vars[0] == 17) {
-                            map.renderer.setAnimation(ANIM_MASKS_B, false, (short) 10);
+                            map.renderer.startFlash(ANIM_MASKS_B, false, (short) 10);
                         }
                         vars[5] = 0;
                         // Returning false makes runScript loop and apply the new action this same
@@ -533,14 +533,14 @@ public final class SkillTable
                 }
                 case 4: {   // spawn object
                     Sprite attackSprite = map.sprites[params[0]].copy();
-                    if (attackSprite.typeId != 11) {
-                        attackSprite.setVariant(me.variant);
+                    if (attackSprite.layer != 11) {
+                        attackSprite.rotate(me.transform);
                     }
                     // Spawn offsets come from the box table of the record used by the next frame
                     // (frame + 1); params[2] picks the box.
-                    byte recordIndex = me.frameMap[me.actionFrames[me.action][me.frame + 1]];
-                    attackSprite.setPosition(me.posX + me.records[me.variant][recordIndex].boxX(params[2]), me.posY + me.records[me.variant][recordIndex].boxY(params[2]),
-                            me.posZ + me.records[me.variant][recordIndex].boxZ(params[2]));
+                    byte recordIndex = me.frameTypes[me.frames[me.animation][me.frame + 1]];
+                    attackSprite.setPosition(me.posX + me.hitShapes[me.transform][recordIndex].getKind(params[2]), me.posY + me.hitShapes[me.transform][recordIndex].getSizeX(params[2]),
+                            me.posZ + me.hitShapes[me.transform][recordIndex].getSizeY(params[2]));
                     switch (params[3]) {
                         case 0:
                             attackSprite.velX = me.velX;
@@ -555,7 +555,7 @@ public final class SkillTable
                             attackSprite.velZ = (params[5] << 10) / 100;
                             break;
                     }
-                    map.addObject(attackSprite.layer, attackSprite);
+                    map.addSprite(attackSprite.flagsHigh, attackSprite);
                     break;
                 }
                 case 6:
@@ -565,15 +565,15 @@ public final class SkillTable
                     switch (params[0]) {
                         case -1:
                             if (me.facing != 6) {
-                                me.setVariant(2);
+                                me.rotate(2);
                             }
                             break;
                         case 0:
-                            me.setVariant(2);
+                            me.rotate(2);
                             break;
                         case 1:
                             if (me.facing != 2) {
-                                me.setVariant(2);
+                                me.rotate(2);
                             }
                             break;
                         case 2:
@@ -581,7 +581,7 @@ public final class SkillTable
                             break;
                     }
                     if (params[4] == 3) {
-                        map.renderer.shake(2, 4, 5);
+                        map.renderer.startShake(2, 4, 5);
                     }
                     break;
                 case 9:
@@ -610,7 +610,7 @@ public final class SkillTable
                     if (vars[6] < 0) {
                         vars[6] = 0;
                     }
-                    switch (me.action) {
+                    switch (me.animation) {
                         case 0:
                         case 1:
                         case 2:
@@ -630,14 +630,14 @@ public final class SkillTable
                             break;
                     }
                     me.velZ = vars[8];
-                    me.move();
+                    me.updatePhysics();
                     // posZ is height above ground; clamping at 0 is the landing.
                     if (me.posZ < 0) {
                         me.setPosition(me.posX, me.posY, 0);
                     }
                     break;
                 case 14:    // attack enemies and breakable props
-                    if (!me.hitStopEnded) {
+                    if (!me.flipped) {
                         boolean hit = false;
                         for (int idx = map.objectLists[5].length - 1; idx >= 0; idx--) {
                             Sprite enemy = map.objectLists[5][idx];
@@ -654,7 +654,7 @@ public final class SkillTable
                                         countQuestKill();
                                     }
                                 }
-                                if (enemy.typeId >= 32 && enemy.typeId <= 40) {
+                                if (enemy.layer >= 32 && enemy.layer <= 40) {
                                     // player.linked[0] tracks the last hit enemy of types 32-40.
                                     // Enemy action 7 clears it when that enemy dies.
                                     me.linked[0] = enemy;
@@ -670,7 +670,7 @@ public final class SkillTable
                                 // action 17. Above 200 they enter action 10 with 25 frames of
                                 // armour in vars[20]. vars[19] drains by 1 per frame, so the hits
                                 // must come close together; six quick hits reach 240.
-                                if (me.action != 17 && enemy.typeId >= 41 && enemy.typeId <= 45 && enemy.vars[20] <= 0) {
+                                if (me.animation != 17 && enemy.layer >= 41 && enemy.layer <= 45 && enemy.vars[20] <= 0) {
                                     enemy.vars[19] += 40;
                                     if (enemy.vars[19] > 200) {
                                         enemy.vars[19] = 0;
@@ -684,8 +684,8 @@ public final class SkillTable
                         if (hit) {
                             if (comboActive) {
                                 Sprite effect = map.sprites[10].copy();
-                                effect.placeAt(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(PlayScreen.comboY + (PlayScreen.comboImage.getHeight() >> 1)));
-                                map.addObject(effect.layer, effect);
+                                effect.setPositionTiles(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
+                                map.addSprite(effect.flagsHigh, effect);
                             }
                             // Keeps the combo alive for 30 more frames; update() resets vars[52]
                             // when this runs out.
@@ -693,37 +693,37 @@ public final class SkillTable
                             // The combo counter effect appears from the tenth hit on.
                             if (player.vars[52] > 9) {
                                 Sprite effect = map.sprites[9].copy();
-                                effect.placeAt(map.renderer.toWorldX(screenWidth - PlayScreen.comboImage.getWidth() - 38), map.renderer.toWorldY(PlayScreen.comboY + (PlayScreen.comboImage.getHeight() >> 1)));
-                                map.addObject(effect.layer, effect);
+                                effect.setPositionTiles(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
+                                map.addSprite(effect.flagsHigh, effect);
                             }
                         }
                         for (int idx = map.objectLists[2].length - 1; idx >= 0; idx--) {
                             Sprite prop;
-                            if ((prop = map.objectLists[2][idx]).action == 0) {
+                            if ((prop = map.objectLists[2][idx]).animation == 0) {
                                 byte stun = params[1];
-                                if (GameMap.checkHit(me, 1, prop, 0, false)) {
+                                if (GameMap.checkCollision(me, 1, prop, 0, false)) {
                                     // Type 65 loses 10 HP per hit and starts the automatic strike
                                     // when broken. Other props break on the first hit.
-                                    if (prop.typeId == 65) {
-                                        prop.hp -= 10;
-                                        if (prop.hp <= 0) {
+                                    if (prop.layer == 65) {
+                                        prop.zOrder -= 10;
+                                        if (prop.zOrder <= 0) {
                                             prop.setAction(1);
                                             startAutoStrike();
                                         }
                                     } else {
                                         prop.setAction(1);
                                     }
-                                    if (prop.dropType != 0) {
+                                    if (prop.spareByte != 0) {
                                         Sprite drop;
                                         // A type 47 drop starts in action 1, its falling state in
                                         // the projectile loop, which ends in an explosion.
-                                        switch ((drop = map.sprites[prop.dropType].copy()).typeId) {
+                                        switch ((drop = map.sprites[prop.spareByte].copy()).layer) {
                                             case 47:
                                                 drop.setAction(1);
                                                 break;
                                         }
                                         drop.setPosition(prop.posX, prop.posY, 0);
-                                        map.addObject(drop.layer, drop);
+                                        map.addSprite(drop.flagsHigh, drop);
                                     }
                                     // Props set the attacker's hit stop only when none is running,
                                     // like tryHit with stunSelf.
@@ -733,8 +733,8 @@ public final class SkillTable
                                     Sprite spark = map.sprites[54].copy();
                                     short[] point = hitPoint(me, 1, prop, 0);
                                     spark.setPosition(point[0], point[1], point[2]);
-                                    spark.setVariant(GameUtils.random(0, 7));
-                                    map.addObject(spark.layer, spark);
+                                    spark.rotate(GameUtils.randomInRange(0, 7));
+                                    map.addSprite(spark.flagsHigh, spark);
                                 }
                             }
                         }
@@ -764,9 +764,9 @@ public final class SkillTable
                     // Replays buffered input: the latched keys become the live keys for the rest
                     // of this frame, and the live ones are latched. Only dirX is recomputed; dirY
                     // keeps its value from the start of update().
-                    keyState = GameCanvas.keys;
-                    GameCanvas.keys = saved;
-                    dirX = ((GameCanvas.keys & 0x4010) != 0 ? -1 : 0) + ((GameCanvas.keys & 0x8040) != 0 ? 1 : 0);
+                    keyState = GameCanvas.keysPressed;
+                    GameCanvas.keysPressed = saved;
+                    dirX = ((GameCanvas.keysPressed & 0x4010) != 0 ? -1 : 0) + ((GameCanvas.keysPressed & 0x8040) != 0 ? 1 : 0);
                     break;
                 }
                 case 21:
@@ -776,23 +776,23 @@ public final class SkillTable
                     vars[15] = 2;
                     break;
                 case 23:
-                    map.renderer.setAnimation(ANIM_MASKS_A, true, (short) 6);
+                    map.renderer.startFlash(ANIM_MASKS_A, true, (short) 6);
                     vars[49] = 0;
                     vars[48] = 0;
                     // Nine orbs take slots 0-8 in hp and are spaced 40 degrees apart (9 x 40 =
                     // 360). They share the angle and radius reset just above.
                     for (short s = 0; s < 9; s++) {
                         Sprite orb = map.sprites[75].copy();
-                        orb.hp = s;
-                        orb.setPosition(me.posX, me.posY, orb.boundsTop() + orb.boundsHeight());
-                        map.addObject(orb.layer, orb);
+                        orb.zOrder = s;
+                        orb.setPosition(me.posX, me.posY, orb.getBoundTop() + orb.getBoundHeight());
+                        map.addSprite(orb.flagsHigh, orb);
                     }
                     break;
                 case 24:    // button mashing
                     // Each press adds 25, and every frame drains 5 after the test. Pressing on
                     // consecutive frames gives 20, 40, 60, 80, and the fifth press reaches 105 and
                     // escapes.
-                    if (GameCanvas.isKeyPressed(262176) || GameCanvas.isKeyPressed(134217728)) {
+                    if (GameCanvas.isPressed(262176) || GameCanvas.isPressed(134217728)) {
                         player.vars[50] += 25;
                         if (player.vars[50] >= 100) {
                             player.vars[50] = 0;
@@ -801,8 +801,8 @@ public final class SkillTable
                             vars[1] = 0;
                             for (int idx = map.objectLists[9].length - 1; idx >= 0; idx--) {
                                 Sprite fx;
-                                if ((fx = map.objectLists[9][idx]).typeId == 11) {
-                                    map.removeObject(fx.layer, fx);
+                                if ((fx = map.objectLists[9][idx]).layer == 11) {
+                                    map.removeSprite(fx.flagsHigh, fx);
                                 }
                             }
                             return false;
@@ -815,8 +815,8 @@ public final class SkillTable
                 case 25:
                     for (int idx = map.objectLists[9].length - 1; idx >= 0; idx--) {
                         Sprite fx;
-                        if ((fx = map.objectLists[9][idx]).typeId == 11) {
-                            map.removeObject(fx.layer, fx);
+                        if ((fx = map.objectLists[9][idx]).layer == 11) {
+                            map.removeSprite(fx.flagsHigh, fx);
                         }
                     }
                     break;
@@ -831,8 +831,8 @@ public final class SkillTable
     private boolean runEnemyRecords(final Sprite me, final RecordTable records, int startPC, final int endPC) {
         short[] vars = me.vars;
         for (int pc = startPC; pc < endPC; ++pc) {
-            int opcode = records.opcodes[pc];
-            byte[] params = records.params[pc];
+            int opcode = records.ids[pc];
+            byte[] params = records.data[pc];
             switch (opcode) {
                 case 0: {   // conditional jump
                     boolean doJump = false;
@@ -852,7 +852,7 @@ public final class SkillTable
                                 value = dirY;
                                 break;
                             case 3:
-                                value = me.hp;
+                                value = me.zOrder;
                                 break;
                         }
                         switch (condType) {
@@ -879,16 +879,16 @@ public final class SkillTable
                         int bitMask = bitForKey(params[2], me) | bitForKey(params[3], me) | bitForKey(params[4], me) | bitForKey(params[5], me);
                         switch (condType) {
                             case 9:
-                                doJump = !GameCanvas.isKeyPressed(bitMask);
+                                doJump = !GameCanvas.isPressed(bitMask);
                                 break;
                             case 10:
-                                doJump = !GameCanvas.isKeyReleased(bitMask);
+                                doJump = !GameCanvas.isReleased(bitMask);
                                 break;
                             case 11:
-                                doJump = !GameCanvas.isKeyDown(bitMask);
+                                doJump = !GameCanvas.isHeld(bitMask);
                                 break;
                             case 12:
-                                doJump = !GameCanvas.isKeyRepeated(bitMask);
+                                doJump = !GameCanvas.isActive(bitMask);
                                 break;
                         }
                     } else {
@@ -917,13 +917,13 @@ public final class SkillTable
                 case 1:     // change action
                     switch (params[0]) {
                         case -1:
-                            vars[0] = me.action;
+                            vars[0] = me.animation;
                             break;
                         case 0:
                             vars[0] = params[1];
                             break;
                         case 1:
-                            vars[0] = (short) (me.action + params[1]);
+                            vars[0] = (short) (me.animation + params[1]);
                             break;
                         case 2:
                             vars[0] = vars[params[1]];
@@ -936,14 +936,14 @@ public final class SkillTable
                     return false;
                 case 4: {   // spawn object
                     Sprite spawned = map.sprites[params[0]].copy();
-                    spawned.setVariant(me.variant);
-                    byte recordIndex = me.frameMap[me.actionFrames[me.action][me.frame + 1]];
-                    spawned.setPosition(me.posX + me.records[me.variant][recordIndex].boxX(params[2]), me.posY + me.records[me.variant][recordIndex].boxY(params[2]),
-                            me.posZ + me.records[me.variant][recordIndex].boxZ(params[2]));
+                    spawned.rotate(me.transform);
+                    byte recordIndex = me.frameTypes[me.frames[me.animation][me.frame + 1]];
+                    spawned.setPosition(me.posX + me.hitShapes[me.transform][recordIndex].getKind(params[2]), me.posY + me.hitShapes[me.transform][recordIndex].getSizeX(params[2]),
+                            me.posZ + me.hitShapes[me.transform][recordIndex].getSizeY(params[2]));
                     spawned.setAction(params[1]);
                     // The spawned sprite's aiState carries the spawner's level (vars[21]), which
                     // tryHit uses for sprites outside types 32-45.
-                    spawned.aiState = (byte) me.vars[21];
+                    spawned.slot = (byte) me.vars[21];
                     switch (params[0]) {
                         case 46:
                             attachPartner(spawned, (short) 1);
@@ -968,15 +968,15 @@ public final class SkillTable
                             break;
                         case 51:
                             attachPartner(spawned, (short) 1);
-                            if (spawned.action == 2) {
+                            if (spawned.animation == 2) {
                                 // Type 51 in action 2 starts high above the player and drops at
                                 // velZ -2560, set below.
                                 spawned.setPosition(player.posX, player.posY, screenHeight + 16);
                             }
                             break;
                         case 52:
-                            spawned.placeAt(GameUtils.random(Math.max(player.posX - 64, map.renderer.viewX), Math.min(player.posX + 64, map.renderer.viewX + map.renderer.viewWidth)),
-                                    GameUtils.random(Math.max(player.posY - 64, map.renderer.viewY), Math.min(player.posY + 64, map.renderer.viewY + map.renderer.viewHeight)));
+                            spawned.setPositionTiles(GameUtils.randomInRange(Math.max(player.posX - 64, map.renderer.scrollX), Math.min(player.posX + 64, map.renderer.scrollX + map.renderer.visibleWidth)),
+                                    GameUtils.randomInRange(Math.max(player.posY - 64, map.renderer.scrollY), Math.min(player.posY + 64, map.renderer.scrollY + map.renderer.visibleHeight)));
                             break;
                         case 53:
                             attachPartner(spawned, (short) 1);
@@ -987,7 +987,7 @@ public final class SkillTable
                             // Homing shots start aimed at the player. vars[1] is the speed and
                             // vars[2] the largest turn in degrees per frame, set per caster type.
                             spawned.vars[0] = angleTo(spawned.posX, spawned.posY, player.posX, player.posY);
-                            switch (me.typeId) {
+                            switch (me.layer) {
                                 case 37:
                                     spawned.vars[1] = 4;
                                     spawned.vars[2] = 7;
@@ -1014,17 +1014,17 @@ public final class SkillTable
                             int sign = spawned.facing == 2 ? 1 : -1;
                             spawned.velX = (params[4] << 10) / 100 * sign;
                             spawned.velZ = (params[5] << 10) / 100;
-                            if (spawned.typeId == 51 && spawned.action == 2) {
+                            if (spawned.layer == 51 && spawned.animation == 2) {
                                 spawned.velZ = -2560;
                             }
                             break;
                         }
                     }
-                    map.addObject(spawned.layer, spawned);
+                    map.addSprite(spawned.flagsHigh, spawned);
                     break;
                 }
                 case 5:
-                    PlayScreen.spawnEffect(me, map);
+                    BattleScreen.removeSprite(me, map);
                     break;
                 case 6:
                     me.vars[params[0]] = params[1];
@@ -1033,15 +1033,15 @@ public final class SkillTable
                     switch (params[0]) {
                         case -1:
                             if (me.facing != 6) {
-                                me.setVariant(2);
+                                me.rotate(2);
                             }
                             break;
                         case 0:
-                            me.setVariant(2);
+                            me.rotate(2);
                             break;
                         case 1:
                             if (me.facing != 2) {
-                                me.setVariant(2);
+                                me.rotate(2);
                             }
                             break;
                         case 2:
@@ -1049,7 +1049,7 @@ public final class SkillTable
                             break;
                     }
                     if (params[4] == 3) {
-                        map.renderer.shake(2, 4, 5);
+                        map.renderer.startShake(2, 4, 5);
                     }
                     break;
                 case 9:
@@ -1070,7 +1070,7 @@ public final class SkillTable
                         vars[8] -= 256;
                     }
                     int sign;
-                    switch (me.action) {
+                    switch (me.animation) {
                         case 0:
                         case 1:
                         case 2:
@@ -1085,7 +1085,7 @@ public final class SkillTable
                             sign = me.facing == 2 ? -1 : 1;
                             break;
                     }
-                    if (me.typeId == 38 && me.action == 11 || me.typeId == 39 && me.action == 12) {
+                    if (me.layer == 38 && me.animation == 11 || me.layer == 39 && me.animation == 12) {
                         sign = me.facing == 2 ? 1 : -1;
                     }
                     int speed = Math.abs(vars[6]);
@@ -1096,7 +1096,7 @@ public final class SkillTable
                     }
                     if (me.vars[9] > 0) {
                         speed -= vars[9];
-                        if (me.typeId == 38 && me.action == 11) {
+                        if (me.layer == 38 && me.animation == 11) {
                             if (speed < -1137) {
                                 vars[6] = 568;
                             }
@@ -1108,7 +1108,7 @@ public final class SkillTable
                     me.velX = speed * sign;
                     me.velY = vars[7];
                     me.velZ = vars[8];
-                    switch (me.action) {
+                    switch (me.animation) {
                         case 0:
                         case 1:
                         case 2:
@@ -1122,21 +1122,21 @@ public final class SkillTable
                             vars[6] = (short) speed;
                             break;
                     }
-                    me.move();
+                    me.updatePhysics();
                     if (me.posZ < 0) {
                         me.setPosition(me.posX, me.posY, 0);
                     }
                     break;
                 }
                 case 14:
-                    if (!me.hitStopEnded) {
+                    if (!me.flipped) {
                         tryHit(me, (short) 1, true, player, params[1], params[2], params[3], params[4], params[5]);
                     }
                     break;
                 case 27: {  // throw the held object
                     Sprite held = me.linked[0];
-                    new StringBuffer("\u51c6\u5907\u6254").append(held.typeId).toString();
-                    switch (held.typeId) {
+                    new StringBuffer("\u51c6\u5907\u6254").append(held.layer).toString();
+                    switch (held.layer) {
                         case 0:
                             held.vars[6] = (short) ((params[2] << 10) + (params[3] << 10) / 100);
                             held.vars[8] = (short) ((params[4] << 10) + (params[5] << 10) / 100);
@@ -1156,7 +1156,7 @@ public final class SkillTable
                             break;
                         }
                     }
-                    new StringBuffer("\u6254\u51fa").append(held.typeId).toString();
+                    new StringBuffer("\u6254\u51fa").append(held.layer).toString();
                     me.linked = null;
                     break;
                 }
@@ -1167,7 +1167,7 @@ public final class SkillTable
 
     // Runs the action scripts of a sprite for one frame.
     private void runScript(final Sprite actor) {
-        boolean isPlayer = actor.typeId == 0;
+        boolean isPlayer = actor.layer == 0;
         short[] vars = actor.vars;
         RecordTable record;
         byte[] params;
@@ -1176,15 +1176,15 @@ public final class SkillTable
             // applied at the top of each pass, so an opcode that queues an action takes effect in
             // the same frame.
             if (vars[0] >= 0) {
-                actor.setActionFrame(vars[0], vars[1] >= 0 ? (int) vars[1] : 0);
+                actor.setAction(vars[0], vars[1] >= 0 ? (int) vars[1] : 0);
                 vars[0] = -1;
             } else if (vars[1] >= 0) {
                 actor.setFrame(vars[1]);
             }
             vars[1] = -1;
-            if ((record = actor.record).opcodes[0] == -1) {
-                byte[] header = record.params[0];
-                vars[2] = actor.scriptIndex;
+            if ((record = actor.hitShape).ids[0] == -1) {
+                byte[] header = record.data[0];
+                vars[2] = actor.hitIndex;
                 vars[3] = header[3];
                 vars[4] = header[4];
                 // Header ops run before the frame's script. A false return (an action was queued)
@@ -1201,14 +1201,14 @@ public final class SkillTable
             if (vars[5] > 0) {
                 vars[5]--;
                 if (vars[5] == 0) {
-                    actor.hitStopEnded = true;
+                    actor.flipped = true;
                 }
                 return;
             }
             short index = vars[2];
-            RecordTable[] scripts = actor.records[0];
+            RecordTable[] scripts = actor.hitShapes[0];
             if (index >= 0 && index < scripts.length) {
-                params = (record = scripts[index]).params[0];
+                params = (record = scripts[index]).data[0];
             } else {
                 params = null;
             }
@@ -1229,7 +1229,7 @@ public final class SkillTable
         if (vars[5] <= 0) {
             // The next frame is queued in vars[1], so it is applied at the top of the next call,
             // after any hit stop.
-            if (actor.frame < actor.actionFrames[actor.action].length - 1) {
+            if (actor.frame < actor.frames[actor.animation].length - 1) {
                 vars[1] = (short) (actor.frame + 1);
             } else if (params != null) {
                 if (isPlayer) {
@@ -1239,14 +1239,14 @@ public final class SkillTable
                 }
             }
         }
-        actor.hitStopEnded = false;
+        actor.flipped = false;
     }
 
     public final boolean update() {
         // Holding both opposite directions cancels to 0. The masks are the same left, right, up
         // and down bits that bitForKey yields.
-        dirX = (GameCanvas.isKeyDown(16400) ? -1 : 0) + (GameCanvas.isKeyDown(32832) ? 1 : 0);
-        dirY = (GameCanvas.isKeyDown(4100) ? -1 : 0) + (GameCanvas.isKeyDown(8448) ? 1 : 0);
+        dirX = (GameCanvas.isHeld(16400) ? -1 : 0) + (GameCanvas.isHeld(32832) ? 1 : 0);
+        dirY = (GameCanvas.isHeld(4100) ? -1 : 0) + (GameCanvas.isHeld(8448) ? 1 : 0);
         runScript(player);
         if (player.vars[11] > 0) {
             player.vars[11]--;
@@ -1255,13 +1255,13 @@ public final class SkillTable
             player.vars[52] = 0;
         }
         // regeneration of HP and MP
-        if (PlayScreen.frameCount % 15 == 0) {
+        if (BattleScreen.frameCounter % 15 == 0) {
             // Regeneration runs on every 15th frame. vars[13] is max HP and vars[38] the per mille
             // of it regained, so 500 max HP with 20 gives 10 HP. vars[39] is added to MP, capped
             // at 600.
-            player.hp += player.vars[13] * player.vars[38] / 1000;
-            if (player.hp > player.vars[13]) {
-                player.hp = player.vars[13];
+            player.zOrder += player.vars[13] * player.vars[38] / 1000;
+            if (player.zOrder > player.vars[13]) {
+                player.zOrder = player.vars[13];
             }
             player.vars[44] += player.vars[39];
             if (player.vars[44] > 600) {
@@ -1272,7 +1272,7 @@ public final class SkillTable
         int hint = 0;
         // A hint is shown only for an exact single key state, and any combination gives 0. Which
         // value applies depends on facing 2.
-        switch (GameCanvas.keys) {
+        switch (GameCanvas.keysPressed) {
             case 16:
             case 16384:
                 hint = facingLeft ? 2 : 1;
@@ -1282,28 +1282,28 @@ public final class SkillTable
                 hint = facingLeft ? 1 : 2;
                 break;
         }
-        GameUtils.setKeyHint(hint, 4);
+        GameUtils.pushInput(hint, 4);
         // automatic strike on a random visible enemy
-        if ((player.vars[36] > 0 || player.vars[35] > 0) && PlayScreen.frameCount % player.vars[35] == 0 && map.objectLists[5].length > 0) {
+        if ((player.vars[36] > 0 || player.vars[35] > 0) && BattleScreen.frameCounter % player.vars[35] == 0 && map.objectLists[5].length > 0) {
             Sprite bolt = map.sprites[73].copy();
             short[] candidates = new short[0];
             for (short s = 0; s < map.objectLists[5].length; s++) {
                 Sprite enemy = map.objectLists[5][s];
-                if (!isOffScreen(enemy, 0) && enemy.action != 8 && enemy.action != 9) {
-                    candidates = GameUtils.growShorts(candidates, candidates.length, 1);
+                if (!isOffScreen(enemy, 0) && enemy.animation != 8 && enemy.animation != 9) {
+                    candidates = GameUtils.resizeShortArray(candidates, candidates.length, 1);
                     candidates[candidates.length - 1] = s;
                 }
             }
             if (candidates.length > 0) {
-                Sprite enemy = map.objectLists[5][candidates[GameUtils.random(0, candidates.length - 1)]];
-                bolt.setPosition(enemy.posX, enemy.posY, enemy.posZ + enemy.record.boxHeight(0));
-                if (GameUtils.random(0, 1) == 0) {
-                    bolt.setMirror(2);
+                Sprite enemy = map.objectLists[5][candidates[GameUtils.randomInRange(0, candidates.length - 1)]];
+                bolt.setPosition(enemy.posX, enemy.posY, enemy.posZ + enemy.hitShape.getPivotY(0));
+                if (GameUtils.randomInRange(0, 1) == 0) {
+                    bolt.setTransform(2);
                 }
-                map.addObject(bolt.layer, bolt);
+                map.addSprite(bolt.flagsHigh, bolt);
             }
         }
-        switch (player.action) {
+        switch (player.animation) {
             case 3:
             case 4:
             case 5:
@@ -1311,8 +1311,8 @@ public final class SkillTable
             case 10:
                 // Presses on frames 0 and 1 of an attack are not latched. A later press overwrites
                 // an earlier one, and a frame with no keys keeps the last latch.
-                if (player.frame > 1 && GameCanvas.keys != 0) {
-                    keyState = GameCanvas.keys;
+                if (player.frame > 1 && GameCanvas.keysPressed != 0) {
+                    keyState = GameCanvas.keysPressed;
                 }
                 break;
             case 12:
@@ -1334,12 +1334,12 @@ public final class SkillTable
                 }
                 break;
             case 17:
-                if (player.frame == player.actionFrames[player.action].length - 1 && player.vars[8] < 0) {
+                if (player.frame == player.frames[player.animation].length - 1 && player.vars[8] < 0) {
                     player.vars[0] = 12;
                 }
                 break;
             case 18:
-                player.animateLoop();
+                player.nextFrame();
                 if (player.vars[5] <= 0) {
                     player.vars[0] = 19;
                 }
@@ -1359,7 +1359,7 @@ public final class SkillTable
                 player.vars[1] = 0;
                 break;
             case 20:
-                player.animateLoop();
+                player.nextFrame();
                 if (player.vars[5] <= 0) {
                     player.vars[0] = 21;
                 }
@@ -1385,30 +1385,30 @@ public final class SkillTable
             if (enemy.vars[11] > 0) {
                 enemy.vars[11]--;
             }
-            if (enemy.typeId >= 41 && enemy.typeId <= 45) {
+            if (enemy.layer >= 41 && enemy.layer <= 45) {
                 if (enemy.vars[20] > 0) {
                     enemy.vars[20]--;
                 }
                 enemy.vars[19]--;
             }
             // kind indexes the per-kind tables: type 32 is row 0 and type 45 row 13.
-            short kind = (short) (enemy.typeId - 32);
-            ai: switch (enemy.action) {
+            short kind = (short) (enemy.layer - 32);
+            ai: switch (enemy.animation) {
                 case 0:
                 case 1:
                 case 2:
                 case 3: {
                     // aiState -1 covers a new enemy and a weight row that picked nothing. Either
                     // way the state machine restarts at state 0 on the next update.
-                    if (enemy.aiState == -1) {
+                    if (enemy.slot == -1) {
                         setAiState(enemy, (byte) 0, kind);
                     }
                     turnToPlayer(enemy);
                     // Armoured kinds leave idle, wander and retreat states for the wind-up as soon
                     // as the player is in reach of attack 1. Player action 22 blocks this, as in
                     // setAiState.
-                    if (player.action != 22 && enemy.typeId >= 41 && enemy.typeId <= 45) {
-                        switch (enemy.aiState) {
+                    if (player.animation != 22 && enemy.layer >= 41 && enemy.layer <= 45) {
+                        switch (enemy.slot) {
                             case 0:
                             case 1:
                             case 2:
@@ -1423,8 +1423,8 @@ public final class SkillTable
                                 // Facing 2 places the reach box from posX + front to posX + back.
                                 // The other facing mirrors it to the left of posX.
                                 int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                                if (RecordTable.overlaps(player.posX + player.record.boxX(0), player.posY + player.record.boxY(0), player.record.boxWidth(0),
-                                        player.record.boxHeight(0), left, enemy.posY + enemy.record.boxY(0), reach[3] - reach[2], enemy.record.boxHeight(0))) {
+                                if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
+                                        player.hitShape.getPivotY(0), left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
                                     enemy.vars[16] = 1;
                                     setAiState(enemy, (byte) 8, kind);
                                     break ai;
@@ -1433,12 +1433,12 @@ public final class SkillTable
                             }
                         }
                     }
-                    switch (enemy.aiState) {
+                    switch (enemy.slot) {
                         case 0: {
                             int left;
                             // State 0 walks in from off-screen and starts the weighted choice only
                             // once the whole body is inside the view.
-                            if ((left = enemy.posX + enemy.boundsLeft()) > map.renderer.viewX && left + enemy.boundsWidth() < map.renderer.viewX + map.renderer.viewWidth) {
+                            if ((left = enemy.posX + enemy.getBoundLeft()) > map.renderer.scrollX && left + enemy.getBoundWidth() < map.renderer.scrollX + map.renderer.visibleWidth) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][0][0]), kind);
                                 break;
                             }
@@ -1447,7 +1447,7 @@ public final class SkillTable
                             break;
                         }
                         case 1:
-                            if (--enemy.timer <= 0) {
+                            if (--enemy.id <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][1][0]), kind);
                             }
                             break;
@@ -1460,7 +1460,7 @@ public final class SkillTable
                             } else {
                                 enemy.vars[16] -= enemy.vars[18];
                             }
-                            if (--enemy.timer <= 0) {
+                            if (--enemy.id <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][2][0]), kind);
                             }
                             break;
@@ -1478,17 +1478,17 @@ public final class SkillTable
                             setVelocity(enemy, enemy.vars[15], angle);
                             short[] reach = STAGE_DATA[kind][9][enemy.vars[16]];
                             int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                            if (RecordTable.overlaps(player.posX + player.record.boxX(0), player.posY + player.record.boxY(0), player.record.boxWidth(0), player.record.boxHeight(0),
-                                    left, enemy.posY + enemy.record.boxY(0), reach[3] - reach[2], enemy.record.boxHeight(0))) {
-                                if (enemy.aiState == 3) {
+                            if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0), player.hitShape.getPivotY(0),
+                                    left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
+                                if (enemy.slot == 3) {
                                     setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][3][0]), kind);
                                     break;
                                 }
                                 setAiState(enemy, (byte) 8, kind);
                                 break;
                             }
-                            if (--enemy.timer <= 0) {
-                                setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][enemy.aiState][0]), kind);
+                            if (--enemy.id <= 0) {
+                                setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][enemy.slot][0]), kind);
                             }
                             break;
                         }
@@ -1501,7 +1501,7 @@ public final class SkillTable
                             } else {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][4][0]), kind);
                             }
-                            if (--enemy.timer <= 0) {
+                            if (--enemy.id <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][4][0]), kind);
                                 break;
                             }
@@ -1510,21 +1510,21 @@ public final class SkillTable
                             }
                             break;
                         case 5:
-                            if (--enemy.timer <= 0) {
+                            if (--enemy.id <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][5][0]), kind);
                             }
                             break;
                         case 6:
-                            if (--enemy.timer <= 0) {
+                            if (--enemy.id <= 0) {
                                 setAiState(enemy, (byte) 8, kind);
                             }
                             break;
                         case 8:
-                            if (--enemy.timer <= 0) {
+                            if (--enemy.id <= 0) {
                                 short[] reach = STAGE_DATA[kind][9][enemy.vars[16]];
                                 int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                                if (RecordTable.overlaps(player.posX + player.record.boxX(0), player.posY + player.record.boxY(0), player.record.boxWidth(0), player.record.boxHeight(0),
-                                        left, enemy.posY + enemy.record.boxY(0), reach[3] - reach[2], enemy.record.boxHeight(0))) {
+                                if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0), player.hitShape.getPivotY(0),
+                                        left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
                                     setAiState(enemy, (byte) 9, kind);
                                 } else if (STAGE_DATA[kind][8][enemy.vars[16]][2] == 0) {
                                     setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][8][0]), kind);
@@ -1535,11 +1535,11 @@ public final class SkillTable
                             break;
                         case 9:
                             // State 9 waits until the attack action has returned to idle (0 or 1).
-                            if (enemy.action != 0 && enemy.action != 1) {
+                            if (enemy.animation != 0 && enemy.animation != 1) {
                                 break;
                             }
                             // Type 41 swaps attack 2 for attack 4 when the player is airborne.
-                            if (enemy.typeId == 41 && enemy.vars[16] == 2 && player.posZ > 0) {
+                            if (enemy.layer == 41 && enemy.vars[16] == 2 && player.posZ > 0) {
                                 enemy.vars[16] = 4;
                                 setAiState(enemy, (byte) 9, kind);
                                 break;
@@ -1550,7 +1550,7 @@ public final class SkillTable
                     break;
                 }
                 case 4:
-                    enemy.animateLoop();
+                    enemy.nextFrame();
                     if (enemy.vars[5] <= 0) {
                         enemy.vars[0] = 5;
                     }
@@ -1562,12 +1562,12 @@ public final class SkillTable
                         enemy.vars[14]--;
                         break;
                     }
-                    enemy.vars[0] = (short) GameUtils.random(0, 1);
+                    enemy.vars[0] = (short) GameUtils.randomInRange(0, 1);
                     enemy.vars[9] = 0;
                     setAiState(enemy, (byte) 1, kind);
                     break;
                 case 6:
-                    enemy.animateLoop();
+                    enemy.nextFrame();
                     if (enemy.vars[5] <= 0) {
                         enemy.vars[0] = 7;
                     }
@@ -1580,7 +1580,7 @@ public final class SkillTable
                             break;
                         }
                         enemy.vars[1] = 0;
-                        if (enemy.hp <= 0) {
+                        if (enemy.zOrder <= 0) {
                             enemy.vars[0] = 9;
                             if (enemy == player.linked[0]) {
                                 player.linked[0] = null;
@@ -1592,33 +1592,33 @@ public final class SkillTable
                         break;
                     }
                     // bounce back from the screen edge
-                    if (isOffScreen(enemy, -enemy.record.boxWidth(0)) && enemy.vars[22] == 1) {
-                        if (enemy.posX > map.renderer.centerX()) {
-                            enemy.setPosition(map.renderer.viewX + map.renderer.viewWidth - enemy.record.boxWidth(0), enemy.posY, enemy.posZ);
+                    if (isOffScreen(enemy, -enemy.hitShape.getPivotX(0)) && enemy.vars[22] == 1) {
+                        if (enemy.posX > map.renderer.getCenterX()) {
+                            enemy.setPosition(map.renderer.scrollX + map.renderer.visibleWidth - enemy.hitShape.getPivotX(0), enemy.posY, enemy.posZ);
                         } else {
-                            enemy.setPosition(map.renderer.viewX + enemy.record.boxWidth(0), enemy.posY, enemy.posZ);
+                            enemy.setPosition(map.renderer.scrollX + enemy.hitShape.getPivotX(0), enemy.posY, enemy.posZ);
                         }
                         enemy.vars[11] = 0;
                         if (enemy.vars[6] > 568) {
                             enemy.vars[6] = (short) -(enemy.vars[6] >> 1);
                             enemy.vars[7] = 0;
-                            enemy.setVariant(2);
+                            enemy.rotate(2);
                         }
                     }
                     break;
             }
             // Armoured kinds in action 10 fly without script movement and return to idle on
             // landing.
-            if (enemy.typeId >= 41 && enemy.typeId <= 45 && enemy.action == 10) {
-                enemy.move();
+            if (enemy.layer >= 41 && enemy.layer <= 45 && enemy.animation == 10) {
+                enemy.updatePhysics();
                 if (enemy.posZ < 0) {
                     enemy.setPosition(enemy.posX, enemy.posY, 0);
                     enemy.vars[0] = 0;
                 }
             }
-            switch (enemy.typeId) {
+            switch (enemy.layer) {
                 case 33:
-                    if (enemy.action == 11 && enemy.updateAnimation()) {
+                    if (enemy.animation == 11 && enemy.updateAnimation()) {
                         enemy.vars[0] = 1;
                         setAiState(enemy, (byte) 1, kind);
                     }
@@ -1626,18 +1626,18 @@ public final class SkillTable
                 case 37:
                     // Casters (37, 40, 45) stay in the casting action until their homing shot
                     // clears the link, which happens on a hit or off screen.
-                    if (enemy.action == 11 && enemy.linked == null) {
+                    if (enemy.animation == 11 && enemy.linked == null) {
                         enemy.vars[0] = 0;
                         setAiState(enemy, (byte) 1, kind);
                     }
                     break;
                 case 39:
-                    if (enemy.action == 11) {
+                    if (enemy.animation == 11) {
                         // A grab needs a second box (record.count > 1). On contact the enemy holds
                         // the player (action 13, or 15 for type 41), and the player enters action
                         // 24, the mashing state.
-                        if (enemy.record.count > 1 && RecordTable.overlaps(player.posX + player.record.boxX(0), player.posY + player.record.boxY(0), player.record.boxWidth(0),
-                                player.record.boxHeight(0), enemy.posX + enemy.record.boxX(1), enemy.posY + enemy.record.boxY(1), enemy.record.boxWidth(1), enemy.record.boxHeight(1))) {
+                        if (enemy.hitShape.count > 1 && RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
+                                player.hitShape.getPivotY(0), enemy.posX + enemy.hitShape.getKind(1), enemy.posY + enemy.hitShape.getSizeX(1), enemy.hitShape.getPivotX(1), enemy.hitShape.getPivotY(1))) {
                             enemy.linked = new Sprite[1];
                             enemy.linked[0] = player;
                             enemy.vars[0] = 13;
@@ -1645,23 +1645,23 @@ public final class SkillTable
                             player.vars[0] = 24;
                             player.vars[1] = 0;
                         }
-                    } else if (enemy.action == 13) {
-                        if (enemy.record.count > 1) {
+                    } else if (enemy.animation == 13) {
+                        if (enemy.hitShape.count > 1) {
                             // Keeps the held player on the enemy's box 2 every frame.
-                            enemy.linked[0].setPosition(enemy.posX + enemy.record.boxX(2), enemy.posY + enemy.record.boxY(2), enemy.posZ + enemy.record.boxZ(2));
+                            enemy.linked[0].setPosition(enemy.posX + enemy.hitShape.getKind(2), enemy.posY + enemy.hitShape.getSizeX(2), enemy.posZ + enemy.hitShape.getSizeY(2));
                         }
                     }
                     break;
                 case 40:
-                    if (enemy.action == 13 && enemy.linked == null) {
+                    if (enemy.animation == 13 && enemy.linked == null) {
                         enemy.vars[0] = 0;
                         setAiState(enemy, (byte) 1, kind);
                     }
                     break;
                 case 41:
-                    if (enemy.action == 12) {
-                        if (enemy.record.count > 1 && RecordTable.overlaps(player.posX + player.record.boxX(0), player.posY + player.record.boxY(0), player.record.boxWidth(0),
-                                player.record.boxHeight(0), enemy.posX + enemy.record.boxX(1), enemy.posY + enemy.record.boxY(1), enemy.record.boxWidth(1), enemy.record.boxHeight(1))) {
+                    if (enemy.animation == 12) {
+                        if (enemy.hitShape.count > 1 && RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
+                                player.hitShape.getPivotY(0), enemy.posX + enemy.hitShape.getKind(1), enemy.posY + enemy.hitShape.getSizeX(1), enemy.hitShape.getPivotX(1), enemy.hitShape.getPivotY(1))) {
                             enemy.linked = new Sprite[1];
                             enemy.linked[0] = player;
                             enemy.vars[0] = 15;
@@ -1669,21 +1669,21 @@ public final class SkillTable
                             player.vars[0] = 24;
                             player.vars[1] = 0;
                         }
-                    } else if (enemy.action == 15) {
-                        if (enemy.record.count > 1) {
-                            enemy.linked[0].setPosition(enemy.posX + enemy.record.boxX(2), enemy.posY + enemy.record.boxY(2), enemy.posZ + enemy.record.boxZ(2));
+                    } else if (enemy.animation == 15) {
+                        if (enemy.hitShape.count > 1) {
+                            enemy.linked[0].setPosition(enemy.posX + enemy.hitShape.getKind(2), enemy.posY + enemy.hitShape.getSizeX(2), enemy.posZ + enemy.hitShape.getSizeY(2));
                         }
                     }
                     break;
                 case 42:
-                    if (enemy.action == 12 && enemy.updateAnimation()) {
+                    if (enemy.animation == 12 && enemy.updateAnimation()) {
                         enemy.vars[9] = 0;
                         enemy.vars[0] = 1;
                         setAiState(enemy, (byte) 1, kind);
                     }
                     break;
                 case 45:
-                    if (enemy.action == 15 && enemy.linked == null) {
+                    if (enemy.animation == 15 && enemy.linked == null) {
                         enemy.vars[0] = 0;
                         setAiState(enemy, (byte) 1, kind);
                     }
@@ -1693,13 +1693,13 @@ public final class SkillTable
         // enemy projectiles
         for (int idx = map.objectLists[6].length - 1; idx >= 0; idx--) {
             Sprite shot = map.objectLists[6][idx];
-            shot.move();
+            shot.updatePhysics();
             boolean done = false;
-            switch (shot.typeId) {
+            switch (shot.layer) {
                 case 46:
                     // Touching the player's box 1 knocks the shot upward and stops it, instead of
                     // hurting the player.
-                    if (GameMap.checkHit(shot, 0, player, 1, false)) {
+                    if (GameMap.checkCollision(shot, 0, player, 1, false)) {
                         shot.setAction(1);
                         shot.velZ = 1280;
                         shot.velX = 0;
@@ -1708,7 +1708,7 @@ public final class SkillTable
                     tryHit(shot, (short) 0, false, player, (short) 2, (short) 4, (short) 25, (short) 10, (short) 0);
                     break;
                 case 47:
-                    switch (shot.action) {
+                    switch (shot.animation) {
                         case 0: {
                             if (shot.linked == null) {
                                 shot.setAction(1);
@@ -1717,7 +1717,7 @@ public final class SkillTable
                             Sprite holder = shot.linked[0];
                             // While held, type 47 follows the holder's box 1; losing the link
                             // makes it fall.
-                            shot.setPosition(holder.posX + holder.record.boxX(1), holder.posY + holder.record.boxY(1), holder.posZ + holder.record.boxZ(1));
+                            shot.setPosition(holder.posX + holder.hitShape.getKind(1), holder.posY + holder.hitShape.getSizeX(1), holder.posZ + holder.hitShape.getSizeY(1));
                             break;
                         }
                         case 1:
@@ -1744,7 +1744,7 @@ public final class SkillTable
                             tryHit(shot, (short) 0, false, player, (short) 2, (short) 6, (short) 0, (short) 15, (short) 5);
                             if (shot.updateAnimation()) {
                                 done = true;
-                                PlayScreen.explode(shot, map);
+                                BattleScreen.detachSprite(shot, map);
                             }
                             break;
                     }
@@ -1755,24 +1755,24 @@ public final class SkillTable
                 case 50:
                     tryHit(shot, (short) 0, false, player, (short) 1, (short) 1, (short) 0, (short) 30, (short) 1);
                     if (shot.updateAnimation()) {
-                        map.removeObject(shot.layer, shot);
+                        map.removeSprite(shot.flagsHigh, shot);
                     }
                     break;
                 case 51:
-                    tryHit(shot, (short) 0, false, player, (short) 3, (short) 6, (short) 0, (short) 20, shot.action == 1 ? (short) 3 : (short) 0);
-                    if (shot.action == 2) {
+                    tryHit(shot, (short) 0, false, player, (short) 3, (short) 6, (short) 0, (short) 20, shot.animation == 1 ? (short) 3 : (short) 0);
+                    if (shot.animation == 2) {
                         if (shot.posZ < 0) {
                             shot.setPosition(shot.posX, shot.posY, 0);
                             shot.velZ = 0;
                         }
                         if (shot.posZ == 0 && shot.updateAnimation()) {
                             done = true;
-                            PlayScreen.explode(shot, map);
+                            BattleScreen.detachSprite(shot, map);
                         }
                     }
                     break;
                 case 52:
-                    switch (shot.action) {
+                    switch (shot.animation) {
                         case 0:
                             if (shot.updateAnimation()) {
                                 shot.setAction(1);
@@ -1781,26 +1781,26 @@ public final class SkillTable
                         case 1:
                             // Type 52 lingers up to 100 frames. On contact it snaps onto the
                             // player and holds the player in place until its catch animation ends.
-                            shot.timer++;
-                            shot.animateLoop();
-                            if (GameMap.checkHit(shot, 0, player, 0, false)) {
+                            shot.id++;
+                            shot.nextFrame();
+                            if (GameMap.checkCollision(shot, 0, player, 0, false)) {
                                 shot.setPosition(player.posX, player.posY, 0);
                                 shot.setAction(2);
-                                shot.timer = 0;
+                                shot.id = 0;
                             }
-                            if (shot.timer >= 100) {
+                            if (shot.id >= 100) {
                                 shot.setAction(3);
                             }
                             break;
                         case 2:
                             player.setPosition(shot.posX, shot.posY, 0);
                             if (shot.updateAnimation()) {
-                                map.removeObject(shot.layer, shot);
+                                map.removeSprite(shot.flagsHigh, shot);
                             }
                             break;
                         case 3:
                             if (shot.updateAnimation()) {
-                                map.removeObject(shot.layer, shot);
+                                map.removeSprite(shot.flagsHigh, shot);
                             }
                             break;
                     }
@@ -1829,45 +1829,45 @@ public final class SkillTable
                         }
                     }
                     if (done) {
-                        PlayScreen.explode(shot, map);
+                        BattleScreen.detachSprite(shot, map);
                     }
                     break;
             }
             // Shots are removed 32 beyond the view, and a homing shot frees its caster first.
             if (!done && isOffScreen(shot, 32)) {
-                if (shot.typeId == 53 && shot.linked != null) {
+                if (shot.layer == 53 && shot.linked != null) {
                     shot.linked[0].linked = null;
                     shot.linked = null;
                 }
-                PlayScreen.explode(shot, map);
+                BattleScreen.detachSprite(shot, map);
             }
         }
         // breakable props
         for (int idx = map.objectLists[2].length - 1; idx >= 0; idx--) {
             Sprite prop;
-            switch ((prop = map.objectLists[2][idx]).typeId) {
+            switch ((prop = map.objectLists[2][idx]).layer) {
                 case 62:
                 case 63:
-                    if (prop.action == 1 && prop.updateAnimation()) {
+                    if (prop.animation == 1 && prop.updateAnimation()) {
                         // A broken crate tries gold first, then an item, then a 100 per mille
                         // chance of a falling type 47 object.
                         if (!spawnDrop(prop, (short) 72) && !spawnDrop(prop, (short) 71) && chance(100)) {
                             Sprite drop = map.sprites[47].copy();
                             drop.setPosition(prop.posX, prop.posY, 0);
                             drop.setAction(1);
-                            map.addObject(drop.layer, drop);
+                            map.addSprite(drop.flagsHigh, drop);
                         }
-                        map.removeObject(prop.layer, prop);
+                        map.removeSprite(prop.flagsHigh, prop);
                         // Tiles are 16 pixels, and the prop's tile is cleared with it.
-                        map.breakTile(prop.posX / 16, prop.posY / 16);
+                        map.removeEntryAt(prop.posX / 16, prop.posY / 16);
                     }
                     break;
                 case 64:
-                    prop.animateLoop();
+                    prop.nextFrame();
                     break;
             }
             if (isOffScreen(prop, 1)) {
-                map.removeObject(prop.layer, prop);
+                map.removeSprite(prop.flagsHigh, prop);
             }
         }
         // effects
@@ -1875,34 +1875,34 @@ public final class SkillTable
             Sprite fx;
             finish: {
                 // A plain break leads to the removal below, while break finish keeps the effect.
-                remove: switch ((fx = map.objectLists[9][idx]).typeId) {
+                remove: switch ((fx = map.objectLists[9][idx]).layer) {
                     case 9:
-                        fx.placeAt(map.renderer.toWorldX(screenWidth - PlayScreen.comboImage.getWidth() - 38), map.renderer.toWorldY(map.renderer.hudY));
+                        fx.setPositionTiles(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(map.renderer.originY));
                         if (fx.updateAnimation()) {
                             break;
                         }
                         break finish;
                     case 10:
-                        fx.placeAt(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(map.renderer.hudY));
+                        fx.setPositionTiles(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(map.renderer.originY));
                         if (fx.updateAnimation()) {
-                            map.removeObject(fx.layer, fx);
+                            map.removeSprite(fx.flagsHigh, fx);
                             // comboActive is set on a double hit in tryHit and cleared when this
                             // label finishes.
                             comboActive = false;
                         }
                         break finish;
                     case 11:
-                        fx.setPosition(map.renderer.toWorldX(screenWidth >> 1), map.renderer.toWorldY(PlayScreen.bannerY), 0);
-                        fx.animateLoop();
+                        fx.setPosition(map.renderer.toWorldX(screenWidth >> 1), map.renderer.toWorldY(BattleScreen.healthBarY), 0);
+                        fx.nextFrame();
                         break finish;
                     case 49:
                         if (fx.updateAnimation()) {
-                            switch (fx.action) {
+                            switch (fx.animation) {
                                 case 0: {
                                     fx.setAction(1);
                                     Sprite follow = map.sprites[50].copy();
-                                    follow.setPosition(fx.posX + fx.record.boxX(1), fx.posY + fx.record.boxY(1), fx.posZ + fx.record.boxZ(1));
-                                    map.addObject(follow.layer, follow);
+                                    follow.setPosition(fx.posX + fx.hitShape.getKind(1), fx.posY + fx.hitShape.getSizeX(1), fx.posZ + fx.hitShape.getSizeY(1));
+                                    map.addSprite(follow.flagsHigh, follow);
                                     break;
                                 }
                                 case 1:
@@ -1923,15 +1923,15 @@ public final class SkillTable
                         }
                         break finish;
                     case 55:
-                        fx.move();
+                        fx.updatePhysics();
                         if (fx.updateAnimation()) {
                             break;
                         }
                         break finish;
                     case 61:
-                        fx.move();
+                        fx.updatePhysics();
                         if (fx.updateAnimation()) {
-                            map.removeObject(fx.layer, fx);
+                            map.removeSprite(fx.flagsHigh, fx);
                         }
                         // The phase moves 20 degrees per frame and drives a sideways sway; the
                         // pickup code starts it at 90.
@@ -1941,30 +1941,30 @@ public final class SkillTable
                     default:
                         break finish;
                 }
-                map.removeObject(fx.layer, fx);
+                map.removeSprite(fx.flagsHigh, fx);
             }
             if (isOffScreen(fx, 0)) {
-                map.removeObject(fx.layer, fx);
+                map.removeSprite(fx.flagsHigh, fx);
             }
         }
         // pickups and area markers
         for (int idx = map.objectLists[7].length - 1; idx >= 0; idx--) {
             Sprite item;
-            switch ((item = map.objectLists[7][idx]).typeId) {
+            switch ((item = map.objectLists[7][idx]).layer) {
                 case 2: {
-                    item.animateLoop();
+                    item.nextFrame();
                     short area = player.vars[58];
                     // The marker stays inactive while the area still has enemies and its
                     // requirement is unmet. Kind 0 counts kills (vars[56]) and kind 1 counts kills
                     // of types 38-40 (vars[57]).
-                    if (PlayScreen.areaEnemies[area] > 0 && (areaRequirements[area][0] != 0 || player.vars[56] < areaRequirements[area][1])
+                    if (BattleScreen.enemyHealth[area] > 0 && (areaRequirements[area][0] != 0 || player.vars[56] < areaRequirements[area][1])
                             && (areaRequirements[area][0] != 1 || player.vars[57] < areaRequirements[area][1])) {
-                        item.active = false;
+                        item.visible = false;
                         break;
                     }
                     if (!messageShown) {
-                        PlayScreen.messages = GameUtils.growStrings(PlayScreen.messages, PlayScreen.messages.length, 1);
-                        PlayScreen.messages[PlayScreen.messages.length - 1] = PlayScreen.areaEnemies[area] <= 0
+                        BattleScreen.messages = GameUtils.resizeStringArray(BattleScreen.messages, BattleScreen.messages.length, 1);
+                        BattleScreen.messages[BattleScreen.messages.length - 1] = BattleScreen.enemyHealth[area] <= 0
                                 ? "\u5df2\u5360\u9886\u8be5\u5730" : "\u5df2\u7a81\u7834\u654c\u4eba\u5305\u56f4";
                         messageShown = true;
                     }
@@ -1975,25 +1975,25 @@ public final class SkillTable
                         messageShown = false;
                     }
                     if (!isOffScreen(item, 0)) {
-                        item.active = true;
+                        item.visible = true;
                     }
                     break;
                 }
                 default:
                     item.velZ -= 204;
-                    item.move();
-                    if (item.timer % 15 == 0) {
+                    item.updatePhysics();
+                    if (item.id % 15 == 0) {
                         Sprite sparkle = map.sprites[60].copy();
-                        int left = item.posX + item.boundsLeft();
-                        int top = item.posY + item.boundsTop();
-                        sparkle.setPosition(GameUtils.random(left, left + item.boundsWidth()), GameUtils.random(top, top + item.boundsHeight()), item.posZ);
-                        map.addObject(sparkle.layer, sparkle);
+                        int left = item.posX + item.getBoundLeft();
+                        int top = item.posY + item.getBoundTop();
+                        sparkle.setPosition(GameUtils.randomInRange(left, left + item.getBoundWidth()), GameUtils.randomInRange(top, top + item.getBoundHeight()), item.posZ);
+                        map.addSprite(sparkle.flagsHigh, sparkle);
                     }
                     // Drops from spawnDrop start with timer 150 and can be collected only from
                     // their 13th frame on.
-                    if (item.timer < 138 && Sprite.checkHit(item, 0, player, 0, false)) {
-                        map.removeObject(item.layer, item);
-                        switch (item.typeId) {
+                    if (item.id < 138 && Sprite.checkCollision(item, 0, player, 0, false)) {
+                        map.removeSprite(item.flagsHigh, item);
+                        switch (item.layer) {
                             case 69:
                             case 70:
                                 countQuestKill();
@@ -2001,7 +2001,7 @@ public final class SkillTable
                             case 71: {
                                 Sprite label = map.sprites[61].copy();
                                 int amount;
-                                if (item.action == 3) {
+                                if (item.animation == 3) {
                                     amount = Math.min(200, 600 - player.vars[44]);
                                     player.vars[44] += amount;
                                     label.setAction(2);
@@ -2009,15 +2009,15 @@ public final class SkillTable
                                     // Potion actions 0-2 heal 2, 5 or 7 tenths of max HP, never
                                     // above max: 300 max HP with action 1 gives 150. Action 3
                                     // restores up to 200 MP, capped at 600.
-                                    amount = Math.min(player.vars[13] * LEVEL_BONUS[item.action] / 10, player.vars[13] - player.hp);
-                                    player.hp += amount;
+                                    amount = Math.min(player.vars[13] * LEVEL_BONUS[item.animation] / 10, player.vars[13] - player.zOrder);
+                                    player.zOrder += amount;
                                     label.setAction(1);
                                 }
                                 label.velZ = 292;
                                 label.vars[0] = 90;
                                 label.setPosition(player.posX, player.posY, player.posZ);
-                                label.hp = (short) amount;
-                                map.addObject(label.layer, label);
+                                label.zOrder = (short) amount;
+                                map.addSprite(label.flagsHigh, label);
                                 continue;
                             }
                             case 72: {
@@ -2025,10 +2025,10 @@ public final class SkillTable
                                 label.velZ = 384;
                                 label.setAction(3);
                                 label.setPosition(player.posX, player.posY, player.posZ);
-                                label.hp = item.hp;
-                                map.addObject(label.layer, label);
+                                label.zOrder = item.zOrder;
+                                map.addSprite(label.flagsHigh, label);
                                 // Gold goes to vars[51], and the label shows the amount.
-                                player.vars[51] += item.hp;
+                                player.vars[51] += item.zOrder;
                                 continue;
                             }
                             default:
@@ -2047,29 +2047,29 @@ public final class SkillTable
                             item.velZ = 0;
                         }
                     }
-                    if (--item.timer <= 0 && item.updateAnimation()) {
-                        map.removeObject(item.layer, item);
+                    if (--item.id <= 0 && item.updateAnimation()) {
+                        map.removeSprite(item.flagsHigh, item);
                     }
                     break;
             }
         }
         for (int idx = 0; idx < map.objectLists[10].length; idx++) {
             Sprite deco;
-            switch ((deco = map.objectLists[10][idx]).typeId) {
+            switch ((deco = map.objectLists[10][idx]).layer) {
                 case 12:
-                    deco.animateLoop();
-                    if (deco.action == 0) {
-                        deco.setPosition(map.renderer.centerX() - 10, map.renderer.viewY + map.renderer.viewHeight - deco.boundsHeight(), 0);
+                    deco.nextFrame();
+                    if (deco.animation == 0) {
+                        deco.setPosition(map.renderer.getCenterX() - 10, map.renderer.scrollY + map.renderer.visibleHeight - deco.getBoundHeight(), 0);
                         break;
                     }
-                    deco.setPosition(map.renderer.centerX() + 10, map.renderer.viewY + map.renderer.viewHeight - deco.boundsHeight(), 0);
+                    deco.setPosition(map.renderer.getCenterX() + 10, map.renderer.scrollY + map.renderer.visibleHeight - deco.getBoundHeight(), 0);
                     break;
             }
         }
         // player skill objects
         for (int idx = map.objectLists[4].length - 1; idx >= 0; idx--) {
             Sprite skill;
-            switch ((skill = map.objectLists[4][idx]).typeId) {
+            switch ((skill = map.objectLists[4][idx]).layer) {
                 case 73:
                     for (short s = 0; s < map.objectLists[5].length; s++) {
                         tryHit(skill, (short) 0, false, map.objectLists[5][s], (short) 4, (short) 6, (short) 60, player.vars[36], (short) 0);
@@ -2085,33 +2085,33 @@ public final class SkillTable
                         tryHit(skill, (short) 0, false, map.objectLists[5][s], (short) 1, (short) 1, (short) 0, (short) 100, (short) 5);
                     }
                     short[] playerVars = player.vars;
-                    // Only orb 0 advances the shared rotation (15 degrees) and radius (7), so they
+                    // Only orb 0 advances the shared facing (15 degrees) and radius (7), so they
                     // change once per frame rather than once per orb.
-                    if (skill.hp == 0) {
+                    if (skill.zOrder == 0) {
                         playerVars[49] += 15;
                         playerVars[48] += 7;
                     }
                     // Angles are whole degrees shifted left by 6 for FixedMath, and the product is
                     // shifted back by 6. Slot 0 sits at 40 + vars[49] degrees.
-                    skill.setPosition(player.posX - (FixedMath.sin((skill.hp + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6),
-                            player.posY + (FixedMath.cos((skill.hp + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6), skill.posZ);
-                    if (skill.action == 0) {
+                    skill.setPosition(player.posX - (FixedMath.sin((skill.zOrder + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6),
+                            player.posY + (FixedMath.cos((skill.zOrder + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6), skill.posZ);
+                    if (skill.animation == 0) {
                         if (skill.updateAnimation()) {
                             skill.setAction(1);
                             skill.velZ = 1024;
                         }
                         break;
                     }
-                    skill.animateLoop();
-                    skill.move();
+                    skill.nextFrame();
+                    skill.updatePhysics();
                     if (isOffScreen(skill, 0)) {
-                        map.removeObject(skill.layer, skill);
+                        map.removeSprite(skill.flagsHigh, skill);
                     }
                     break;
                 }
             }
-            if (skill.typeId != 75 && skill.updateAnimation()) {
-                map.removeObject(skill.layer, skill);
+            if (skill.layer != 75 && skill.updateAnimation()) {
+                map.removeSprite(skill.flagsHigh, skill);
             }
         }
         return false;
@@ -2148,7 +2148,7 @@ public final class SkillTable
                     target = texts[STAGE_INFO[levelIndex][0] - 32 + 4];
                     break;
             }
-            GameUtils.drawText(graphics,
+            GameUtils.drawOutlinedString(graphics,
                     new StringBuffer(String.valueOf(title)).append(target).append(" ").append(killCount).append(" / ")
                     .append(STAGE_INFO[levelIndex][1]).toString(), 100, 100, -1, -16777216, 0);
         }
@@ -2158,7 +2158,7 @@ public final class SkillTable
         // Turns when the player is behind: facing 2 with the player at or left of the enemy, or
         // facing 6 with the player to its right.
         if (enemy.facing == 2 && enemy.posX >= player.posX || enemy.facing == 6 && enemy.posX < player.posX) {
-            enemy.setVariant(2);
+            enemy.rotate(2);
         }
     }
 
@@ -2166,7 +2166,7 @@ public final class SkillTable
     private static short pickWeighted(final short[] weights) {
         // Weights are percentages against a roll of 1..100; with {20, 35, 45} a roll of 40 gives
         // 1. A row summing below 100 can return -1, and an all-zero row always does.
-        short roll = (short) GameUtils.random(1, 100);
+        short roll = (short) GameUtils.randomInRange(1, 100);
         short sum = 0;
         for (short i = 0; i < weights.length; i++) {
             if ((sum += weights[i]) >= roll) {
@@ -2194,11 +2194,11 @@ public final class SkillTable
         }
         // No attack may start while the player is in action 22; the enemy idles in state 1
         // instead.
-        if (state == 9 && player.action == 22) {
+        if (state == 9 && player.animation == 22) {
             new StringBuffer("AI\u8f6c\u6362\u5230").append(state).append("\u72b6\u6001").toString();
             state = 1;
         }
-        enemy.aiState = state;
+        enemy.slot = state;
         switch (state) {
             case 0:
                 chooseMove(enemy, kind, STAGE_DATA[kind][0][1]);
@@ -2206,20 +2206,20 @@ public final class SkillTable
                 return;
             case 1: {
                 short[] params = STAGE_DATA[kind][1][1];
-                enemy.vars[0] = (short) GameUtils.random(0, 1);
+                enemy.vars[0] = (short) GameUtils.randomInRange(0, 1);
                 enemy.vars[1] = 0;
                 enemy.vars[6] = 0;
                 enemy.vars[7] = 0;
-                enemy.timer = GameUtils.random(params[0], params[1]);
+                enemy.id = GameUtils.randomInRange(params[0], params[1]);
                 return;
             }
             case 2: {
                 short[] params = STAGE_DATA[kind][2][1];
                 chooseMove(enemy, kind, params);
-                enemy.vars[16] = (short) GameUtils.random(0, 360);
-                enemy.vars[17] = (short) GameUtils.random(0, 1);
-                enemy.vars[18] = (short) GameUtils.random(params[4], params[5]);
-                enemy.timer = GameUtils.random(params[2], params[3]);
+                enemy.vars[16] = (short) GameUtils.randomInRange(0, 360);
+                enemy.vars[17] = (short) GameUtils.randomInRange(0, 1);
+                enemy.vars[18] = (short) GameUtils.randomInRange(params[4], params[5]);
+                enemy.id = GameUtils.randomInRange(params[2], params[3]);
                 return;
             }
             case 3:
@@ -2228,7 +2228,7 @@ public final class SkillTable
                 // Type 43 chases with attack 3's distances, all others with attack 1. State 7 with
                 // extra attack rows rolls the attack from the last row, plus one to skip the
                 // header row: {60, 40} yields attack 1 or 2.
-                if (enemy.typeId == 43) {
+                if (enemy.layer == 43) {
                     enemy.vars[16] = 3;
                 } else {
                     enemy.vars[16] = 1;
@@ -2237,13 +2237,13 @@ public final class SkillTable
                     enemy.vars[16] = (short) (pickWeighted(STAGE_DATA[kind][9][length - 1]) + 1);
                 }
                 short[] reach = STAGE_DATA[kind][9][enemy.vars[16]];
-                enemy.vars[18] = (short) GameUtils.random(reach[0], reach[1]);
-                short[] params = STAGE_DATA[kind][enemy.aiState][1];
-                if (enemy.aiState == 3) {
+                enemy.vars[18] = (short) GameUtils.randomInRange(reach[0], reach[1]);
+                short[] params = STAGE_DATA[kind][enemy.slot][1];
+                if (enemy.slot == 3) {
                     // State 3 takes its timeout from params[2..3], and state 7 from params[0..1].
-                    enemy.timer = GameUtils.random(params[2], params[3]);
+                    enemy.id = GameUtils.randomInRange(params[2], params[3]);
                 } else {
-                    enemy.timer = GameUtils.random(params[0], params[1]);
+                    enemy.id = GameUtils.randomInRange(params[0], params[1]);
                 }
                 chooseMove(enemy, kind, params);
                 return;
@@ -2251,7 +2251,7 @@ public final class SkillTable
             case 4: {
                 short[] params = STAGE_DATA[kind][4][1];
                 chooseMove(enemy, kind, params);
-                enemy.timer = GameUtils.random(params[2], params[3]);
+                enemy.id = GameUtils.randomInRange(params[2], params[3]);
                 return;
             }
             case 5: {
@@ -2269,7 +2269,7 @@ public final class SkillTable
                 setVelocity(enemy, enemy.vars[15], angle);
                 int dx = enemy.vars[17] - enemy.posX;
                 int dy = player.posY - enemy.posY;
-                enemy.timer = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
+                enemy.id = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
                 return;
             }
             case 6: {
@@ -2286,37 +2286,37 @@ public final class SkillTable
                 if (enemy.posX < player.posX) {
                     // State 6 heads for a random x between near and far from the player on the
                     // enemy's own side, on the player's row.
-                    enemy.vars[17] = (short) GameUtils.random(player.posX - far, player.posX - near);
+                    enemy.vars[17] = (short) GameUtils.randomInRange(player.posX - far, player.posX - near);
                 } else {
-                    enemy.vars[17] = (short) GameUtils.random(player.posX + near, player.posX + far);
+                    enemy.vars[17] = (short) GameUtils.randomInRange(player.posX + near, player.posX + far);
                 }
                 short angle = angleTo(enemy.posX, enemy.posY, enemy.vars[17], enemy.vars[18]);
                 chooseMove(enemy, kind, STAGE_DATA[kind][6][1]);
                 setVelocity(enemy, enemy.vars[15], angle);
                 int dx = enemy.vars[17] - enemy.posX;
                 int dy = player.posY - enemy.posY;
-                enemy.timer = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
+                enemy.id = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
                 return;
             }
             case 8: {
                 short[] params = STAGE_DATA[kind][8][1];
                 enemy.vars[6] = 0;
                 enemy.vars[7] = 0;
-                enemy.vars[0] = (short) GameUtils.random(0, 1);
+                enemy.vars[0] = (short) GameUtils.randomInRange(0, 1);
                 enemy.vars[1] = 0;
-                enemy.timer = GameUtils.random(params[0], params[1]);
+                enemy.id = GameUtils.randomInRange(params[0], params[1]);
                 return;
             }
             case 9: {   // choose and start an attack
                 // vars[16] is still -1 when state 9 comes straight from a weighted roll, so each
                 // type chooses its own attack here.
                 if (enemy.vars[16] == -1) {
-                    switch (enemy.typeId) {
+                    switch (enemy.layer) {
                         case 35: {
                             short[] reach = STAGE_DATA[kind][9][1];
                             int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                            if (RecordTable.overlaps(player.posX + player.record.boxX(0), player.posY + player.record.boxY(0), player.record.boxWidth(0),
-                                    player.record.boxHeight(0), left, enemy.posY + enemy.record.boxY(0), reach[3] - reach[2], enemy.record.boxHeight(0))) {
+                            if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
+                                    player.hitShape.getPivotY(0), left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
                                 enemy.vars[16] = 1;
                                 break;
                             }
@@ -2348,7 +2348,7 @@ public final class SkillTable
                             enemy.vars[16] = 3;
                             break;
                         case 44:
-                            if (GameUtils.random(0, 1) == 0) {
+                            if (GameUtils.randomInRange(0, 1) == 0) {
                                 enemy.vars[16] = 3;
                                 // Type 44 is kind 12, so this is its own walking speed, used for a
                                 // vertical dash toward the player's row.
@@ -2366,7 +2366,7 @@ public final class SkillTable
                 }
                 // Attack n becomes action 10 + n - 1 for types below 41, and 11 + n - 1 for the
                 // armoured ones. For example, type 41 with attack 3 plays action 13.
-                short attackAction = (short) ((enemy.typeId < 41 ? 10 : 11) + enemy.vars[16] - 1);
+                short attackAction = (short) ((enemy.layer < 41 ? 10 : 11) + enemy.vars[16] - 1);
                 enemy.vars[0] = attackAction;
                 enemy.vars[1] = 0;
                 break;
@@ -2376,20 +2376,20 @@ public final class SkillTable
 
     // Applies a hit from attacker to target; returns true when damage was dealt.
     private boolean tryHit(Sprite attacker, short box, boolean stunSelf, Sprite target, short stun, short invincible, short knock, short damage, short reaction) {
-        boolean fromPlayer = attacker.typeId == 0 || attacker.typeId == 73 || attacker.typeId == 74 || attacker.typeId == 75;
+        boolean fromPlayer = attacker.layer == 0 || attacker.layer == 73 || attacker.layer == 74 || attacker.layer == 75;
         boolean hit = false;
-        boolean armored = target.typeId >= 41 && target.typeId <= 45;
+        boolean armored = target.layer >= 41 && target.layer <= 45;
         // The hit is refused while the target is invulnerable (vars[11]) or has no HP left.
         // Player-side hits skip targets in action 8, and enemy hits skip the player in actions 17
         // and 22.
-        if (GameMap.checkHit(attacker, box, target, 0, false) && target.vars[11] <= 0 && target.hp > 0
-                && (!fromPlayer && target.action != 22 && target.action != 17 || fromPlayer && target.action != 8)) {
+        if (GameMap.checkCollision(attacker, box, target, 0, false) && target.vars[11] <= 0 && target.zOrder > 0
+                && (!fromPlayer && target.animation != 22 && target.animation != 17 || fromPlayer && target.animation != 8)) {
             int dmg = damage;
-            if (attacker.typeId == 0) {
+            if (attacker.layer == 0) {
                 // vars[29] is flat bonus damage, vars[37] is extra damage for the MP-costing
                 // actions, and vars[32] is the per mille chance to double the damage.
                 dmg = damage + player.vars[29];
-                switch (attacker.action) {
+                switch (attacker.animation) {
                     case 8:
                     case 9:
                     case 10:
@@ -2408,7 +2408,7 @@ public final class SkillTable
                 // Enemy damage rises by a tenth per level: damage 15 at level 4 gives 21. Shots
                 // take the level from aiState, which the spawn opcode copies from the caster's
                 // vars[21].
-                dmg = damage + (attacker.typeId >= 32 && attacker.typeId <= 45 ? attacker.vars[21] : (short) attacker.aiState) * damage / 10;
+                dmg = damage + (attacker.layer >= 32 && attacker.layer <= 45 ? attacker.vars[21] : (short) attacker.slot) * damage / 10;
             }
             short[] attackerVars = attacker.vars;
             // Stun and invulnerability are applied before the block test, so a blocked hit still
@@ -2430,9 +2430,9 @@ public final class SkillTable
                 // Guard levels: type 33 guards at 1 in actions 1 and 11. Type 42 guards at 1 in
                 // actions 0 and 2, and at 2 in actions 1 and 12. An attack gets through only when
                 // its pierce is at least the guard.
-                switch (target.typeId) {
+                switch (target.layer) {
                     case 33:
-                        switch (target.action) {
+                        switch (target.animation) {
                             case 1:
                             case 11:
                                 guard = 1;
@@ -2440,7 +2440,7 @@ public final class SkillTable
                         }
                         break;
                     case 42:
-                        switch (target.action) {
+                        switch (target.animation) {
                             case 0:
                             case 2:
                                 guard = 1;
@@ -2453,9 +2453,9 @@ public final class SkillTable
                         break;
                 }
                 if (guard > 0) {
-                    switch (attacker.typeId) {
+                    switch (attacker.layer) {
                         case 0:
-                            switch (attacker.action) {
+                            switch (attacker.animation) {
                                 case 7:
                                 case 11:
                                 case 13:
@@ -2483,13 +2483,13 @@ public final class SkillTable
             if (pierce < guard) {   // blocked
                 target.vars[6] = 426;
                 target.vars[9] = 106;
-                target.vars[0] = target.typeId == 33 ? (short) 11 : (short) 12;
+                target.vars[0] = target.layer == 33 ? (short) 11 : (short) 12;
                 target.vars[1] = 0;
                 Sprite spark = map.sprites[57].copy();
                 short[] point = hitPoint(attacker, box, target, 0);
                 spark.setPosition(point[0], point[1], point[2]);
-                spark.setVariant(target.variant);
-                map.addObject(spark.layer, spark);
+                spark.rotate(target.transform);
+                map.addSprite(spark.flagsHigh, spark);
             } else {
                 Sprite spark = map.sprites[54].copy();
                 short[] point = hitPoint(attacker, box, target, 0);
@@ -2500,16 +2500,16 @@ public final class SkillTable
                     }
                 } else if (chance(target.vars[33])) {
                     Sprite guardFx = map.sprites[74].copy();
-                    guardFx.setPosition(target.posX + (attacker.posX - target.posX >> 1), target.posY, target.posZ + (target.boundsHeight() >> 1));
-                    guardFx.setMirror(target.variant);
-                    map.addObject(guardFx.layer, guardFx);
+                    guardFx.setPosition(target.posX + (attacker.posX - target.posX >> 1), target.posY, target.posZ + (target.getBoundHeight() >> 1));
+                    guardFx.setTransform(target.transform);
+                    map.addSprite(guardFx.flagsHigh, guardFx);
                 }
-                spark.setVariant(GameUtils.random(0, 7));
-                map.addObject(spark.layer, spark);
+                spark.rotate(GameUtils.randomInRange(0, 7));
+                map.addSprite(spark.flagsHigh, spark);
                 Sprite flash = map.sprites[59].copy();
                 flash.setPosition(point[0], point[1], point[2]);
-                flash.setMirror(target.variant);
-                map.addObject(flash.layer, flash);
+                flash.setTransform(target.transform);
+                map.addSprite(flash.flagsHigh, flash);
                 hit = true;
                 if (knock > 0) {
                     if (fromPlayer) {
@@ -2518,7 +2518,7 @@ public final class SkillTable
                         // target's vars[13] must be at least 10, or the divisor is 0.
                         target.vars[14] = (short) ((knock + player.vars[31] * knock / 4) / (target.vars[13] / 10));
                     } else {
-                        short level = target.typeId >= 32 && target.typeId <= 45 ? target.vars[21] : (short) target.aiState;
+                        short level = target.layer >= 32 && target.layer <= 45 ? target.vars[21] : (short) target.slot;
                         // The divisor here is the player's vars[31] doubled, so that value must
                         // not be 0.
                         target.vars[14] = (short) ((knock + (level * knock >> 1)) / (target.vars[31] << 1));
@@ -2528,9 +2528,9 @@ public final class SkillTable
                         target.vars[14] = 13;
                     }
                 }
-                target.hp -= dmg;
+                target.zOrder -= dmg;
                 target.vars[1] = 1;
-                if (target.hp > 0) {
+                if (target.zOrder > 0) {
                     // Reactions: 0 pushes back with friction. 1 gives a small push and pop. 2
                     // launches straight up. 3 gives a big launch with random sideways drift. 4
                     // slams an airborne target down or lifts a grounded one, and breaks armour. 5
@@ -2540,22 +2540,22 @@ public final class SkillTable
                             target.vars[6] = 568;
                             target.vars[9] = 94;
                             if (target.posZ > 0) {
-                                target.vars[8] = (short) GameUtils.random(787, 1024);
+                                target.vars[8] = (short) GameUtils.randomInRange(787, 1024);
                             }
                             break;
                         case 1:
                             target.vars[6] = 102;
-                            target.vars[8] = (short) GameUtils.random(787, 1024);
+                            target.vars[8] = (short) GameUtils.randomInRange(787, 1024);
                             break;
                         case 2:
                             target.vars[8] = 1024;
                             break;
                         case 3:
                             target.vars[6] = 1137;
-                            target.vars[7] = (short) GameUtils.random(-204, 204);
+                            target.vars[7] = (short) GameUtils.randomInRange(-204, 204);
                             target.vars[8] = 1137;
                             if (fromPlayer) {
-                                target.vars[22] = (short) (isOffScreen(target, -target.record.boxWidth(0) + 2) ? 0 : 1);
+                                target.vars[22] = (short) (isOffScreen(target, -target.hitShape.getPivotX(0) + 2) ? 0 : 1);
                             }
                             break;
                         case 4:
@@ -2584,7 +2584,7 @@ public final class SkillTable
                     } else if (target.posZ <= 0 && target.vars[8] <= 0) {
                         if (fromPlayer) {
                             target.vars[0] = 4;
-                        } else if (target.action == 19) {
+                        } else if (target.animation == 19) {
                             target.vars[0] = 20;
                             target.vars[6] = 1137;
                             target.vars[8] = 1137;
@@ -2605,26 +2605,26 @@ public final class SkillTable
                     if (fromPlayer) {
                         // Shows a message on every tenth kill.
                         if (++player.vars[55] % 10 == 0) {
-                            PlayScreen.messages = GameUtils.growStrings(PlayScreen.messages, PlayScreen.messages.length, 1);
-                            int last = PlayScreen.messages.length - 1;
-                            PlayScreen.messages[last] = new StringBuffer("\u51fb\u7834\u6570 ").append(String.valueOf(player.vars[55]))
+                            BattleScreen.messages = GameUtils.resizeStringArray(BattleScreen.messages, BattleScreen.messages.length, 1);
+                            int last = BattleScreen.messages.length - 1;
+                            BattleScreen.messages[last] = new StringBuffer("\u51fb\u7834\u6570 ").append(String.valueOf(player.vars[55]))
                                     .append(" !").toString();
                         }
                         player.vars[56]++;
                         // areaEnemies counts down per area (player.vars[58]); reaching 0 captures
                         // the area.
-                        if (PlayScreen.areaEnemies[player.vars[58]] > 0 && --PlayScreen.areaEnemies[player.vars[58]] == 0) {
-                            PlayScreen.messages = GameUtils.growStrings(PlayScreen.messages, PlayScreen.messages.length, 1);
-                            PlayScreen.messages[PlayScreen.messages.length - 1] = "\u5df2\u5360\u9886\u8be5\u5730";
+                        if (BattleScreen.enemyHealth[player.vars[58]] > 0 && --BattleScreen.enemyHealth[player.vars[58]] == 0) {
+                            BattleScreen.messages = GameUtils.resizeStringArray(BattleScreen.messages, BattleScreen.messages.length, 1);
+                            BattleScreen.messages[BattleScreen.messages.length - 1] = "\u5df2\u5360\u9886\u8be5\u5730";
                         }
-                        if (target.typeId >= 38 && target.typeId <= 40) {
+                        if (target.layer >= 38 && target.layer <= 40) {
                             player.vars[57]++;
                         }
                         if (STAGE_INFO[levelIndex][0] != -1) {
                             // A kill counts for the quest when the type matches or the quest
                             // counts every enemy (1). In item quests (69, 70), other kills may
                             // drop the quest item instead.
-                            if (target.typeId != STAGE_INFO[levelIndex][0] && STAGE_INFO[levelIndex][0] != 1) {
+                            if (target.layer != STAGE_INFO[levelIndex][0] && STAGE_INFO[levelIndex][0] != 1) {
                                 if (STAGE_INFO[levelIndex][0] == 69) {
                                     spawnDrop(target, (short) 69);
                                 } else if (STAGE_INFO[levelIndex][0] == 70) {
@@ -2636,7 +2636,7 @@ public final class SkillTable
                         }
                         // SCORE_VALUES has 14 entries indexed by typeId - 32, so player knockouts
                         // must be of types 32-45.
-                        short exp = SCORE_VALUES[target.typeId - 32];
+                        short exp = SCORE_VALUES[target.layer - 32];
                         // vars[40] is a percent bonus: 40 exp with 25 gives 50.
                         player.vars[45] += exp + exp * player.vars[40] / 100;
                         // A level up resets exp to 0, dropping any excess. It also raises the next
@@ -2652,26 +2652,26 @@ public final class SkillTable
                         }
                         spawnDrop(target, (short) 71);
                         spawnDrop(target, (short) 72);
-                        if (target.typeId >= 41 && target.typeId <= 45) {
+                        if (target.layer >= 41 && target.layer <= 45) {
                             startAutoStrike();
                         }
                     } else {
-                        GameCanvas.playSound(7);
+                        GameCanvas.queueScreen(7);
                     }
                 }
             }
             // A hit from behind (same facing) turns the target around, and a thrown type 47 turns
             // it by position. Skill objects 73-75 never turn it.
-            if (attacker.typeId != 73 && attacker.typeId != 75 && attacker.typeId != 74 && (attacker.typeId != 47 && attacker.facing == target.facing
-                    || attacker.typeId == 47 && (attacker.posX > target.posX && target.facing == 6 || attacker.posX < target.posX && target.facing == 2))) {
-                target.setVariant(2);
+            if (attacker.layer != 73 && attacker.layer != 75 && attacker.layer != 74 && (attacker.layer != 47 && attacker.facing == target.facing
+                    || attacker.layer == 47 && (attacker.posX > target.posX && target.facing == 6 || attacker.posX < target.posX && target.facing == 2))) {
+                target.rotate(2);
             }
         }
         return hit;
     }
 
     private void startAutoStrike() {
-        GameCanvas.playSound(6);
+        GameCanvas.queueScreen(6);
         // Strikes every fourth frame, at 9999 damage per bolt.
         player.vars[35] = 4;
         player.vars[36] = 9999;
@@ -2681,10 +2681,10 @@ public final class SkillTable
         int kind;
         // Props from type 62 up share the per-kind rows with enemies: type 62 reads row 0, like
         // type 32.
-        if (from.typeId > 45) {
-            kind = from.typeId - 62;
+        if (from.layer > 45) {
+            kind = from.layer - 62;
         } else {
-            kind = from.typeId - 32;
+            kind = from.layer - 32;
         }
         Sprite drop = map.sprites[type].copy();
         switch (type) {
@@ -2713,8 +2713,8 @@ public final class SkillTable
                     short base;
                     // Gold gets a vars[41] percent bonus, so 500 with 50 gives 750. Amounts of
                     // 200, 400 and 700 pick larger gold sprites.
-                    short gold = (short) ((base = (short) GameUtils.random(DROP_RANGES[kind][1], DROP_RANGES[kind][2])) + base * player.vars[41] / 100);
-                    drop.hp = gold;
+                    short gold = (short) ((base = (short) GameUtils.randomInRange(DROP_RANGES[kind][1], DROP_RANGES[kind][2])) + base * player.vars[41] / 100);
+                    drop.zOrder = gold;
                     if (gold >= 700) {
                         drop.setAction(3);
                         break;
@@ -2731,11 +2731,11 @@ public final class SkillTable
                 return false;
         }
         drop.setPosition(from.posX, from.posY, from.posZ);
-        drop.timer = 150;
+        drop.id = 150;
         // Drops pop up and scatter sideways.
-        drop.velX = GameUtils.random(-256, 256);
+        drop.velX = GameUtils.randomInRange(-256, 256);
         drop.velZ = 1024;
-        map.addObject(drop.layer, drop);
+        map.addSprite(drop.flagsHigh, drop);
         return true;
     }
 
@@ -2750,8 +2750,8 @@ public final class SkillTable
     private boolean isOffScreen(Sprite s, int margin) {
         // A positive margin enlarges the view and a negative one shrinks it. Anything higher than
         // viewHeight counts as off screen.
-        if (s.posX + s.boundsLeft() + s.boundsWidth() >= map.renderer.viewX - margin && s.posX + s.boundsLeft() <= map.renderer.viewX + map.renderer.viewWidth + margin
-                && s.posY + s.boundsTop() + s.boundsHeight() >= map.renderer.viewY - margin && s.posY + s.boundsTop() <= map.renderer.viewY + map.renderer.viewHeight + margin && s.posZ <= map.renderer.viewHeight) {
+        if (s.posX + s.getBoundLeft() + s.getBoundWidth() >= map.renderer.scrollX - margin && s.posX + s.getBoundLeft() <= map.renderer.scrollX + map.renderer.visibleWidth + margin
+                && s.posY + s.getBoundTop() + s.getBoundHeight() >= map.renderer.scrollY - margin && s.posY + s.getBoundTop() <= map.renderer.scrollY + map.renderer.visibleHeight + margin && s.posZ <= map.renderer.visibleHeight) {
             return false;
         }
         return true;
@@ -2760,18 +2760,18 @@ public final class SkillTable
     // Centre of the overlap of the attacker's box and the target's body box.
     private static short[] hitPoint(Sprite attacker, int box, Sprite target, int targetBox) {
         short[] point = new short[3];
-        int attackerLeft = attacker.posX + attacker.record.boxX(box);
-        int attackerRight = attackerLeft + attacker.record.boxWidth(box);
-        int targetLeft = target.posX + target.record.boxX(0);
-        int targetRight = targetLeft + target.record.boxWidth(0);
-        int attackerTop = attacker.posY + attacker.record.boxY(box);
-        int attackerBottom = attackerTop + attacker.record.boxHeight(box);
-        int targetTop = target.posY + target.record.boxY(0);
-        int targetBottom = targetTop + target.record.boxHeight(0);
-        int attackerLow = attacker.posZ + attacker.record.boxZ(box);
-        int attackerHigh = attackerLow + attacker.record.boxDepth(box);
-        int targetLow = target.posZ + target.record.boxZ(0);
-        int targetHigh = targetLow + target.record.boxDepth(0);
+        int attackerLeft = attacker.posX + attacker.hitShape.getKind(box);
+        int attackerRight = attackerLeft + attacker.hitShape.getPivotX(box);
+        int targetLeft = target.posX + target.hitShape.getKind(0);
+        int targetRight = targetLeft + target.hitShape.getPivotX(0);
+        int attackerTop = attacker.posY + attacker.hitShape.getSizeX(box);
+        int attackerBottom = attackerTop + attacker.hitShape.getPivotY(box);
+        int targetTop = target.posY + target.hitShape.getSizeX(0);
+        int targetBottom = targetTop + target.hitShape.getPivotY(0);
+        int attackerLow = attacker.posZ + attacker.hitShape.getSizeY(box);
+        int attackerHigh = attackerLow + attacker.hitShape.getPivotZ(box);
+        int targetLow = target.posZ + target.hitShape.getSizeY(0);
+        int targetHigh = targetLow + target.hitShape.getPivotZ(0);
         // Midpoint of the overlap on each axis; the target always uses its box 0.
         point[0] = (short) (Math.max(attackerLeft, targetLeft) + Math.min(attackerRight, targetRight) >> 1);
         point[1] = (short) (Math.max(attackerTop, targetTop) + Math.min(attackerBottom, targetBottom) >> 1);
@@ -2793,7 +2793,7 @@ public final class SkillTable
         s.vars[6] = (short) (FixedMath.cos(heading) * speed);
         s.vars[7] = (short) (FixedMath.sin(heading) * speed);
         // Starting to move from idle queues walking action 2.
-        if (s.action == 0 || s.action == 1) {
+        if (s.animation == 0 || s.animation == 1) {
             s.vars[0] = 2;
             s.vars[1] = 0;
         }
@@ -2808,7 +2808,7 @@ public final class SkillTable
         if (perMille >= 1000) {
             return true;
         }
-        if (perMille >= GameUtils.random(0, 1000)) {
+        if (perMille >= GameUtils.randomInRange(0, 1000)) {
             return true;
         }
         return false;
@@ -2817,10 +2817,10 @@ public final class SkillTable
     private void attachPartner(Sprite owner, short flag) {
         Sprite partner = map.sprites[1].copy();
         partner.setAction(1);
-        partner.placeAt(owner.posX, owner.posY);
+        partner.setPositionTiles(owner.posX, owner.posY);
         // Owner and partner point at each other.
-        partner.partner = owner;
-        owner.partner = partner;
-        map.addObject(partner.layer, partner);
+        partner.parent = owner;
+        owner.parent = partner;
+        map.addSprite(partner.flagsHigh, partner);
     }
 }

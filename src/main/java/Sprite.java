@@ -9,7 +9,7 @@ public final class Sprite {
    public int id = 0;
    public ImageList tileSet;
    public byte layer;
-   public byte anchorX;
+   public byte slot;
    public byte anchorY;
    public boolean flipped;
    private byte boundLeft = 127;
@@ -29,7 +29,7 @@ public final class Sprite {
    public byte spareByte;
    public byte flagsLow;
    public String name;
-   public Sprite[] children = null;
+   public Sprite[] linked = null;
    public Sprite parent = null;
    public RecordTable hitShape;
    public RecordTable[][] hitShapes = new RecordTable[8][0];
@@ -47,13 +47,13 @@ public final class Sprite {
    public byte animation = 0;
    public byte frame = 0;
    private byte[] userBytes;
-   public short[] userShorts;
+   public short[] vars;
    private int[] userInts;
    public short zOrder;
-   public int velocityX;
-   public int velocityY;
-   public int velocityZ;
-   public short rotation = 2;
+   public int velX;
+   public int velY;
+   public int velZ;
+   public short facing = 2;
    private byte mirror = 0;
    private int fixedX;
    public int fixedY;
@@ -236,7 +236,7 @@ public final class Sprite {
       sprite.flagsHigh = (byte)((data[pos++] & 255) >>> 4);
       sprite.layer = data[pos++];
       sprite.userBytes = new byte[data[pos++] & 255];
-      sprite.userShorts = new short[data[pos++] & 255];
+      sprite.vars = new short[data[pos++] & 255];
       sprite.userInts = new int[data[pos] & 255];
       return sprite;
    }
@@ -259,11 +259,11 @@ public final class Sprite {
       return result;
    }
 
-   public final void setAnimation(int anim) {
+   public final void setAction(int anim) {
       this.applyFrame(anim, 0);
    }
 
-   public final void setAnimation(int anim, int frameIndex) {
+   public final void setAction(int anim, int frameIndex) {
       this.applyFrame(anim, frameIndex);
    }
 
@@ -275,7 +275,7 @@ public final class Sprite {
     * Returns true, without changing anything, when already on the last frame. Returns false after
     * stepping.
     */
-   public final boolean advanceFrame() {
+   public final boolean updateAnimation() {
       if (this.frame < this.frames[this.animation].length - 1) {
          this.applyFrame(this.animation, this.frame + 1);
          return false;
@@ -367,13 +367,13 @@ public final class Sprite {
    }
 
    public final void updatePhysics() {
-      // Velocities are in the same 6-fractional-bit units; for example velocityX 96 moves 1.5
+      // Velocities are in the same 6-fractional-bit units; for example velX 96 moves 1.5
       // pixels per call.
-      this.fixedX += this.velocityX;
-      this.fixedY += this.velocityY;
+      this.fixedX += this.velX;
+      this.fixedY += this.velY;
       this.posX = (short)FixedMath.toInt(this.fixedX);
       this.posY = (short)FixedMath.toInt(this.fixedY);
-      this.fixedZ += this.velocityZ;
+      this.fixedZ += this.velZ;
       this.posZ = (short)FixedMath.toInt(this.fixedZ);
    }
 
@@ -435,10 +435,10 @@ public final class Sprite {
       // change is a column of orientationTable and the current transform its row, so transform
       // must already be 0 to 7.
       this.setTransform(orientationTable[this.transform][change]);
-      // Only a change of 2 moves rotation, by half of its 8-step range: 2 becomes 6 and 6 becomes
+      // Only a change of 2 moves facing, by half of its 8-step range: 2 becomes 6 and 6 becomes
       // 2.
       if (change == 2) {
-         this.rotation = (byte)((this.rotation + 4) % 8);
+         this.facing = (byte)((this.facing + 4) % 8);
       }
 
    }
@@ -491,7 +491,7 @@ public final class Sprite {
 
    /**
     * Frame, geometry and hit-shape arrays and tileSet are shared. User arrays are duplicated so
-    * that per-instance state stays separate. Velocities, name, id, anchors, zOrder, children and
+    * that per-instance state stays separate. Velocities, name, id, anchors, zOrder, linked and
     * parent are left at their defaults.
     */
    public final Sprite copy() {
@@ -528,9 +528,9 @@ public final class Sprite {
          System.arraycopy(this.userBytes, 0, copy.userBytes, 0, this.userBytes.length);
       }
 
-      if (this.userShorts != null) {
-         copy.userShorts = new short[this.userShorts.length];
-         System.arraycopy(this.userShorts, 0, copy.userShorts, 0, this.userShorts.length);
+      if (this.vars != null) {
+         copy.vars = new short[this.vars.length];
+         System.arraycopy(this.vars, 0, copy.vars, 0, this.vars.length);
       }
 
       if (this.userInts != null) {
@@ -538,7 +538,7 @@ public final class Sprite {
          System.arraycopy(this.userInts, 0, copy.userInts, 0, this.userInts.length);
       }
 
-      copy.rotation = this.rotation;
+      copy.facing = this.facing;
       copy.mirror = this.mirror;
       return copy;
    }

@@ -187,29 +187,29 @@ public final class StageScreen implements Screen, GameConstants
      */
     public static final int GEM_TYPE_COUNT = gemSlots.length - 2;
 
-    public final void init()
+    public final void onEnter()
     {
-        GameCanvas.resetKeys();
-        BattleScreen.release();
+        GameCanvas.clearInputs();
+        BattleScreen.resetStatics();
         // freeSpace starts at the full height. Each sub-screen subtracts its fixed content, and
         // what remains is split into rowGap units below.
         freeSpace = height;
-        GameCanvas.clearButtons();
+        GameCanvas.clearSprites();
         map = new GameMap();
-        map.load(20, GameUtils.spriteData, 100);
-        map.init();
-        map.camera.setSize(width, height);
+        map.loadLevel(20, GameUtils.state, 100);
+        map.createRenderer();
+        map.renderer.setViewSize(width, height);
         resetLayout();
-        switch (GameCanvas.lastSubScreen)
+        switch (GameCanvas.prevScreenId)
         {
         // Coming back from the attribute screen commits the edited points to the stored
         // attributes.
         case 1:
-            GameCanvas.setAttr(3, freePoints);
-            GameCanvas.setAttr(4, strength);
-            GameCanvas.setAttr(5, vitality);
-            GameCanvas.setAttr(6, agility);
-            GameCanvas.setAttr(7, spirit);
+            GameCanvas.setStoreShort(3, freePoints);
+            GameCanvas.setStoreShort(4, strength);
+            GameCanvas.setStoreShort(5, vitality);
+            GameCanvas.setStoreShort(6, agility);
+            GameCanvas.setStoreShort(7, spirit);
             break;
         case 2:
             // Clearing slotCursor stops paint from drawing the socket-grid cursor on other
@@ -219,14 +219,14 @@ public final class StageScreen implements Screen, GameConstants
         default:
             break;
         }
-        switch (GameCanvas.subScreen)
+        switch (GameCanvas.screenId)
         {
         case 0:
         {
             loadCommon();
             String[] chapterNames = { "\u6613\u4eac\u4e4b\u6218", "\u5f90\u5dde\u4e4b\u6218", "\u65b0\u91ce\u4e4b\u6218",
                     "\u5355\u9a91\u6551\u4e3b", "\u8d64\u58c1\u4e4b\u6218" };
-            GameUtils.openPak("/select.pak");
+            GameUtils.loadResourceTable("/select.pak");
             titleCorner = GameUtils.loadImage(20);
             titleEdge = GameUtils.loadImage(22);
             titleFill = GameUtils.loadImage(19);
@@ -238,26 +238,26 @@ public final class StageScreen implements Screen, GameConstants
             {
                 chapterTitles[iPic - 12] = GameUtils.loadImage(iPic);
             }
-            GameUtils.closePak();
-            GameUtils.openPak("/playString.pak");
-            playStrings = GameUtils.split(GameUtils.readString(3), '\n');
-            GameUtils.closePak();
-            GameUtils.loadSprites(8);
+            GameUtils.clearResources();
+            GameUtils.loadResourceTable("/playString.pak");
+            playStrings = GameUtils.splitBytesToLines(GameUtils.getResource(3), '\n');
+            GameUtils.clearResources();
+            GameUtils.setFontSize(8);
             panelWidth = width - 12;
             freeSpace -= frameEdge.getHeight() + 4 + (titleCorner.getHeight() << 1) + (titleEdge.getHeight() << 1)
                     + titleFill.getHeight() + 5 + panelStrip.getHeight() + 96;
             // Record 0 holds chapter*4 + stage, so %4 gives the column and /4 the chapter.
-            stage = GameCanvas.getRecord(0) % 4;
-            progress = GameCanvas.getRecord(1);
-            chapter = GameCanvas.getRecord(0) / 4;
+            stage = GameCanvas.getStoreByte(0) % 4;
+            progress = GameCanvas.getStoreByte(1);
+            chapter = GameCanvas.getStoreByte(0) / 4;
             rebuildGrid = true;
-            cursor = map.templates[17].copy();
-            map.add(cursor.spriteId, cursor);
-            leftArrow = map.templates[18].copy();
-            map.add(leftArrow.spriteId, leftArrow);
-            rightArrow = map.templates[18].copy();
-            rightArrow.setState(1);
-            map.add(rightArrow.spriteId, rightArrow);
+            cursor = map.sprites[17].copy();
+            map.addSprite(cursor.flagsHigh, cursor);
+            leftArrow = map.sprites[18].copy();
+            map.addSprite(leftArrow.flagsHigh, leftArrow);
+            rightArrow = map.sprites[18].copy();
+            rightArrow.setAction(1);
+            map.addSprite(rightArrow.flagsHigh, rightArrow);
             // Advances cursor.slot past every entry of earlier columns so it starts on the saved
             // column's main entry.
             for (int i = 0; i < stage; i++)
@@ -281,26 +281,26 @@ public final class StageScreen implements Screen, GameConstants
             {
                 gemCounts[gem] = countSocketedGems(gem);
             }
-            GameUtils.loadSprites(8);
+            GameUtils.setFontSize(8);
             loadCommon();
-            cursor = map.templates[17].copy();
+            cursor = map.sprites[17].copy();
             cursor.visible = false;
-            map.add(cursor.spriteId, cursor);
-            GameUtils.openPak("/allUse.pak");
+            map.addSprite(cursor.flagsHigh, cursor);
+            GameUtils.loadResourceTable("/allUse.pak");
             Image screenTitle = GameUtils.loadImage(0);
             Image screenBottom = GameUtils.loadImage(1);
             bottomBarHeight = screenBottom.getHeight();
-            GameCanvas.addButton(new ButtonIcon(ButtonIcon.CONFIRM, screenTitle), screenTitle.getWidth(),
+            GameCanvas.addSprite(new ButtonIcon(ButtonIcon.CONFIRM, screenTitle), screenTitle.getWidth(),
                     screenTitle.getHeight(), 0, 0, width, height, 36);
-            GameCanvas.addButton(new ButtonIcon(ButtonIcon.BACK, screenBottom), screenBottom.getWidth(),
+            GameCanvas.addSprite(new ButtonIcon(ButtonIcon.BACK, screenBottom), screenBottom.getWidth(),
                     screenBottom.getHeight(), 0, 0, width, height, 40);
             digits = new ImageList();
             for (int iPic = 4; iPic <= 13; iPic++)
             {
-                digits.add(GameUtils.loadImage(iPic));
+                digits.addImage(GameUtils.loadImage(iPic));
             }
-            GameUtils.closePak();
-            GameUtils.openPak("/uiText.pak");
+            GameUtils.clearResources();
+            GameUtils.loadResourceTable("/uiText.pak");
             uiTexts = new Image[12];
             for (int iPic = 10; iPic <= 21; iPic++)
             {
@@ -310,21 +310,21 @@ public final class StageScreen implements Screen, GameConstants
             brightDigits = new ImageList();
             for (int iPic = 0; iPic <= 9; iPic++)
             {
-                brightDigits.add(GameUtils.loadImage(iPic));
+                brightDigits.addImage(GameUtils.loadImage(iPic));
             }
-            GameUtils.closePak();
-            GameUtils.openPak("/select.pak");
+            GameUtils.clearResources();
+            GameUtils.loadResourceTable("/select.pak");
             barFill = GameUtils.loadImage(2);
             barEnd = GameUtils.loadImage(3);
             portrait = GameUtils.loadImage(1);
             plusIcon = GameUtils.loadImage(4);
             resetButton = GameUtils.loadImage(0);
-            GameUtils.closePak();
-            leftArrow = map.templates[18].copy();
-            map.add(leftArrow.spriteId, leftArrow);
-            rightArrow = map.templates[18].copy();
-            rightArrow.setState(1);
-            map.add(rightArrow.spriteId, rightArrow);
+            GameUtils.clearResources();
+            leftArrow = map.sprites[18].copy();
+            map.addSprite(leftArrow.flagsHigh, leftArrow);
+            rightArrow = map.sprites[18].copy();
+            rightArrow.setAction(1);
+            map.addSprite(rightArrow.flagsHigh, rightArrow);
             freeSpace -= uiTexts[0].getHeight() + 2 + 3 + portrait.getHeight() + 3 + 1 + uiTexts[3].getHeight() + 2
                     + (uiTexts[7].getHeight() + 2 << 1) + 2 + resetButton.getHeight() + 1 + 3
                     + (uiTexts[3].getHeight() + 2) * 3;
@@ -334,56 +334,56 @@ public final class StageScreen implements Screen, GameConstants
         }
         case 2:
         {
-            money = GameCanvas.getMoney(0);
-            GameUtils.loadSprites(8);
+            money = GameCanvas.getStoreInt(0);
+            GameUtils.setFontSize(8);
             loadCommon();
-            cursor = map.templates[17].copy();
+            cursor = map.sprites[17].copy();
             cursor.visible = false;
             cursor.slot = -1;
-            map.add(cursor.spriteId, cursor);
-            slotCursor = map.templates[19].copy();
+            map.addSprite(cursor.flagsHigh, cursor);
+            slotCursor = map.sprites[19].copy();
             slotCursor.visible = false;
-            map.add(slotCursor.spriteId, slotCursor);
-            GameUtils.openPak("/uiText.pak");
+            map.addSprite(slotCursor.flagsHigh, slotCursor);
+            GameUtils.loadResourceTable("/uiText.pak");
             moneyLabel = GameUtils.loadImage(28);
             brightDigits = new ImageList();
             for (int iPic = 0; iPic <= 9; iPic++)
             {
-                brightDigits.add(GameUtils.loadImage(iPic));
+                brightDigits.addImage(GameUtils.loadImage(iPic));
             }
-            GameUtils.closePak();
-            GameUtils.openPak("/allUse.pak");
+            GameUtils.clearResources();
+            GameUtils.loadResourceTable("/allUse.pak");
             gemDigits = new ImageList();
             for (int iPic = 14; iPic <= 23; iPic++)
             {
-                gemDigits.add(GameUtils.loadImage(iPic));
+                gemDigits.addImage(GameUtils.loadImage(iPic));
             }
-            GameUtils.closePak();
-            GameUtils.openPak("/select.pak");
+            GameUtils.clearResources();
+            GameUtils.loadResourceTable("/select.pak");
             headLabel = GameUtils.loadImage(11);
             bodyLabel = GameUtils.loadImage(9);
             weaponLabel = GameUtils.loadImage(7);
             shoeLabel = GameUtils.loadImage(8);
             accessoryLabel = GameUtils.loadImage(10);
-            GameUtils.closePak();
+            GameUtils.clearResources();
             freeSpace -= 12 + headLabel.getHeight() * 5 + 10 + 60 + moneyLabel.getHeight();
             dirty = 7;
             break;
         }
         case 3:
         {
-            GameUtils.loadSprites(8);
+            GameUtils.setFontSize(8);
             loadCommon();
-            cursor = map.templates[17].copy();
+            cursor = map.sprites[17].copy();
             cursor.visible = false;
-            map.add(cursor.spriteId, cursor);
+            map.addSprite(cursor.flagsHigh, cursor);
             gemDigits = new ImageList();
-            GameUtils.openPak("/allUse.pak");
+            GameUtils.loadResourceTable("/allUse.pak");
             for (int iPic = 14; iPic <= 23; iPic++)
             {
-                gemDigits.add(GameUtils.loadImage(iPic));
+                gemDigits.addImage(GameUtils.loadImage(iPic));
             }
-            GameUtils.closePak();
+            GameUtils.clearResources();
             int fontHeight = GameUtils.fontHeight;
             freeSpace -= fontHeight + 4 + 2 + 6 + fontHeight + 2 + 6 + 60;
             dirty = 7;
@@ -392,40 +392,40 @@ public final class StageScreen implements Screen, GameConstants
         default:
             break;
         }
-        rowGap = freeSpace / LAYOUT[GameCanvas.subScreen][0];
+        rowGap = freeSpace / LAYOUT[GameCanvas.screenId][0];
     }
 
     private void loadCommon()
     {
-        GameUtils.openPak("/allUse.pak");
+        GameUtils.loadResourceTable("/allUse.pak");
         Image screenTitle = GameUtils.loadImage(0);
         Image screenBottom = GameUtils.loadImage(1);
         bottomBarHeight = screenBottom.getHeight();
         boxCorner = GameUtils.loadImage(2);
         boxEdge = GameUtils.loadImage(3);
-        GameUtils.closePak();
-        GameUtils.openPak("/select.pak");
-        GameCanvas.addButton(new ButtonIcon(ButtonIcon.CONFIRM, screenTitle), screenTitle.getWidth(),
+        GameUtils.clearResources();
+        GameUtils.loadResourceTable("/select.pak");
+        GameCanvas.addSprite(new ButtonIcon(ButtonIcon.CONFIRM, screenTitle), screenTitle.getWidth(),
                 screenTitle.getHeight(), 0, 0, width, height, 36);
-        GameCanvas.addButton(new ButtonIcon(ButtonIcon.BACK, screenBottom), screenBottom.getWidth(),
+        GameCanvas.addSprite(new ButtonIcon(ButtonIcon.BACK, screenBottom), screenBottom.getWidth(),
                 screenBottom.getHeight(), 0, 0, width, height, 40);
         frameCorner = GameUtils.loadImage(5);
         frameEdge = GameUtils.loadImage(6);
         headerHeight = frameEdge.getHeight();
         freeSpace -= screenTitle.getHeight();
-        GameUtils.closePak();
-        GameUtils.openPak("/uiText.pak");
+        GameUtils.clearResources();
+        GameUtils.loadResourceTable("/uiText.pak");
         menuTexts = new Image[6];
         for (int iPic = 22; iPic <= 27; iPic++)
         {
             menuTexts[iPic - 22] = GameUtils.loadImage(iPic);
         }
-        GameUtils.closePak();
+        GameUtils.clearResources();
     }
 
     public final void update()
     {
-        if (GameCanvas.fullRedraw == 1)
+        if (GameCanvas.transitionMode == 1)
         {
             dirty = 23;
         }
@@ -456,9 +456,9 @@ public final class StageScreen implements Screen, GameConstants
                     for (int i = 0; i < menuItems.length; i++)
                     {
                         Sprite sprite;
-                        (sprite = map.templates[20].copy()).setPosition(width >> 1, height >> 1);
+                        (sprite = map.sprites[20].copy()).setPositionTiles(width >> 1, height >> 1);
                         sprite.slot = menuItems[i];
-                        map.add(sprite.spriteId, sprite);
+                        map.addSprite(sprite.flagsHigh, sprite);
                     }
                 }
             }
@@ -476,7 +476,7 @@ public final class StageScreen implements Screen, GameConstants
             for (int i = 0; i < map.objectLists[1].length; i++)
             {
                 Sprite item;
-                (item = map.objectLists[1][i]).setPosition(item.x,
+                (item = map.objectLists[1][i]).setPositionTiles(item.posX,
                         menuY + menuHeight - menuItemOffset * (menuItems.length - i));
             }
             // Cursor tracking starts only after the slide ends. Before that the item positions are
@@ -488,62 +488,62 @@ public final class StageScreen implements Screen, GameConstants
         }
         if (menuOpen)
         {
-            int move = (GameCanvas.isKeyPressed(8448) ? 1 : 0) + (GameCanvas.isKeyPressed(4100) ? -1 : 0);
+            int move = (GameCanvas.isPressed(8448) ? 1 : 0) + (GameCanvas.isPressed(4100) ? -1 : 0);
             int confirm = 0;
-            cursor.option += move;
-            if (cursor.option < 0)
+            cursor.anchorY += move;
+            if (cursor.anchorY < 0)
             {
                 // Selection wraps at both ends of the current item list.
-                cursor.option = (byte) (menuItems.length - 1);
+                cursor.anchorY = (byte) (menuItems.length - 1);
             }
-            else if (cursor.option >= menuItems.length)
+            else if (cursor.anchorY >= menuItems.length)
             {
-                cursor.option = 0;
+                cursor.anchorY = 0;
             }
-            if (GameCanvas.isKeyPressed(262176))
+            if (GameCanvas.isPressed(262176))
             {
                 confirm = 1;
             }
-            else if (GameCanvas.isKeyPressed(131072))
+            else if (GameCanvas.isPressed(131072))
             {
                 closeMenu();
             }
-            if (GameCanvas.isKeyPressed(134217728))
+            if (GameCanvas.isPressed(134217728))
             {
                 for (byte index = 0; index < map.objectLists[1].length; index++)
                 {
                     Sprite sprite;
                     // A tap on the already highlighted item confirms it. A tap on any other item
                     // only moves the highlight.
-                    if (GameCanvas.isPointerIn((sprite = map.objectLists[1][index]).x + sprite.getOffsetX(),
-                            sprite.y + sprite.getOffsetY(), sprite.getWidth(), sprite.getHeight()))
+                    if (GameCanvas.isPointerIn((sprite = map.objectLists[1][index]).posX + sprite.getBoundLeft(),
+                            sprite.posY + sprite.getBoundTop(), sprite.getBoundWidth(), sprite.getBoundHeight()))
                     {
-                        if (cursor.option == index)
+                        if (cursor.anchorY == index)
                         {
                             confirm = 1;
                         }
                         else
                         {
-                            cursor.option = index;
+                            cursor.anchorY = index;
                         }
                     }
                 }
             }
             if (confirm != 0)
             {
-                switch (menuItems[cursor.option])
+                switch (menuItems[cursor.anchorY])
                 {
                 case 0:
                     startStage();
                     break;
                 case 1:
-                    GameCanvas.setSubScreen(1);
+                    GameCanvas.changeScreen(1);
                     break;
                 case 2:
-                    GameCanvas.setSubScreen(2);
+                    GameCanvas.changeScreen(2);
                     break;
                 case 3:
-                    GameCanvas.setSubScreen(3);
+                    GameCanvas.changeScreen(3);
                     break;
                 case 4:
                 {
@@ -562,11 +562,11 @@ public final class StageScreen implements Screen, GameConstants
                     // 0 is the main line.
                     if ((id = STAGES[chapter][stage][cursor.slot - length]) == 0)
                     {
-                        dialogText = GameUtils.split(GameUtils.loadString("/interfaceString.pak", 2), '\n')[chapter];
+                        dialogText = GameUtils.splitBytesToLines(GameUtils.readResourceEntry("/interfaceString.pak", 2), '\n')[chapter];
                     }
                     else
                     {
-                        dialogText = GameUtils.split(GameUtils.loadString("/interfaceString.pak", 3), '\n')[id];
+                        dialogText = GameUtils.splitBytesToLines(GameUtils.readResourceEntry("/interfaceString.pak", 3), '\n')[id];
                     }
                     dialogText = dialogText + '\n' + missionGoal;
                     dialogText = dialogText + '\n' + missionReward;
@@ -586,11 +586,11 @@ public final class StageScreen implements Screen, GameConstants
         }
         else
         {
-            if (GameCanvas.isKeyPressed(134217728))
+            if (GameCanvas.isPressed(134217728))
             {
-                if (GameCanvas.isButtonHit(ButtonIcon.CONFIRM))
+                if (GameCanvas.isSpriteIdTouched(ButtonIcon.CONFIRM))
                 {
-                    if (GameCanvas.subScreen == 0)
+                    if (GameCanvas.screenId == 0)
                     {
                         if (textBlock == null)
                         {
@@ -608,19 +608,19 @@ public final class StageScreen implements Screen, GameConstants
                     else
                     {
                         // Other sub-screens hide start, their own entry, the shop and details.
-                        openMenu(new byte[] { 0, (byte) GameCanvas.subScreen, 3, 4 });
+                        openMenu(new byte[] { 0, (byte) GameCanvas.screenId, 3, 4 });
                     }
                 }
-                else if (GameCanvas.isButtonHit(ButtonIcon.BACK) && !dialogOpen)
+                else if (GameCanvas.isSpriteIdTouched(ButtonIcon.BACK) && !dialogOpen)
                 {
-                    switch (GameCanvas.subScreen)
+                    switch (GameCanvas.screenId)
                     {
                     // BACK first dismisses an open detail text. Only when none is shown does it
                     // leave for screen 2.
                     case 0:
                         if (textBlock == null)
                         {
-                            GameCanvas.setScreen(2);
+                            GameCanvas.gotoScreen(2);
                         }
                         else
                         {
@@ -633,14 +633,14 @@ public final class StageScreen implements Screen, GameConstants
                     case 2:
                         break;
                     default:
-                        GameCanvas.setSubScreen(0);
+                        GameCanvas.changeScreen(0);
                         break;
                     }
                 }
             }
-            else if (GameCanvas.isKeyPressed(65536))
+            else if (GameCanvas.isPressed(65536))
             {
-                if (GameCanvas.subScreen == 0)
+                if (GameCanvas.screenId == 0)
                 {
                     if (textBlock == null)
                     {
@@ -653,17 +653,17 @@ public final class StageScreen implements Screen, GameConstants
                 }
                 else
                 {
-                    openMenu(new byte[] { 0, (byte) GameCanvas.subScreen, 3, 4 });
+                    openMenu(new byte[] { 0, (byte) GameCanvas.screenId, 3, 4 });
                 }
             }
-            else if (GameCanvas.isKeyPressed(131072) && !dialogOpen)
+            else if (GameCanvas.isPressed(131072) && !dialogOpen)
             {
-                switch (GameCanvas.subScreen)
+                switch (GameCanvas.screenId)
                 {
                 case 0:
                     if (textBlock == null)
                     {
-                        GameCanvas.setScreen(2);
+                        GameCanvas.gotoScreen(2);
                     }
                     else
                     {
@@ -674,24 +674,24 @@ public final class StageScreen implements Screen, GameConstants
                 case 2:
                     break;
                 default:
-                    GameCanvas.setSubScreen(0);
+                    GameCanvas.changeScreen(0);
                     break;
                 }
             }
             // size steps horizontally and index steps vertically. Each is +1, -1, or 0 when both
             // or neither key of its pair is pressed.
-            int size = (GameCanvas.isKeyPressed(32832) ? 1 : 0) + (GameCanvas.isKeyPressed(16400) ? -1 : 0);
-            int index = (GameCanvas.isKeyPressed(8448) ? 1 : 0) + (GameCanvas.isKeyPressed(4100) ? -1 : 0);
-            switch (GameCanvas.subScreen)
+            int size = (GameCanvas.isPressed(32832) ? 1 : 0) + (GameCanvas.isPressed(16400) ? -1 : 0);
+            int index = (GameCanvas.isPressed(8448) ? 1 : 0) + (GameCanvas.isPressed(4100) ? -1 : 0);
+            switch (GameCanvas.screenId)
             {
             case 0:
                 if (textBlock == null)
                 {
                     int changed = 0;
                     // 3072 is 2048|1024. Either key changes chapter, and 2048 goes backward.
-                    if (GameCanvas.isKeyPressed(3072))
+                    if (GameCanvas.isPressed(3072))
                     {
-                        changeChapter(GameCanvas.isKeyPressed(2048) ? -1 : 1);
+                        changeChapter(GameCanvas.isPressed(2048) ? -1 : 1);
                         changed = 1;
                     }
                     if (size != 0 || index != 0)
@@ -749,13 +749,13 @@ public final class StageScreen implements Screen, GameConstants
                             }
                         }
                     }
-                    if (GameCanvas.isKeyPressed(134217728))
+                    if (GameCanvas.isPressed(134217728))
                     {
                         for (byte iPic = 0; iPic < map.objectLists[0].length; iPic++)
                         {
                             Sprite sprite;
-                            if (GameCanvas.isPointerIn((sprite = map.objectLists[0][iPic]).x + sprite.getOffsetX(),
-                                    sprite.y + sprite.getOffsetY(), sprite.getWidth(), sprite.getHeight()))
+                            if (GameCanvas.isPointerIn((sprite = map.objectLists[0][iPic]).posX + sprite.getBoundLeft(),
+                                    sprite.posY + sprite.getBoundTop(), sprite.getBoundWidth(), sprite.getBoundHeight()))
                             {
                                 // A tap selects a new entry, or re-selects the current one when
                                 // progress does not exceed the current stage id. Only a second tap
@@ -801,8 +801,8 @@ public final class StageScreen implements Screen, GameConstants
                         for (byte iPic = 0; iPic < map.objectLists[4].length; iPic++)
                         {
                             Sprite sprite;
-                            if (GameCanvas.isPointerIn((sprite = map.objectLists[4][iPic]).x + sprite.getOffsetX(),
-                                    sprite.y + sprite.getOffsetY(), sprite.getWidth(), sprite.getHeight()))
+                            if (GameCanvas.isPointerIn((sprite = map.objectLists[4][iPic]).posX + sprite.getBoundLeft(),
+                                    sprite.posY + sprite.getBoundTop(), sprite.getBoundWidth(), sprite.getBoundHeight()))
                             {
                                 // Arrow sprites with animation 0 step back a chapter, and any
                                 // other steps forward.
@@ -813,7 +813,7 @@ public final class StageScreen implements Screen, GameConstants
                     }
                     // Keyboard confirm opens the start menu only for unlocked stages, where
                     // progress is above chapter*4 + stage.
-                    if (GameCanvas.isKeyPressed(262176) && progress > currentStageId())
+                    if (GameCanvas.isPressed(262176) && progress > currentStageId())
                     {
                         openMenu(new byte[] { 3, 4 });
                     }
@@ -822,14 +822,14 @@ public final class StageScreen implements Screen, GameConstants
                         // Also marks the list and bottom bar (4|16) dirty, so the grid and mission
                         // text repaint.
                         Sprite sprite = map.objectLists[0][cursor.slot];
-                        cursor.setPosition(sprite.x + sprite.getWidth(),
-                                sprite.y + (sprite.getHeight() - cursor.getHeight() >> 1));
+                        cursor.setPositionTiles(sprite.posX + sprite.getBoundWidth(),
+                                sprite.posY + (sprite.getBoundHeight() - cursor.getBoundHeight() >> 1));
                         dirty = 20;
                         updateCursor();
                         updateMission();
                     }
                 }
-                else if (GameCanvas.isKeyRepeated(12548))
+                else if (GameCanvas.isActive(12548))
                 {
                     dirty = 16;
                 }
@@ -872,7 +872,7 @@ public final class StageScreen implements Screen, GameConstants
                     }
                     // Held confirm keeps repeating, spending one free point per repeat until none
                     // are left.
-                    if (GameCanvas.isKeyRepeated(262176))
+                    if (GameCanvas.isActive(262176))
                     {
                         switch (cursor.slot)
                         {
@@ -884,7 +884,7 @@ public final class StageScreen implements Screen, GameConstants
                             break;
                         case 2:
                             vitality = addPoint(vitality);
-                            if (strength > GameCanvas.getAttr(5))
+                            if (strength > GameCanvas.getStoreShort(5))
                             {
                                 life = (short) (300 + 10 * vitality);
                             }
@@ -903,29 +903,29 @@ public final class StageScreen implements Screen, GameConstants
                             break;
                         }
                     }
-                    else if (GameCanvas.isKeyPressed(1024))
+                    else if (GameCanvas.isPressed(1024))
                     {
                         tab = 1;
                         dirty = 7;
                         cursor.visible = false;
-                        GameUtils.openPak("/interfaceString.pak");
-                        gemNames = GameUtils.split(GameUtils.readString(1), '\n');
-                        GameUtils.closePak();
+                        GameUtils.loadResourceTable("/interfaceString.pak");
+                        gemNames = GameUtils.splitBytesToLines(GameUtils.getResource(1), '\n');
+                        GameUtils.clearResources();
                         resetLayout();
                     }
-                    if (GameCanvas.isKeyPressed(134217728))
+                    if (GameCanvas.isPressed(134217728))
                     {
-                        if (GameCanvas.isButtonHit(ButtonIcon.TAB_LIST))
+                        if (GameCanvas.isSpriteIdTouched(ButtonIcon.TAB_LIST))
                         {
                             tab = 1;
                             dirty = 7;
                             cursor.visible = false;
-                            GameUtils.openPak("/interfaceString.pak");
-                            gemNames = GameUtils.split(GameUtils.readString(1), '\n');
-                            GameUtils.closePak();
+                            GameUtils.loadResourceTable("/interfaceString.pak");
+                            gemNames = GameUtils.splitBytesToLines(GameUtils.getResource(1), '\n');
+                            GameUtils.clearResources();
                             resetLayout();
                         }
-                        else if (GameCanvas.isButtonHit(11))
+                        else if (GameCanvas.isSpriteIdTouched(11))
                         {
                             if (cursor.slot == 0)
                             {
@@ -937,12 +937,12 @@ public final class StageScreen implements Screen, GameConstants
                                 changed = 1;
                             }
                         }
-                        else if (GameCanvas.isButtonHit(12))
+                        else if (GameCanvas.isSpriteIdTouched(12))
                         {
                             if (cursor.slot == 2)
                             {
                                 vitality = addPoint(vitality);
-                                if (strength > GameCanvas.getAttr(5))
+                                if (strength > GameCanvas.getStoreShort(5))
                                 {
                                     life = (short) (300 + 10 * vitality);
                                 }
@@ -954,7 +954,7 @@ public final class StageScreen implements Screen, GameConstants
                                 changed = 1;
                             }
                         }
-                        else if (GameCanvas.isButtonHit(13))
+                        else if (GameCanvas.isSpriteIdTouched(13))
                         {
                             if (cursor.slot == 1)
                             {
@@ -966,7 +966,7 @@ public final class StageScreen implements Screen, GameConstants
                                 changed = 1;
                             }
                         }
-                        else if (GameCanvas.isButtonHit(14))
+                        else if (GameCanvas.isSpriteIdTouched(14))
                         {
                             if (cursor.slot == 3)
                             {
@@ -978,7 +978,7 @@ public final class StageScreen implements Screen, GameConstants
                                 changed = 1;
                             }
                         }
-                        else if (GameCanvas.isButtonHit(15))
+                        else if (GameCanvas.isSpriteIdTouched(15))
                         {
                             if (cursor.slot == 4)
                             {
@@ -1009,42 +1009,42 @@ public final class StageScreen implements Screen, GameConstants
                                 { leftX, row2 },
                                 { rightX, row2 },
                                 { leftX, resetY } };
-                        cursor.setPosition(settings[cursor.slot][0], settings[cursor.slot][1]);
+                        cursor.setPositionTiles(settings[cursor.slot][0], settings[cursor.slot][1]);
                         dirty |= 4;
                     }
                 }
                 else
                 {
-                    if (GameCanvas.isKeyPressed(134217728))
+                    if (GameCanvas.isPressed(134217728))
                     {
-                        if (GameCanvas.isButtonHit(ButtonIcon.TAB_STATS))
+                        if (GameCanvas.isSpriteIdTouched(ButtonIcon.TAB_STATS))
                         {
                             tab = 0;
                             dirty = 7;
                             cursor.visible = true;
                             resetLayout();
                         }
-                        else if (GameCanvas.isButtonHit(ButtonIcon.SCROLL_UP))
+                        else if (GameCanvas.isSpriteIdTouched(ButtonIcon.SCROLL_UP))
                         {
                             scrollRow--;
                         }
-                        else if (GameCanvas.isButtonHit(ButtonIcon.SCROLL_DOWN))
+                        else if (GameCanvas.isSpriteIdTouched(ButtonIcon.SCROLL_DOWN))
                         {
                             scrollRow++;
                         }
                     }
-                    if (GameCanvas.isKeyPressed(2048))
+                    if (GameCanvas.isPressed(2048))
                     {
                         tab = 0;
                         dirty = 7;
                         cursor.visible = true;
                         resetLayout();
                     }
-                    if (GameCanvas.isKeyRepeated(4100))
+                    if (GameCanvas.isActive(4100))
                     {
                         scrollRow--;
                     }
-                    else if (GameCanvas.isKeyRepeated(8448))
+                    else if (GameCanvas.isActive(8448))
                     {
                         scrollRow++;
                     }
@@ -1068,9 +1068,9 @@ public final class StageScreen implements Screen, GameConstants
                 // skips grid navigation.
                 if (dialogOpen)
                 {
-                    if (GameCanvas.isKeyPressed(134217728))
+                    if (GameCanvas.isPressed(134217728))
                     {
-                        if (GameCanvas.isButtonHit(16))
+                        if (GameCanvas.isSpriteIdTouched(16))
                         {
                             if (cursor.slot == -1)
                             {
@@ -1081,12 +1081,12 @@ public final class StageScreen implements Screen, GameConstants
                                 applySocket(1);
                             }
                         }
-                        else if (GameCanvas.isButtonHit(17))
+                        else if (GameCanvas.isSpriteIdTouched(17))
                         {
                             closeDialog();
                         }
                     }
-                    else if (GameCanvas.isKeyPressed(327712) && GameCanvas.getButton(16) != null)
+                    else if (GameCanvas.isPressed(327712) && GameCanvas.getSpriteById(16) != null)
                     {
                         if (cursor.slot == -1)
                         {
@@ -1097,7 +1097,7 @@ public final class StageScreen implements Screen, GameConstants
                             applySocket(1);
                         }
                     }
-                    else if (GameCanvas.isKeyPressed(131072))
+                    else if (GameCanvas.isPressed(131072))
                     {
                         closeDialog();
                     }
@@ -1188,15 +1188,15 @@ public final class StageScreen implements Screen, GameConstants
                         changed = 1;
                     }
                 }
-                if (GameCanvas.isKeyPressed(134217728))
+                if (GameCanvas.isPressed(134217728))
                 {
                     if (cursor.slot == -1)
                     {
                         for (int itemIndex = 0; itemIndex < map.objectLists[0].length; itemIndex++)
                         {
                             Sprite som;
-                            if (GameCanvas.isPointerIn((som = map.objectLists[0][itemIndex]).x + som.getOffsetX(),
-                                    som.y + som.getOffsetY(), som.getWidth(), som.getHeight()))
+                            if (GameCanvas.isPointerIn((som = map.objectLists[0][itemIndex]).posX + som.getBoundLeft(),
+                                    som.posY + som.getBoundTop(), som.getBoundWidth(), som.getBoundHeight()))
                             {
                                 if (slotCursor.slot == itemIndex)
                                 {
@@ -1229,8 +1229,8 @@ public final class StageScreen implements Screen, GameConstants
                             Sprite som;
                             // Hit test uses the frame-0 box, the same box paint uses for the gem
                             // background.
-                            if (GameCanvas.isPointerIn((som = map.objectLists[3][itemIndex]).x + som.frame.getOffsetX(0),
-                                    som.y + som.frame.getOffsetY(0), som.frame.getWidth(0), som.frame.getHeight(0)))
+                            if (GameCanvas.isPointerIn((som = map.objectLists[3][itemIndex]).posX + som.hitShape.getKind(0),
+                                    som.posY + som.hitShape.getSizeX(0), som.hitShape.getPivotX(0), som.hitShape.getPivotY(0)))
                             {
                                 if (cursor.slot == itemIndex)
                                 {
@@ -1245,13 +1245,13 @@ public final class StageScreen implements Screen, GameConstants
                             }
                         }
                     }
-                    if (GameCanvas.isButtonHit(ButtonIcon.BACK))
+                    if (GameCanvas.isSpriteIdTouched(ButtonIcon.BACK))
                     {
                         // BACK from the gem grid returns focus to the slot grid. From the slot
                         // grid it leaves to sub-screen 0.
                         if (cursor.slot == -1)
                         {
-                            GameCanvas.setSubScreen(0);
+                            GameCanvas.changeScreen(0);
                         }
                         else
                         {
@@ -1261,7 +1261,7 @@ public final class StageScreen implements Screen, GameConstants
                         }
                     }
                 }
-                if (GameCanvas.isKeyPressed(262176))
+                if (GameCanvas.isPressed(262176))
                 {
                     if (cursor.slot == -1)
                     {
@@ -1282,11 +1282,11 @@ public final class StageScreen implements Screen, GameConstants
                         openDialog(1);
                     }
                 }
-                else if (GameCanvas.isKeyPressed(131072))
+                else if (GameCanvas.isPressed(131072))
                 {
                     if (cursor.slot == -1)
                     {
-                        GameCanvas.setSubScreen(0);
+                        GameCanvas.changeScreen(0);
                     }
                     else
                     {
@@ -1302,36 +1302,36 @@ public final class StageScreen implements Screen, GameConstants
                 break;
             }
             case 3:
-                if (GameCanvas.isKeyPressed(134217728))
+                if (GameCanvas.isPressed(134217728))
                 {
-                    if (GameCanvas.isButtonHit(ButtonIcon.TAB_STATS))
+                    if (GameCanvas.isSpriteIdTouched(ButtonIcon.TAB_STATS))
                     {
                         tab = 0;
                         dirty = 7;
                         cursor.visible = true;
                         resetLayout();
                     }
-                    else if (GameCanvas.isButtonHit(ButtonIcon.SCROLL_UP) && shopIndex > 0)
+                    else if (GameCanvas.isSpriteIdTouched(ButtonIcon.SCROLL_UP) && shopIndex > 0)
                     {
                         shopIndex--;
                     }
-                    else if (GameCanvas.isButtonHit(ButtonIcon.SCROLL_DOWN) && shopIndex < rowCount - 1)
+                    else if (GameCanvas.isSpriteIdTouched(ButtonIcon.SCROLL_DOWN) && shopIndex < rowCount - 1)
                     {
                         shopIndex++;
                     }
                 }
-                else if (GameCanvas.isKeyPressed(2048))
+                else if (GameCanvas.isPressed(2048))
                 {
                     tab = 0;
                     dirty = 7;
                     cursor.visible = true;
                     resetLayout();
                 }
-                else if (GameCanvas.isKeyRepeated(4100) && shopIndex > 0)
+                else if (GameCanvas.isActive(4100) && shopIndex > 0)
                 {
                     shopIndex--;
                 }
-                else if (GameCanvas.isKeyRepeated(8448) && shopIndex < rowCount - 1)
+                else if (GameCanvas.isActive(8448) && shopIndex < rowCount - 1)
                 {
                     shopIndex++;
                 }
@@ -1381,11 +1381,11 @@ public final class StageScreen implements Screen, GameConstants
             dialogY = height - dialogHeight >> 1;
             // Button 16 exists only when openDialog allowed a confirm. Both buttons are
             // re-anchored to the growing box on every tick.
-            if (GameCanvas.getButton(16) != null)
+            if (GameCanvas.getSpriteById(16) != null)
             {
-                GameCanvas.getButton(16).setArea(dialogX, dialogY, dialogWidth, dialogHeight, 36);
+                GameCanvas.getSpriteById(16).setLayout(dialogX, dialogY, dialogWidth, dialogHeight, 36);
             }
-            GameCanvas.getButton(17).setArea(dialogX, dialogY, dialogWidth, dialogHeight, 40);
+            GameCanvas.getSpriteById(17).setLayout(dialogX, dialogY, dialogWidth, dialogHeight, 40);
         }
     }
 
@@ -1395,8 +1395,8 @@ public final class StageScreen implements Screen, GameConstants
         // chapter 2 stage 3 gives 11.
         new StringBuffer("\u9009\u4e2d\u7ae0\u8282~~~~~~").append(chapter).append("   \u9009\u4e2d\u5173\u5361~~~~~~")
                 .append(stage).toString();
-        GameCanvas.setScreen(6);
-        GameCanvas.setRecord(0, stage + (chapter << 2));
+        GameCanvas.gotoScreen(6);
+        GameCanvas.setStoreByte(0, stage + (chapter << 2));
         int sum = 0;
         for (int i = 0; i < stage; i++)
         {
@@ -1407,8 +1407,8 @@ public final class StageScreen implements Screen, GameConstants
         }
         // Record 2 gets the selected entry's id, 0 for the main line. Example: chapter 1 column 2
         // starts at flat index 5, so slot 6 gives row 1 and id 7.
-        GameCanvas.setRecord(2, STAGES[chapter][stage][cursor.slot - sum]);
-        GameCanvas.save(1);
+        GameCanvas.setStoreByte(2, STAGES[chapter][stage][cursor.slot - sum]);
+        GameCanvas.saveStore(1);
     }
 
     /**
@@ -1417,17 +1417,17 @@ public final class StageScreen implements Screen, GameConstants
      */
     private void loadAttributes()
     {
-        freePoints = GameCanvas.getAttr(3);
-        strength = GameCanvas.getAttr(4);
-        vitality = GameCanvas.getAttr(5);
-        agility = GameCanvas.getAttr(6);
-        spirit = GameCanvas.getAttr(7);
-        level = GameCanvas.getAttr(0);
+        freePoints = GameCanvas.getStoreShort(3);
+        strength = GameCanvas.getStoreShort(4);
+        vitality = GameCanvas.getStoreShort(5);
+        agility = GameCanvas.getStoreShort(6);
+        spirit = GameCanvas.getStoreShort(7);
+        level = GameCanvas.getStoreShort(0);
         // The short cast matches the life formula in update.
         life = (short) (300 + 10 * vitality);
-        attribute1 = GameCanvas.getAttr(1);
-        attribute2 = GameCanvas.getAttr(2);
-        money = GameCanvas.getMoney(0);
+        attribute1 = GameCanvas.getStoreShort(1);
+        attribute2 = GameCanvas.getStoreShort(2);
+        money = GameCanvas.getStoreInt(0);
     }
 
     /*
@@ -1447,7 +1447,7 @@ public final class StageScreen implements Screen, GameConstants
                 {
                     // A stored value of gem + 2 means this gem is set in that slot. Records 0 and
                     // 1 never match, since gem is at least 0.
-                    if (gem == GameCanvas.getRecord(base + j) - 2)
+                    if (gem == GameCanvas.getStoreByte(base + j) - 2)
                     {
                         length++;
                     }
@@ -1508,7 +1508,7 @@ public final class StageScreen implements Screen, GameConstants
         }
         // Index 0 is the goal type, 1 the required count, 3 the reward kind and 4 the reward value
         // or id.
-        short[] data = MissionData.missions[STAGES[chapter][stage][mission]];
+        short[] data = SkillTable.STAGE_INFO[STAGES[chapter][stage][mission]];
         String unit = "\u4e2a";
         String action;
         String target;
@@ -1606,7 +1606,7 @@ public final class StageScreen implements Screen, GameConstants
     private void resetLayout()
     {
         listTop = 0;
-        switch (GameCanvas.lastSubScreen)
+        switch (GameCanvas.prevScreenId)
         {
         case 0:
             chapter = 0;
@@ -1660,7 +1660,7 @@ public final class StageScreen implements Screen, GameConstants
         this.listHeight = listHeight;
         int rowHeight = GameUtils.fontHeight + 4;
         rowCount = 15;
-        int[] layout = GameUtils.layoutList(this.listHeight - 12, rowHeight, 2, -1);
+        int[] layout = GameUtils.computeFitSize(this.listHeight - 12, rowHeight, 2, -1);
         listY = listTop + 2 + layout[0];
         visibleRows = layout[1];
         rowSpacing = layout[2];
@@ -1678,8 +1678,8 @@ public final class StageScreen implements Screen, GameConstants
             ButtonIcon downButton = new ButtonIcon((int) ButtonIcon.SCROLL_DOWN, (String) null);
             int top = listTop + 4;
             int areaHeight = this.listHeight - 8;
-            GameCanvas.addButton(upButton, 16, 16, scrollBarX, top, 16, areaHeight, 20);
-            GameCanvas.addButton(downButton, 16, 16, scrollBarX, top, 16, areaHeight, 36);
+            GameCanvas.addSprite(upButton, 16, 16, scrollBarX, top, 16, areaHeight, 20);
+            GameCanvas.addSprite(downButton, 16, 16, scrollBarX, top, 16, areaHeight, 36);
         }
     }
 
@@ -1687,11 +1687,11 @@ public final class StageScreen implements Screen, GameConstants
     {
         if (menuOpen)
         {
-            Sprite option = map.objectLists[1][cursor.option];
-            cursor.setPosition(option.x + option.getOffsetX() + option.getWidth(), option.y);
+            Sprite option = map.objectLists[1][cursor.anchorY];
+            cursor.setPositionTiles(option.posX + option.getBoundLeft() + option.getBoundWidth(), option.posY);
             return;
         }
-        switch (GameCanvas.subScreen)
+        switch (GameCanvas.screenId)
         {
         case 0:
             // The grid may still be empty before its first paint, so the cursor is left where it
@@ -1699,25 +1699,25 @@ public final class StageScreen implements Screen, GameConstants
             if (map.objectLists[0].length > cursor.slot)
             {
                 Sprite som = map.objectLists[0][cursor.slot];
-                cursor.setPosition(som.x + som.frame.getWidth(0),
-                        som.y + (som.frame.getHeight(0) - cursor.getHeight() >> 1));
+                cursor.setPositionTiles(som.posX + som.hitShape.getPivotX(0),
+                        som.posY + (som.hitShape.getPivotY(0) - cursor.getBoundHeight() >> 1));
                 return;
             }
             break;
         case 2:
         {
             Sprite slot = map.objectLists[0][slotCursor.slot];
-            slotCursor.setPosition(slot.x, slot.y);
+            slotCursor.setPositionTiles(slot.posX, slot.posY);
             // With focus on slots the cursor sits to the right of slotCursor. Otherwise it sits
             // right of the focused gem, centered on its height.
             if (cursor.slot == -1)
             {
-                cursor.setPosition(slotCursor.x + slotCursor.getOffsetX() + slotCursor.getWidth(), slotCursor.y);
+                cursor.setPositionTiles(slotCursor.posX + slotCursor.getBoundLeft() + slotCursor.getBoundWidth(), slotCursor.posY);
                 return;
             }
             Sprite gem = map.objectLists[3][cursor.slot];
-            cursor.setPosition(gem.x + gem.frame.getOffsetX(0) + gem.frame.getWidth(0),
-                    gem.y + gem.frame.getOffsetY(0) + (gem.frame.getHeight(0) >> 1));
+            cursor.setPositionTiles(gem.posX + gem.hitShape.getKind(0) + gem.hitShape.getPivotX(0),
+                    gem.posY + gem.hitShape.getSizeX(0) + (gem.hitShape.getPivotY(0) >> 1));
             break;
         }
         default:
@@ -1725,11 +1725,11 @@ public final class StageScreen implements Screen, GameConstants
         }
     }
 
-    public final void paint(Graphics graphics)
+    public final void render(Graphics graphics)
     {
         if (dirty != 0)
         {
-            switch (GameCanvas.subScreen)
+            switch (GameCanvas.screenId)
             {
             case 0:
                 if ((dirty & 1) != 0)
@@ -1744,7 +1744,7 @@ public final class StageScreen implements Screen, GameConstants
                     int boxWidth = panelWidth - 8;
                     int boxHeight = frameHeight - titleHeight - 7;
                     GameUtils.drawRect(graphics, panelX, boxY, boxWidth, boxHeight, 1, -796819);
-                    GameUtils.fillRect(graphics, panelX + 1, boxY + 1, boxWidth - 2, boxHeight - 2, -6911367);
+                    GameUtils.fillRectColor(graphics, panelX + 1, boxY + 1, boxWidth - 2, boxHeight - 2, -6911367);
                     GameUtils.drawImageIn(graphics, panelStrip, panelX + 1, boxY + 2, boxWidth - 2, boxHeight, 0, 17);
                 }
                 if ((dirty & 2) != 0)
@@ -1764,10 +1764,10 @@ public final class StageScreen implements Screen, GameConstants
                     // halved.
                     int arrowX = panelX + nameWidth - chapterTitles[chapter].getWidth() >> 1;
                     int arrowY = panelY + (titleHeight >> 1);
-                    leftArrow.setPosition(arrowX, arrowY);
+                    leftArrow.setPositionTiles(arrowX, arrowY);
                     leftArrow.nextFrame();
                     leftArrow.paint(graphics, 0, 0);
-                    rightArrow.setPosition(arrowX + chapterTitles[chapter].getWidth() + 6, arrowY);
+                    rightArrow.setPositionTiles(arrowX + chapterTitles[chapter].getWidth() + 6, arrowY);
                     rightArrow.nextFrame();
                     rightArrow.paint(graphics, 0, 0);
                     GameUtils.drawImageIn(graphics, chapterTitles[chapter], panelX, panelY, nameWidth, titleHeight, 0, 3);
@@ -1782,37 +1782,37 @@ public final class StageScreen implements Screen, GameConstants
                         for (int i = map.objectLists[0].length - 1; i >= 0; i--)
                         {
                             Sprite som = map.objectLists[0][i];
-                            map.remove(0, som);
+                            map.removeSprite(0, som);
                         }
                         for (int column = 0; column < 4; column++)
                         {
                             int stageId = (chapter << 2) + column;
                             for (int row = 0; row < STAGES[chapter][column].length; row++)
                             {
-                                Sprite som = map.templates[13].copy();
+                                Sprite som = map.sprites[13].copy();
                                 if (row == 0)
                                 {
-                                    som.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column, listTop);
+                                    som.setPositionTiles(COLUMN_GAP + (28 + COLUMN_GAP) * column, listTop);
                                     // Column 3 uses state 1. Frame 1 marks main stages at or
                                     // beyond progress.
-                                    som.setStateFrame(column == 3 ? 1 : 0, stageId >= progress ? 1 : 0);
+                                    som.setAction(column == 3 ? 1 : 0, stageId >= progress ? 1 : 0);
                                 }
                                 else
                                 {
                                     // Mission icons use reward kind + 2 as state. Frame 2 shows
                                     // when its done flag at record 48 + id is 1; otherwise frame 1
                                     // marks stages at or beyond progress - 1.
-                                    int action = MissionData.missions[STAGES[chapter][column][row]][3] + 2;
+                                    int action = SkillTable.STAGE_INFO[STAGES[chapter][column][row]][3] + 2;
                                     byte frame = (byte) (stageId >= progress - 1 ? 1 : 0);
-                                    if (GameCanvas.getRecord(49 + STAGES[chapter][column][row] - 1) == 1)
+                                    if (GameCanvas.getStoreByte(49 + STAGES[chapter][column][row] - 1) == 1)
                                     {
                                         frame = 2;
                                     }
-                                    som.setStateFrame(action, frame);
-                                    som.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column,
-                                            listTop + 28 + 4 + (som.frame.getHeight(0) + 4) * (row - 1));
+                                    som.setAction(action, frame);
+                                    som.setPositionTiles(COLUMN_GAP + (28 + COLUMN_GAP) * column,
+                                            listTop + 28 + 4 + (som.hitShape.getPivotY(0) + 4) * (row - 1));
                                 }
-                                map.add(som.spriteId, som);
+                                map.addSprite(som.flagsHigh, som);
                             }
                         }
                         updateCursor();
@@ -1830,12 +1830,12 @@ public final class StageScreen implements Screen, GameConstants
                         infoHeight = Math.max(rowGap * LAYOUT[0][3], GameUtils.fontHeight + boxCorner.getHeight());
                     }
                     int infoY = height - infoHeight - bottomBarHeight;
-                    GameUtils.fillRect(graphics, 0, infoY, width, infoHeight, -14011320);
+                    GameUtils.fillRectColor(graphics, 0, infoY, width, infoHeight, -14011320);
                     GameUtils.drawFrame(graphics, boxCorner, boxEdge, 0, infoY, width, infoHeight);
                     if (textBlock == null)
                     {
-                        GameUtils.drawString(graphics, missionGoal, -1, -16777216, 0, infoY, width, infoHeight, 495, 3);
-                        GameUtils.drawString(graphics, missionReward, -1, -16777216, 0, infoY + GameUtils.fontHeight,
+                        GameUtils.drawStringAligned(graphics, missionGoal, -1, -16777216, 0, infoY, width, infoHeight, 495, 3);
+                        GameUtils.drawStringAligned(graphics, missionReward, -1, -16777216, 0, infoY + GameUtils.fontHeight,
                                 width, infoHeight, 495, 3);
                     }
                 }
@@ -1862,23 +1862,23 @@ public final class StageScreen implements Screen, GameConstants
                         tabY = headerHeight + rowGap * LAYOUT[1][1] + 3;
                         ButtonIcon statsTab = new ButtonIcon((int) ButtonIcon.TAB_STATS, (String) null);
                         ButtonIcon listTab = new ButtonIcon((int) ButtonIcon.TAB_LIST, (String) null);
-                        GameCanvas.addButton(statsTab, tabWidth, tabHeight, tabLeftX, tabY, tabWidth, tabHeight, 20);
-                        GameCanvas.addButton(listTab, tabWidth, tabHeight, tabRightX, tabY, tabWidth, tabHeight, 20);
+                        GameCanvas.addSprite(statsTab, tabWidth, tabHeight, tabLeftX, tabY, tabWidth, tabHeight, 20);
+                        GameCanvas.addSprite(listTab, tabWidth, tabHeight, tabRightX, tabY, tabWidth, tabHeight, 20);
                     }
                     int boxY = tabY + tabHeight - 1;
                     int boxWidth = width - 18;
                     int boxHeight = frameHeight - tabHeight - 6;
                     GameUtils.drawRect(graphics, 9, boxY, boxWidth, boxHeight, 1, -928403);
-                    GameUtils.fillRect(graphics, 10, boxY + 1, boxWidth - 2, boxHeight - 2, -6845831);
+                    GameUtils.fillRectColor(graphics, 10, boxY + 1, boxWidth - 2, boxHeight - 2, -6845831);
                     if (tab == 0)
                     {
                         int portraitY = boxY + 6;
                         int portraitWidth = portrait.getWidth();
                         int portraitHeight = portrait.getHeight();
-                        GameUtils.fillRect(graphics, 17, portraitY, portraitWidth + 6, portraitHeight + 6, -16777216);
-                        GameUtils.fillRect(graphics, 18, portraitY + 1, portraitWidth + 4, portraitHeight + 4, -928403);
-                        GameUtils.fillRect(graphics, 19, portraitY + 2, portraitWidth + 2, portraitHeight + 2, -9225727);
-                        GameUtils.drawImage(graphics, portrait, 20, portraitY + 3, 0);
+                        GameUtils.fillRectColor(graphics, 17, portraitY, portraitWidth + 6, portraitHeight + 6, -16777216);
+                        GameUtils.fillRectColor(graphics, 18, portraitY + 1, portraitWidth + 4, portraitHeight + 4, -928403);
+                        GameUtils.fillRectColor(graphics, 19, portraitY + 2, portraitWidth + 2, portraitHeight + 2, -9225727);
+                        GameUtils.drawImageTransformed(graphics, portrait, 20, portraitY + 3, 0);
                         // The free width is split into 12 units. The bar spans 10 of them,
                         // starting one unit in.
                         int barUnit = (boxWidth - 8 - portraitWidth - 6) / 12;
@@ -1895,11 +1895,11 @@ public final class StageScreen implements Screen, GameConstants
                         int textX = barX + 3;
                         int textWidth = barWidth - 6;
                         GameUtils.drawImageIn(graphics, uiTexts[6], textX, lineY, textWidth, barHeight, 0, 6);
-                        GameUtils.drawNumberIn(graphics, brightDigits, '0', 1, String.valueOf(level), textX, lineY,
+                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(level), textX, lineY,
                                 textWidth, barHeight, 10);
                         int lineY2 = lineY + labelHeight + spacing;
                         GameUtils.drawImageIn(graphics, uiTexts[5], textX, lineY2, textWidth, barHeight, 0, 6);
-                        GameUtils.drawNumberIn(graphics, brightDigits, '0', 1, String.valueOf(life), textX, lineY2,
+                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(life), textX, lineY2,
                                 textWidth, barHeight, 10);
                         if (listTop == 0)
                         {
@@ -1912,41 +1912,41 @@ public final class StageScreen implements Screen, GameConstants
                         int rowSpace = (boxY + boxHeight - listTop - statsHeight - rowHeight * 3) / 4;
                         int rowY = listTop + statsHeight + rowSpace;
                         GameUtils.drawImageIn(graphics, uiTexts[3], 17, rowY, rowWidth, rowHeight, 0, 20);
-                        GameUtils.drawNumberIn(graphics, brightDigits, '0', 1, String.valueOf(attribute1), 17, rowY,
+                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(attribute1), 17, rowY,
                                 rowWidth, rowHeight, 40);
                         int rowY2 = rowY + rowHeight + rowSpace;
                         GameUtils.drawImageIn(graphics, uiTexts[8], 17, rowY2, rowWidth, rowHeight, 0, 20);
-                        GameUtils.drawNumberIn(graphics, brightDigits, '0', 1, String.valueOf(attribute2), 17, rowY2,
+                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(attribute2), 17, rowY2,
                                 rowWidth, rowHeight, 40);
                         int rowY3 = rowY2 + rowHeight + rowSpace;
                         GameUtils.drawImageIn(graphics, moneyLabel, 17, rowY3, rowWidth, rowHeight, 0, 20);
-                        GameUtils.drawNumberIn(graphics, brightDigits, '0', 1, String.valueOf(money), 17, rowY3,
+                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(money), 17, rowY3,
                                 rowWidth, rowHeight, 40);
                     }
                 }
                 if ((dirty & 2) != 0)
                 {
-                    GameUtils.fillRect(graphics, 8, tabY, width - 12 - 4, tabHeight - 1, -9225727);
+                    GameUtils.fillRectColor(graphics, 8, tabY, width - 12 - 4, tabHeight - 1, -9225727);
                     GameUtils.drawRect(graphics, tabLeftX, tabY, tabWidth, tabHeight, 1, -928403);
                     GameUtils.drawRect(graphics, tabRightX, tabY, tabWidth, tabHeight, 1, -928403);
                     // 选中的页签与下方面板相连
                     if (tab == 0)
                     {
-                        GameUtils.fillRect(graphics, tabLeftX + 1, tabY + 1, tabWidth - 2, tabHeight, -6845831);
-                        GameUtils.fillRect(graphics, tabRightX + 1, tabY + 1, tabWidth - 2, tabHeight - 2, -11517392);
+                        GameUtils.fillRectColor(graphics, tabLeftX + 1, tabY + 1, tabWidth - 2, tabHeight, -6845831);
+                        GameUtils.fillRectColor(graphics, tabRightX + 1, tabY + 1, tabWidth - 2, tabHeight - 2, -11517392);
                     }
                     else
                     {
-                        GameUtils.fillRect(graphics, tabLeftX + 1, tabY + 1, tabWidth - 2, tabHeight - 2, -11517392);
-                        GameUtils.fillRect(graphics, tabRightX + 1, tabY + 1, tabWidth - 2, tabHeight, -6845831);
+                        GameUtils.fillRectColor(graphics, tabLeftX + 1, tabY + 1, tabWidth - 2, tabHeight - 2, -11517392);
+                        GameUtils.fillRectColor(graphics, tabRightX + 1, tabY + 1, tabWidth - 2, tabHeight, -6845831);
                     }
                     GameUtils.drawImageIn(graphics, uiTexts[1], tabLeftX, tabY, tabWidth, tabHeight, 0, 3);
                     GameUtils.drawImageIn(graphics, uiTexts[4], tabRightX, tabY, tabWidth, tabHeight, 0, 3);
                     int arrowY = tabY + (tabHeight >> 1);
-                    leftArrow.setPosition(tabLeftX, arrowY);
+                    leftArrow.setPositionTiles(tabLeftX, arrowY);
                     leftArrow.nextFrame();
                     leftArrow.paint(graphics, 0, 0);
-                    rightArrow.setPosition(tabRightX + tabWidth, arrowY);
+                    rightArrow.setPositionTiles(tabRightX + tabWidth, arrowY);
                     rightArrow.nextFrame();
                     rightArrow.paint(graphics, 0, 0);
                 }
@@ -1960,7 +1960,7 @@ public final class StageScreen implements Screen, GameConstants
                         }
                         int areaWidth = width - 28;
                         int areaHeight = height - (headerHeight << 1) - (rowGap * LAYOUT[1][1] << 1) - tabHeight - 12;
-                        GameUtils.fillRect(graphics, 15, listTop + 1, areaWidth - 2, areaHeight - 2, -10067106);
+                        GameUtils.fillRectColor(graphics, 15, listTop + 1, areaWidth - 2, areaHeight - 2, -10067106);
                         if (listHeight == 0)
                         {
                             setupList(areaHeight);
@@ -1976,10 +1976,10 @@ public final class StageScreen implements Screen, GameConstants
                         {
                             int rowY = top + row * pitch;
                             GameUtils.drawRect(graphics, 20, rowY, rowWidth, rowHeight, 1, -140110);
-                            GameUtils.fillRect(graphics, 21, rowY + 1, rowWidth - 2, rowHeight - 2, -3424336);
-                            GameUtils.drawString(graphics, gemNames[row], -1, -16777216, 20, rowY, rowWidth, rowHeight,
+                            GameUtils.fillRectColor(graphics, 21, rowY + 1, rowWidth - 2, rowHeight - 2, -3424336);
+                            GameUtils.drawStringAligned(graphics, gemNames[row], -1, -16777216, 20, rowY, rowWidth, rowHeight,
                                     495, 6);
-                            GameUtils.drawString(graphics, String.valueOf(gemCounts[row]), -1, -16777216, 20, rowY,
+                            GameUtils.drawStringAligned(graphics, String.valueOf(gemCounts[row]), -1, -16777216, 20, rowY,
                                     rowWidth, rowHeight, 495, 10);
                         }
                     }
@@ -1988,75 +1988,75 @@ public final class StageScreen implements Screen, GameConstants
                         int labelWidth = uiTexts[7].getWidth();
                         int labelHeight = uiTexts[7].getHeight();
                         int areaWidth = width - 24;
-                        GameUtils.fillRect(graphics, 12, listTop, areaWidth, statsHeight, -10530239);
+                        GameUtils.fillRectColor(graphics, 12, listTop, areaWidth, statsHeight, -10530239);
                         int unit;
                         int pointsX = (unit = (areaWidth - uiTexts[0].getWidth()) / 10) << 2;
-                        GameUtils.drawImage(graphics, uiTexts[0], pointsX, listTop + 2, 0);
+                        GameUtils.drawImageTransformed(graphics, uiTexts[0], pointsX, listTop + 2, 0);
                         // Bright digits show a value equal to the stored one. Plain digits flag a
                         // change not yet committed.
-                        GameUtils.drawNumber(graphics, freePoints == GameCanvas.getAttr(3) ? brightDigits : digits, '0',
+                        GameUtils.drawBitmapString(graphics, freePoints == GameCanvas.getStoreShort(3) ? brightDigits : digits, '0',
                                 rowGap, String.valueOf(freePoints), pointsX + uiTexts[0].getWidth() + (unit << 1),
-                                listTop + (uiTexts[0].getHeight() - digits.getSize(0)));
-                        int gap = (areaWidth - (labelWidth + (digits.getSize(0) + 1 << 1) + plusIcon.getWidth() + 2 << 1))
+                                listTop + (uiTexts[0].getHeight() - digits.getImageHeight(0)));
+                        int gap = (areaWidth - (labelWidth + (digits.getImageWidth(0) + 1 << 1) + plusIcon.getWidth() + 2 << 1))
                                 / 10;
                         if (attrRow1Y == 0)
                         {
                             attrRow1Y = listTop + 2 + uiTexts[0].getHeight() + 3;
                             attrLeftX = gap + 12;
                         }
-                        int boxWidth = gap * 3 + labelWidth + (digits.getSize(0) + 1 << 1);
+                        int boxWidth = gap * 3 + labelWidth + (digits.getImageWidth(0) + 1 << 1);
                         int boxHeight = labelHeight + 4;
                         GameUtils.drawRect(graphics, attrLeftX, attrRow1Y, boxWidth, boxHeight, 1, -14018041);
-                        GameUtils.fillRect(graphics, attrLeftX + 1, attrRow1Y + 1, boxWidth - 2, labelHeight + 2, -6845831);
+                        GameUtils.fillRectColor(graphics, attrLeftX + 1, attrRow1Y + 1, boxWidth - 2, labelHeight + 2, -6845831);
                         int textX = attrLeftX + 4;
                         int textWidth = boxWidth - 8;
                         int textHeight = labelHeight + 2;
                         GameUtils.drawImageIn(graphics, uiTexts[7], textX, attrRow1Y, textWidth, textHeight, 0, 6);
-                        GameUtils.drawNumberIn(graphics, strength == GameCanvas.getAttr(4) ? brightDigits : digits, '0',
+                        GameUtils.drawBitmapStringAligned(graphics, strength == GameCanvas.getStoreShort(4) ? brightDigits : digits, '0',
                                 1, String.valueOf(strength), textX, attrRow1Y, textWidth, textHeight, 10);
                         int plusX = attrLeftX + boxWidth + 2;
                         int plusY = attrRow1Y + (boxHeight - plusIcon.getHeight() >> 1);
-                        GameUtils.drawImage(graphics, plusIcon, plusX, plusY, 0);
+                        GameUtils.drawImageTransformed(graphics, plusIcon, plusX, plusY, 0);
                         if (attrBoxWidth == 0)
                         {
                             attrBoxWidth = boxWidth + 2 + plusIcon.getWidth();
                             attrRow2Y = attrRow1Y + boxHeight + 3;
                         }
                         GameUtils.drawRect(graphics, attrLeftX, attrRow2Y, boxWidth, boxHeight, 1, -14018041);
-                        GameUtils.fillRect(graphics, attrLeftX + 1, attrRow2Y + 1, boxWidth - 2, labelHeight + 2, -6845831);
+                        GameUtils.fillRectColor(graphics, attrLeftX + 1, attrRow2Y + 1, boxWidth - 2, labelHeight + 2, -6845831);
                         GameUtils.drawImageIn(graphics, uiTexts[10], textX, attrRow2Y, textWidth, textHeight, 0, 6);
-                        GameUtils.drawNumberIn(graphics, vitality == GameCanvas.getAttr(5) ? brightDigits : digits, '0',
+                        GameUtils.drawBitmapStringAligned(graphics, vitality == GameCanvas.getStoreShort(5) ? brightDigits : digits, '0',
                                 1, String.valueOf(vitality), textX, attrRow2Y, textWidth, textHeight, 10);
                         int plusY2 = attrRow2Y + (boxHeight - plusIcon.getHeight() >> 1);
-                        GameUtils.drawImage(graphics, plusIcon, plusX, plusY2, 0);
+                        GameUtils.drawImageTransformed(graphics, plusIcon, plusX, plusY2, 0);
                         if (attrRightX == 0)
                         {
                             attrRightX = plusX + plusIcon.getWidth() + (gap << 1);
                         }
                         GameUtils.drawRect(graphics, attrRightX, attrRow1Y, boxWidth, boxHeight, 1, -14018041);
-                        GameUtils.fillRect(graphics, attrRightX + 1, attrRow1Y + 1, boxWidth - 2, labelHeight + 2,
+                        GameUtils.fillRectColor(graphics, attrRightX + 1, attrRow1Y + 1, boxWidth - 2, labelHeight + 2,
                                 -6845831);
                         int rightPlusX = attrRightX + boxWidth + 2;
                         int rightTextX = attrRightX + 4;
                         GameUtils.drawImageIn(graphics, uiTexts[9], rightTextX, attrRow1Y, textWidth, textHeight, 0, 6);
-                        GameUtils.drawNumberIn(graphics, agility == GameCanvas.getAttr(6) ? brightDigits : digits, '0',
+                        GameUtils.drawBitmapStringAligned(graphics, agility == GameCanvas.getStoreShort(6) ? brightDigits : digits, '0',
                                 1, String.valueOf(agility), rightTextX, attrRow1Y, textWidth, textHeight, 10);
                         int plusY3 = attrRow1Y + (boxHeight - plusIcon.getHeight() >> 1);
-                        GameUtils.drawImage(graphics, plusIcon, rightPlusX, plusY3, 0);
+                        GameUtils.drawImageTransformed(graphics, plusIcon, rightPlusX, plusY3, 0);
                         GameUtils.drawRect(graphics, attrRightX, attrRow2Y, boxWidth, boxHeight, 1, -14018041);
-                        GameUtils.fillRect(graphics, attrRightX + 1, attrRow2Y + 1, boxWidth - 2, labelHeight + 2,
+                        GameUtils.fillRectColor(graphics, attrRightX + 1, attrRow2Y + 1, boxWidth - 2, labelHeight + 2,
                                 -6845831);
                         int rightPlusX2 = attrRightX + boxWidth + 2;
                         GameUtils.drawImageIn(graphics, uiTexts[2], rightTextX, attrRow2Y, textWidth, textHeight, 0, 6);
-                        GameUtils.drawNumberIn(graphics, spirit == GameCanvas.getAttr(7) ? brightDigits : digits, '0',
+                        GameUtils.drawBitmapStringAligned(graphics, spirit == GameCanvas.getStoreShort(7) ? brightDigits : digits, '0',
                                 1, String.valueOf(spirit), rightTextX, attrRow2Y, textWidth, textHeight, 10);
                         int plusY4 = attrRow2Y + (boxHeight - plusIcon.getHeight() >> 1);
-                        GameUtils.drawImage(graphics, plusIcon, rightPlusX2, plusY4, 0);
+                        GameUtils.drawImageTransformed(graphics, plusIcon, rightPlusX2, plusY4, 0);
                         // Runs once: shows the cursor on strength and registers touch areas 11–15.
                         // Their ids must match the slot mapping in update.
                         if (resetButtonY == 0)
                         {
-                            cursor.setPosition(attrLeftX + attrBoxWidth, attrRow1Y + (uiTexts[7].getHeight() + 4 >> 1));
+                            cursor.setPositionTiles(attrLeftX + attrBoxWidth, attrRow1Y + (uiTexts[7].getHeight() + 4 >> 1));
                             cursor.visible = true;
                             resetButtonY = attrRow2Y + boxHeight + 3;
                             ButtonIcon strengthButton = new ButtonIcon(11, (String) null);
@@ -2064,17 +2064,17 @@ public final class StageScreen implements Screen, GameConstants
                             ButtonIcon agilityButton = new ButtonIcon(13, (String) null);
                             ButtonIcon spiritButton = new ButtonIcon(14, (String) null);
                             ButtonIcon resetArea = new ButtonIcon(15, (String) null);
-                            GameCanvas.addButton(strengthButton, attrBoxWidth, boxHeight, attrLeftX, attrRow1Y,
+                            GameCanvas.addSprite(strengthButton, attrBoxWidth, boxHeight, attrLeftX, attrRow1Y,
                                     attrBoxWidth, boxHeight, 20);
-                            GameCanvas.addButton(vitalityButton, attrBoxWidth, boxHeight, attrLeftX, attrRow2Y,
+                            GameCanvas.addSprite(vitalityButton, attrBoxWidth, boxHeight, attrLeftX, attrRow2Y,
                                     attrBoxWidth, boxHeight, 20);
-                            GameCanvas.addButton(agilityButton, attrBoxWidth, boxHeight, attrRightX, attrRow1Y,
+                            GameCanvas.addSprite(agilityButton, attrBoxWidth, boxHeight, attrRightX, attrRow1Y,
                                     attrBoxWidth, boxHeight, 20);
-                            GameCanvas.addButton(spiritButton, attrBoxWidth, boxHeight, attrRightX, attrRow2Y,
+                            GameCanvas.addSprite(spiritButton, attrBoxWidth, boxHeight, attrRightX, attrRow2Y,
                                     attrBoxWidth, boxHeight, 20);
                             int resetWidth = resetButton.getWidth();
                             int resetHeight = resetButton.getHeight();
-                            GameCanvas.addButton(resetArea, resetWidth, resetHeight, attrLeftX, resetButtonY,
+                            GameCanvas.addSprite(resetArea, resetWidth, resetHeight, attrLeftX, resetButtonY,
                                     attrBoxWidth, resetHeight, 24);
                         }
                         GameUtils.drawImageIn(graphics, resetButton, attrLeftX, resetButtonY, attrBoxWidth, 1, 0, 24);
@@ -2092,7 +2092,7 @@ public final class StageScreen implements Screen, GameConstants
                     int gridHeight = (headLabel.getHeight() + rowGap) * 5;
                     listTop = headerHeight + rowGap * LAYOUT[2][1] + 4;
                     int boxHeight = frameHeight - 8;
-                    GameUtils.fillRect(graphics, 9, listTop, boxWidth, gridHeight, -6911367);
+                    GameUtils.fillRectColor(graphics, 9, listTop, boxWidth, gridHeight, -6911367);
                     GameUtils.drawRect(graphics, 9, listTop, boxWidth, boxHeight, 1, -928403);
                     listTop += 2;
                     gemPanelHeight = boxHeight - gridHeight - 4;
@@ -2127,7 +2127,7 @@ public final class StageScreen implements Screen, GameConstants
                             break;
                         }
                         int rowY = listTop + row * label.getHeight() + rowGap;
-                        GameUtils.drawImage(graphics, label, labelX, rowY, 0);
+                        GameUtils.drawImageTransformed(graphics, label, labelX, rowY, 0);
                         // Slot sprites are created on the first paint only. gemPanelY is set after
                         // this loop and acts as the marker.
                         if (gemPanelY == 0)
@@ -2135,9 +2135,9 @@ public final class StageScreen implements Screen, GameConstants
                             for (int column = 0; column < 9; column++)
                             {
                                 Sprite slot;
-                                (slot = map.templates[14].copy()).setPosition(slotX + (slot.getWidth() + rowGap) * column,
+                                (slot = map.sprites[14].copy()).setPositionTiles(slotX + (slot.getBoundWidth() + rowGap) * column,
                                         rowY + (label.getHeight() >> 1));
-                                map.add(slot.spriteId, slot);
+                                map.addSprite(slot.flagsHigh, slot);
                             }
                         }
                     }
@@ -2150,17 +2150,17 @@ public final class StageScreen implements Screen, GameConstants
                         // Each slot's save record sits at index 3 plus its row-major position, the
                         // same layout countSocketedGems reads. A value of 0 leaves the slot shut,
                         // 1 marks it open and empty, and n ≥ 2 means it holds gem type n - 2.
-                        if ((record = GameCanvas.getRecord(i + 3)) >= 1)
+                        if ((record = GameCanvas.getStoreByte(i + 3)) >= 1)
                         {
-                            slot.setState(1);
+                            slot.setAction(1);
                             if (record > 1)
                             {
                                 Sprite gem;
-                                (gem = map.templates[16]).setState(record - 2);
+                                (gem = map.sprites[16]).setAction(record - 2);
                                 // Draws the shared template centered on the slot instead of adding
                                 // a sprite per socketed gem.
-                                gem.paint(graphics, slot.x - (gem.getOffsetX() + (gem.getWidth() >> 1)),
-                                        slot.y - (gem.getOffsetY() + (gem.getHeight() >> 1)));
+                                gem.paint(graphics, slot.posX - (gem.getBoundLeft() + (gem.getBoundWidth() >> 1)),
+                                        slot.posY - (gem.getBoundTop() + (gem.getBoundHeight() >> 1)));
                             }
                         }
                     }
@@ -2168,14 +2168,14 @@ public final class StageScreen implements Screen, GameConstants
                 if ((dirty & 4) != 0)
                 {
                     int boxWidth = width - 18;
-                    GameUtils.fillRect(graphics, 9, gemPanelY, boxWidth, gemPanelHeight, -6911367);
+                    GameUtils.fillRectColor(graphics, 9, gemPanelY, boxWidth, gemPanelHeight, -6911367);
                     GameUtils.drawRect(graphics, 9, gemPanelY, boxWidth, gemPanelHeight, 1, -928403);
                     int innerWidth = width - 22;
                     GameUtils.drawRect(graphics, 11, gemPanelY, innerWidth, gemPanelHeight, 1, -3614495);
                     if (map.objectLists[3].length == 0)
                     {
-                        int gapX = GameUtils.calcGap(innerWidth, 20, 7, 1);
-                        int gapY = GameUtils.calcGap(gemPanelHeight - moneyLabel.getHeight() - 2, 20, 3, 1);
+                        int gapX = GameUtils.solveDivision(innerWidth, 20, 7, 1);
+                        int gapY = GameUtils.solveDivision(gemPanelHeight - moneyLabel.getHeight() - 2, 20, 3, 1);
                         int startX = gapX + 11;
                         int startY = gemPanelY + gapY;
                         short gemType = 0;
@@ -2185,13 +2185,13 @@ public final class StageScreen implements Screen, GameConstants
                             {
                                 // Builds at most 21 gems (3 rows of 7), limited to the template's
                                 // action count. Gem index equals its state.
-                                if (gemType < map.templates[16].actions.length)
+                                if (gemType < map.sprites[16].frames.length)
                                 {
-                                    Sprite gem = map.templates[16].copy();
-                                    gem.setState(gemType++);
-                                    gem.setPosition(startX + column * (gem.frame.getWidth(0) + gapX),
-                                            startY + row * (gem.frame.getHeight(0) + gapY));
-                                    map.add(gem.spriteId, gem);
+                                    Sprite gem = map.sprites[16].copy();
+                                    gem.setAction(gemType++);
+                                    gem.setPositionTiles(startX + column * (gem.hitShape.getPivotX(0) + gapX),
+                                            startY + row * (gem.hitShape.getPivotY(0) + gapY));
+                                    map.addSprite(gem.flagsHigh, gem);
                                 }
                             }
                         }
@@ -2205,17 +2205,17 @@ public final class StageScreen implements Screen, GameConstants
                         {
                             Sprite gem = map.objectLists[3][i];
                             Sprite background;
-                            (background = map.templates[15]).setState(canSocket(gem.animation) ? 0 : 1);
-                            background.paint(graphics, gem.x + gem.frame.getOffsetX(0), gem.y + gem.frame.getOffsetY(0));
+                            (background = map.sprites[15]).setAction(canSocket(gem.animation) ? 0 : 1);
+                            background.paint(graphics, gem.posX + gem.hitShape.getKind(0), gem.posY + gem.hitShape.getSizeX(0));
                             gem.paint(graphics, 0, 0);
                             // Shows the stock of gem type i, kept in attribute 8 + i.
-                            GameUtils.drawNumberIn(graphics, gemDigits, '0', 1, String.valueOf(GameCanvas.getAttr(i + 8)),
-                                    gem.x + gem.frame.getOffsetX(0), gem.y + gem.frame.getOffsetY(0),
-                                    gem.frame.getWidth(0), gem.frame.getHeight(0), 40);
+                            GameUtils.drawBitmapStringAligned(graphics, gemDigits, '0', 1, String.valueOf(GameCanvas.getStoreShort(i + 8)),
+                                    gem.posX + gem.hitShape.getKind(0), gem.posY + gem.hitShape.getSizeX(0),
+                                    gem.hitShape.getPivotX(0), gem.hitShape.getPivotY(0), 40);
                         }
                     }
                     GameUtils.drawImageIn(graphics, moneyLabel, 13, gemPanelY - 2, innerWidth, gemPanelHeight, 0, 36);
-                    GameUtils.drawNumberIn(graphics, brightDigits, '0', 1, String.valueOf(money), 9, gemPanelY - 2,
+                    GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(money), 9, gemPanelY - 2,
                             innerWidth, gemPanelHeight, 40);
                 }
                 break;
@@ -2226,18 +2226,18 @@ public final class StageScreen implements Screen, GameConstants
                     int boxY = headerHeight + rowGap * LAYOUT[3][1] + 3;
                     int boxWidth = width - 18;
                     int boxHeight = frameHeight - 8;
-                    GameUtils.fillRect(graphics, 9, boxY, boxWidth, boxHeight, -6911367);
+                    GameUtils.fillRectColor(graphics, 9, boxY, boxWidth, boxHeight, -6911367);
                     GameUtils.drawRect(graphics, 9, boxY, boxWidth, boxHeight, 1, -928403);
                     int headY = boxY + 6;
                     int rowWidth;
                     int nameWidth = ((rowWidth = width - 34) << 1) / 3;
                     int priceWidth = rowWidth - nameWidth;
                     int headHeight = GameUtils.fontHeight + 2;
-                    GameUtils.fillRect(graphics, 17, headY, nameWidth - 4, headHeight, -3625830);
-                    GameUtils.fillRect(graphics, nameWidth + 17, headY, priceWidth, GameUtils.fontHeight + 2, -3625830);
-                    GameUtils.drawString(graphics, "\u5b9d\u77f3\u79cd\u7c7b", -1, -16777216, 17, headY, nameWidth,
+                    GameUtils.fillRectColor(graphics, 17, headY, nameWidth - 4, headHeight, -3625830);
+                    GameUtils.fillRectColor(graphics, nameWidth + 17, headY, priceWidth, GameUtils.fontHeight + 2, -3625830);
+                    GameUtils.drawStringAligned(graphics, "\u5b9d\u77f3\u79cd\u7c7b", -1, -16777216, 17, headY, nameWidth,
                             headHeight, 495, 3);
-                    GameUtils.drawString(graphics, "\u4ef7\u683c", -1, -16777216, nameWidth + 17, headY, priceWidth,
+                    GameUtils.drawStringAligned(graphics, "\u4ef7\u683c", -1, -16777216, nameWidth + 17, headY, priceWidth,
                             headHeight, 495, 3);
                     if (listTop == 0)
                     {
@@ -2248,7 +2248,7 @@ public final class StageScreen implements Screen, GameConstants
                 {
                     int areaWidth = width - 34;
                     int areaHeight = rowGap * LAYOUT[3][2];
-                    GameUtils.fillRect(graphics, 17, listTop, areaWidth, areaHeight, -10530239);
+                    GameUtils.fillRectColor(graphics, 17, listTop, areaWidth, areaHeight, -10530239);
                     GameUtils.drawRect(graphics, 17, listTop, areaWidth, areaHeight, 1, -16777216);
                     if (listHeight == 0)
                     {
@@ -2263,10 +2263,10 @@ public final class StageScreen implements Screen, GameConstants
                     int last = visibleRows + first > rowCount ? rowCount : visibleRows + first;
                     int selectedY = top + shopIndex * pitch;
                     GameUtils.drawRect(graphics, 20, selectedY, rowWidth, rowHeight, 1, -140110);
-                    GameUtils.fillRect(graphics, 21, selectedY + 1, rowWidth - 2, rowHeight - 2, -3424336);
+                    GameUtils.fillRectColor(graphics, 21, selectedY + 1, rowWidth - 2, rowHeight - 2, -3424336);
                     for (int row = first; row < last; row++)
                     {
-                        GameUtils.drawString(graphics, String.valueOf(row), -1, -16777216, 20, top + row * pitch,
+                        GameUtils.drawStringAligned(graphics, String.valueOf(row), -1, -16777216, 20, top + row * pitch,
                                 rowWidth, rowHeight, 495, 6);
                     }
                     if (infoHeight == 0)
@@ -2274,7 +2274,7 @@ public final class StageScreen implements Screen, GameConstants
                         infoHeight = Math.max(rowGap * LAYOUT[3][4], GameUtils.fontHeight + boxCorner.getHeight());
                     }
                     int infoY = height - infoHeight - bottomBarHeight;
-                    GameUtils.fillRect(graphics, 0, infoY, width, infoHeight, -7956349);
+                    GameUtils.fillRectColor(graphics, 0, infoY, width, infoHeight, -7956349);
                     GameUtils.drawFrame(graphics, boxCorner, boxEdge, 0, infoY, width, infoHeight);
                 }
                 if ((dirty & 4) != 0)
@@ -2284,18 +2284,18 @@ public final class StageScreen implements Screen, GameConstants
                     int moneyY = listTop + areaHeight - 1;
                     int lineHeight = GameUtils.fontHeight + 2;
                     GameUtils.drawRect(graphics, 17, moneyY, areaWidth, lineHeight, 1, -16777216);
-                    GameUtils.drawString(graphics, "\u6301\u6709\u91d1\u94b1", -1, -16777216, 20, moneyY, areaWidth,
+                    GameUtils.drawStringAligned(graphics, "\u6301\u6709\u91d1\u94b1", -1, -16777216, 20, moneyY, areaWidth,
                             lineHeight, 495, 6);
-                    GameUtils.drawString(graphics, String.valueOf(999999), -1, -16777216, 17, moneyY, areaWidth - 3,
+                    GameUtils.drawStringAligned(graphics, String.valueOf(999999), -1, -16777216, 17, moneyY, areaWidth - 3,
                             lineHeight, 495, 10);
                     int gemsY = moneyY + lineHeight + 4;
                     int gemsHeight = 60 + rowGap * LAYOUT[3][3];
-                    GameUtils.fillRect(graphics, 17, gemsY, areaWidth, gemsHeight, -6911367);
+                    GameUtils.fillRectColor(graphics, 17, gemsY, areaWidth, gemsHeight, -6911367);
                     GameUtils.drawRect(graphics, 17, gemsY, areaWidth, gemsHeight, 1, -3614495);
                     if (map.objectLists[3].length == 0)
                     {
-                        int gapX = GameUtils.calcGap(areaWidth, 20, 7, 1);
-                        int gapY = GameUtils.calcGap(gemsHeight - 2, 20, 3, 1);
+                        int gapX = GameUtils.solveDivision(areaWidth, 20, 7, 1);
+                        int gapY = GameUtils.solveDivision(gemsHeight - 2, 20, 3, 1);
                         int startX = gapX + 17;
                         int startY = gemsY + gapY;
                         for (int row = 0; row < 3; row++)
@@ -2303,9 +2303,9 @@ public final class StageScreen implements Screen, GameConstants
                             for (int column = 0; column < 7; column++)
                             {
                                 Sprite gem;
-                                (gem = map.templates[16].copy()).setPosition(startX + column * (gem.getWidth() + gapX),
-                                        startY + row * (gem.getHeight() + gapY));
-                                map.add(gem.spriteId, gem);
+                                (gem = map.sprites[16].copy()).setPositionTiles(startX + column * (gem.getBoundWidth() + gapX),
+                                        startY + row * (gem.getBoundHeight() + gapY));
+                                map.addSprite(gem.flagsHigh, gem);
                             }
                         }
                     }
@@ -2313,8 +2313,8 @@ public final class StageScreen implements Screen, GameConstants
                     {
                         Sprite gem;
                         (gem = map.objectLists[3][i]).paint(graphics, 0, 0);
-                        GameUtils.drawNumberIn(graphics, gemDigits, '0', 1, String.valueOf(9), gem.x, gem.y,
-                                gem.getWidth(), gem.getHeight(), 40);
+                        GameUtils.drawBitmapStringAligned(graphics, gemDigits, '0', 1, String.valueOf(9), gem.posX, gem.posY,
+                                gem.getBoundWidth(), gem.getBoundHeight(), 40);
                     }
                 }
                 break;
@@ -2328,20 +2328,20 @@ public final class StageScreen implements Screen, GameConstants
         }
         if (menuOpen)
         {
-            GameUtils.fillRect(graphics, menuX, menuY, menuWidth, menuHeight, -7956349);
+            GameUtils.fillRectColor(graphics, menuX, menuY, menuWidth, menuHeight, -7956349);
             GameUtils.drawFrame(graphics, boxCorner, boxEdge, menuX, menuY, menuWidth, menuHeight);
             for (int i = 0; i < map.objectLists[1].length; i++)
             {
                 Sprite item;
                 (item = map.objectLists[1][i]).paint(graphics, 0, 0);
                 // 有可分配点数时闪烁属性项
-                if (GameCanvas.getAttr(3) > 0 && item.slot == 1 && GameUtils.frameCount % 5 > 3)
+                if (GameCanvas.getStoreShort(3) > 0 && item.slot == 1 && GameUtils.frame % 5 > 3)
                 {
-                    GameUtils.fillRect(graphics, item.x + item.getOffsetX(), item.y + item.getOffsetY(), item.getWidth(),
-                            item.getHeight(), -15760516);
+                    GameUtils.fillRectColor(graphics, item.posX + item.getBoundLeft(), item.posY + item.getBoundTop(), item.getBoundWidth(),
+                            item.getBoundHeight(), -15760516);
                 }
-                GameUtils.drawImageIn(graphics, menuTexts[item.slot], item.x + item.getOffsetX(),
-                        item.y + item.getOffsetY(), item.getWidth(), item.getHeight(), 0, 3);
+                GameUtils.drawImageIn(graphics, menuTexts[item.slot], item.posX + item.getBoundLeft(),
+                        item.posY + item.getBoundTop(), item.getBoundWidth(), item.getBoundHeight(), 0, 3);
             }
         }
         // The cursor is hidden while menu items are still sliding. It reappears once
@@ -2353,7 +2353,7 @@ public final class StageScreen implements Screen, GameConstants
         }
         if (dialogOpen)
         {
-            GameUtils.fillRect(graphics, dialogX, dialogY, dialogWidth, dialogHeight, -7956349);
+            GameUtils.fillRectColor(graphics, dialogX, dialogY, dialogWidth, dialogHeight, -7956349);
             GameUtils.drawFrame(graphics, boxCorner, boxEdge, dialogX, dialogY, dialogWidth, dialogHeight);
             if (textBlock != null)
             {
@@ -2363,39 +2363,39 @@ public final class StageScreen implements Screen, GameConstants
         }
         else if (textBlock != null)
         {
-            textBlock.paintIn(graphics, 0, height - infoHeight - bottomBarHeight, width, infoHeight, 3);
+            textBlock.paint(graphics, 0, height - infoHeight - bottomBarHeight, width, infoHeight, 3);
         }
     }
 
     private void paintScrollBar(Graphics graphics)
     {
         int top = listTop + 4;
-        GameUtils.fillRect(graphics, scrollBarX, top, 16, 16, -9225727);
+        GameUtils.fillRectColor(graphics, scrollBarX, top, 16, 16, -9225727);
         GameUtils.drawRect(graphics, scrollBarX, top, 16, 16, 1, -16777216);
         GameUtils.drawRect(graphics, scrollBarX + 1, top + 1, 14, 14, 1, -3829926);
         int verticalX = scrollBarX + 7;
         int verticalY = top + 4;
         int horizontalX = scrollBarX + 4;
         int horizontalY = verticalY + 8 - 2;
-        GameUtils.fillRect(graphics, verticalX, verticalY, 2, 8, -3829926);
-        GameUtils.fillRect(graphics, horizontalX, horizontalY, 8, 2, -3829926);
+        GameUtils.fillRectColor(graphics, verticalX, verticalY, 2, 8, -3829926);
+        GameUtils.fillRectColor(graphics, horizontalX, horizontalY, 8, 2, -3829926);
         int trackY = listTop + 20;
         int trackHeight = listHeight - 40;
         GameUtils.drawRect(graphics, scrollBarX, trackY, 16, trackHeight, 1, -16777216);
         GameUtils.drawRect(graphics, scrollBarX + 1, trackY++, 14, trackHeight - 1, 1, -6449408);
-        GameUtils.fillRect(graphics, scrollBarX + 2, trackY++, 12, trackHeight - 4, -11054077);
+        GameUtils.fillRectColor(graphics, scrollBarX + 2, trackY++, 12, trackHeight - 4, -11054077);
         // rowCount must stay above visibleRows, or this division throws.
         int thumbY = trackY + (trackHeight - 6 - thumbHeight) * scrollRow / (rowCount - visibleRows);
         GameUtils.drawRect(graphics, scrollBarX + 3, thumbY++, 10, thumbHeight, 1, -16777216);
         GameUtils.drawRect(graphics, scrollBarX + 4, thumbY++, 8, thumbHeight - 2, 1, -6449408);
-        GameUtils.fillRect(graphics, scrollBarX + 5, thumbY, 6, thumbHeight - 4, -11054077);
+        GameUtils.fillRectColor(graphics, scrollBarX + 5, thumbY, 6, thumbHeight - 4, -11054077);
         int bottomY;
         int bottomBarY = (bottomY = trackY + trackHeight - 2) + 4 + 1;
-        GameUtils.fillRect(graphics, scrollBarX, bottomY, 16, 16, -9225727);
+        GameUtils.fillRectColor(graphics, scrollBarX, bottomY, 16, 16, -9225727);
         GameUtils.drawRect(graphics, scrollBarX, bottomY, 16, 16, 1, -16777216);
         GameUtils.drawRect(graphics, scrollBarX + 1, bottomY + 1, 14, 14, 1, -3829926);
-        GameUtils.fillRect(graphics, verticalX, bottomBarY, 2, 8, -3829926);
-        GameUtils.fillRect(graphics, horizontalX, bottomBarY, 8, 2, -3829926);
+        GameUtils.fillRectColor(graphics, verticalX, bottomBarY, 2, 8, -3829926);
+        GameUtils.fillRectColor(graphics, horizontalX, bottomBarY, 8, 2, -3829926);
     }
 
     private int paintFrame(Graphics graphics, int gap)
@@ -2404,12 +2404,12 @@ public final class StageScreen implements Screen, GameConstants
         // Inner height is the screen minus both headers and both margins. Example: height 320,
         // header 20, margin 0 gives 280.
         int frameHeight = height - (headerHeight << 1);
-        int topGap = gap * LAYOUT[GameCanvas.subScreen][1];
+        int topGap = gap * LAYOUT[GameCanvas.screenId][1];
         int innerHeight = frameHeight - (topGap << 1);
-        GameUtils.fillRect(graphics, 6, headerHeight, frameWidth, frameHeight, -3164514);
+        GameUtils.fillRectColor(graphics, 6, headerHeight, frameWidth, frameHeight, -3164514);
         GameUtils.drawFrame(graphics, frameCorner, frameEdge, 0, 0, width, height);
         GameUtils.drawRect(graphics, 6, headerHeight + topGap, frameWidth, innerHeight, 1, -16777216);
-        GameUtils.fillRect(graphics, 7, headerHeight + topGap + 1, frameWidth - 2, innerHeight - 2, -9225727);
+        GameUtils.fillRectColor(graphics, 7, headerHeight + topGap + 1, frameWidth - 2, innerHeight - 2, -9225727);
         return innerHeight;
     }
 
@@ -2423,7 +2423,7 @@ public final class StageScreen implements Screen, GameConstants
             menuItems = new byte[] { 0, 1, 2, 3, 4, 5 };
             for (int i = excluded.length - 1; i >= 0; i--)
             {
-                menuItems = GameUtils.remove(menuItems, excluded[i], -1);
+                menuItems = GameUtils.resizeByteArray(menuItems, excluded[i], -1);
             }
             int length = menuItems.length;
             menuX = width >> 1;
@@ -2441,7 +2441,7 @@ public final class StageScreen implements Screen, GameConstants
     private void closeMenu()
     {
         menuOpen = false;
-        cursor.option = 0;
+        cursor.anchorY = 0;
         menuItems = null;
         menuX = 0;
         menuY = 0;
@@ -2454,7 +2454,7 @@ public final class StageScreen implements Screen, GameConstants
         for (int i = map.objectLists[1].length - 1; i >= 0; i--)
         {
             Sprite som = map.objectLists[1][i];
-            map.remove(1, som);
+            map.removeSprite(1, som);
         }
         dirty = 23;
     }
@@ -2481,16 +2481,16 @@ public final class StageScreen implements Screen, GameConstants
                 // no money.
                 int requiredLevel = (hole = (slotCursor.slot + 1) % 9) * 5;
                 int price = hole * 500;
-                if (GameCanvas.getAttr(0) < requiredLevel)
+                if (GameCanvas.getStoreShort(0) < requiredLevel)
                 {
                     dialogText = "\u4f60\u8fd8\u5ae9\u4e86\u70b9\uff0c\u8fc7\u9635\u5b50\u518d\u6765\u8bd5\u8bd5\u5427";
                     break;
                 }
-                if (GameCanvas.getMoney(0) < price)
+                if (GameCanvas.getStoreInt(0) < price)
                 {
                     // Money over two thirds of the price picks a different refusal. Example: price
                     // 1500 gives a threshold of 1000.
-                    if (GameCanvas.getMoney(0) > (price << 1) / 3)
+                    if (GameCanvas.getStoreInt(0) > (price << 1) / 3)
                     {
                         dialogText = "\u867d\u7136\u5dee\u7684\u4e0d\u591a\uff0c\u4f46\u4f60\u8fd8\u662f\u628a\u94b1\u51d1\u9f50\u4e86\u6211\u624d\u80fd\u5e2e\u4f60\u6253\u5f00\u5b83";
                         break;
@@ -2503,7 +2503,7 @@ public final class StageScreen implements Screen, GameConstants
                 break;
             }
             case 1:
-                if (GameCanvas.getAttr(8 + cursor.slot) <= 0)
+                if (GameCanvas.getStoreShort(8 + cursor.slot) <= 0)
                 {
                     dialogText = "\u4f60\u6ca1\u6709\u8fd9\u79cd\u5b9d\u77f3\uff01";
                     break;
@@ -2519,15 +2519,15 @@ public final class StageScreen implements Screen, GameConstants
             default:
                 break;
             }
-            int buttonWidth = GameUtils.stringWidth("\u786e\u5b9a");
+            int buttonWidth = GameUtils.getStringWidth("\u786e\u5b9a");
             int buttonHeight = GameUtils.fontHeight;
             // Confirm is offered only when the action is allowed. Return is always added.
             if (canConfirm != 0)
             {
-                GameCanvas.addButton(new ButtonIcon(16, "\u786e\u5b9a"), buttonWidth, buttonHeight, 0, 0, width,
+                GameCanvas.addSprite(new ButtonIcon(16, "\u786e\u5b9a"), buttonWidth, buttonHeight, 0, 0, width,
                         height, 36);
             }
-            GameCanvas.addButton(new ButtonIcon(17, "\u8fd4\u56de"), buttonWidth, buttonHeight, 0, 0, width, height, 40);
+            GameCanvas.addSprite(new ButtonIcon(17, "\u8fd4\u56de"), buttonWidth, buttonHeight, 0, 0, width, height, 40);
         }
     }
 
@@ -2542,8 +2542,8 @@ public final class StageScreen implements Screen, GameConstants
         // Also clears the stage screen's detail text.
         textBlock = null;
         dialogText = null;
-        GameCanvas.removeButton(16);
-        GameCanvas.removeButton(17);
+        GameCanvas.removeSprite(16);
+        GameCanvas.removeSprite(17);
         // Full repaint erases the dialog area.
         dirty = 23;
     }
@@ -2557,24 +2557,24 @@ public final class StageScreen implements Screen, GameConstants
         {
         case 0:
         {
-            map.objectLists[0][slotCursor.slot].setState(0);
-            GameCanvas.setRecord(3 + slotCursor.slot, 1);
+            map.objectLists[0][slotCursor.slot].setAction(0);
+            GameCanvas.setStoreByte(3 + slotCursor.slot, 1);
             // Uses the same price formula as openDialog. Both must stay in step, or the dialog's
             // check and the charge will disagree.
             int price = (slotCursor.slot + 1) % 9 * 500;
             money -= price;
-            GameCanvas.setMoney(0, money);
+            GameCanvas.setStoreInt(0, money);
             break;
         }
         case 1:
         {
             // Record value is gem type + 2, because 0 and 1 are taken by the shut and open-empty
             // slot states.
-            GameCanvas.setRecord(3 + slotCursor.slot, cursor.slot + 2);
+            GameCanvas.setStoreByte(3 + slotCursor.slot, cursor.slot + 2);
             int attr;
             // Stock of each gem type is kept in attribute 8 + type. The paint loop and openDialog
             // read the same index.
-            GameCanvas.setAttr(attr = 8 + cursor.slot, GameCanvas.getAttr(attr) - 1);
+            GameCanvas.setStoreShort(attr = 8 + cursor.slot, GameCanvas.getStoreShort(attr) - 1);
             // Sends focus back to the slot grid, so the next move steers slotCursor again.
             cursor.slot = -1;
             updateCursor();
@@ -2583,7 +2583,7 @@ public final class StageScreen implements Screen, GameConstants
         default:
             break;
         }
-        GameCanvas.save(1);
+        GameCanvas.saveStore(1);
         closeDialog();
         // Overrides the 23 that closeDialog just set, so the bottom-bar bit is left clear on this
         // repaint.

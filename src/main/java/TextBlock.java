@@ -74,7 +74,7 @@ public final class TextBlock
 	{
 		int oldSize = GameUtils.font.getSize();
 		// Lines are measured at this block's font size; the previous size is put back at the end.
-		GameUtils.colorForFrame (fontSize);
+		GameUtils.setFontSize (fontSize);
 
 		TextBlock block = this;
 
@@ -226,7 +226,7 @@ public final class TextBlock
 		// Mode 2 starts one view below the top so the text scrolls in.
 		block.scrollOffset = (block.mode == 2 ? -block.viewHeight : 0);
 
-		GameUtils.colorForFrame (oldSize);
+		GameUtils.setFontSize (oldSize);
 	}
 
 	public final void paint (Graphics g, int x, int y)
@@ -259,7 +259,7 @@ public final class TextBlock
 
 		int oldSize = GameUtils.font.getSize();
 
-		GameUtils.colorForFrame (fontSize);
+		GameUtils.setFontSize (fontSize);
 
 		int style = 0;
 		int tc, vc;
@@ -308,7 +308,7 @@ public final class TextBlock
 			GameUtils.drawStringAligned (g, str, tc, vc, nextRun, y + yOff, wrapWidth, GameUtils.fontHeight, style, spacing);
 		}
 
-		GameUtils.colorForFrame (oldSize);
+		GameUtils.setFontSize (oldSize);
 
 		g.setClip (oldClipX, oldClipY, oldClipW, oldClipH);
 
@@ -317,10 +317,10 @@ public final class TextBlock
 			int sby = y + 5 - 1;
 			int sbh = viewHeight - 8;
 
-			GameUtils.drawRectBorder (g, sbx, y, 5, 5, 1, borderColor);
-			GameUtils.drawRectBorder (g, sbx, y + viewHeight - 5, 5, 5, 1, borderColor);
+			GameUtils.drawRect (g, sbx, y, 5, 5, 1, borderColor);
+			GameUtils.drawRect (g, sbx, y + viewHeight - 5, 5, 5, 1, borderColor);
 
-			GameUtils.drawRectBorder (g, sbx, sby, 5, sbh, 1, borderColor);
+			GameUtils.drawRect (g, sbx, sby, 5, sbh, 1, borderColor);
 
 			// Thumb length follows the visible share of the track, at least 1 px; track 90, view
 			// 100 and total 300 give 30.

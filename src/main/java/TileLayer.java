@@ -43,7 +43,7 @@ public final class TileLayer
     private byte wrapCol;
     private byte wrapRow;
     /**
-     * One array per sprite layer, indexed by Sprite.layer, so a sprite's layer must be 0 to 4.
+     * One array per sprite layer, indexed by Sprite.flagsLow, which must be 0 to 4.
      * Each array is rebuilt whenever a sprite is added.
      */
     private Sprite[][] objects;
@@ -64,15 +64,15 @@ public final class TileLayer
     public final void addObject(Sprite spr)
     {
         // only sprites that are active and inside the visible area are queued
-        if (!(spr.active && spr.posX + spr.getOffsetX() < scrollX + (int)visibleWidth
-         && spr.posX + spr.getOffsetX() + spr.getWidth() > scrollX
-         && spr.posY - spr.pivotY + spr.getOffsetY() < scrollY + (int)visibleHeight
-         && spr.posY - spr.pivotY + spr.getOffsetY() + spr.getHeight() > scrollY))
+        if (!(spr.visible && spr.posX + spr.getBoundLeft() < scrollX + (int)visibleWidth
+         && spr.posX + spr.getBoundLeft() + spr.getBoundWidth() > scrollX
+         && spr.posY - spr.posZ + spr.getBoundTop() < scrollY + (int)visibleHeight
+         && spr.posY - spr.posZ + spr.getBoundTop() + spr.getBoundHeight() > scrollY))
         {
             return;
         }
 
-        int layer = spr.layer;
+        int layer = spr.flagsLow;
         Sprite[] oldArray = objects[layer];
         // By default the sprite is appended, which keeps the order in which sprites were added on
         // layers other than 2.
@@ -95,11 +95,11 @@ public final class TileLayer
                     break;
                 }
 
-                pivotY = spr.pivotY;
+                pivotY = spr.posZ;
                 // The sprite also goes before entry i when its pivotY plus its record's sizeY and
                 // pivotZ is less than entry i's pivotY plus its sizeY.
-                sizeY = (spr.record.getSizeY(0) + spr.record.getPivotZ(0))
-                        - (objects[layer][i].pivotY + objects[layer][i].record.getSizeY(0));
+                sizeY = (spr.hitShape.getSizeY(0) + spr.hitShape.getPivotZ(0))
+                        - (objects[layer][i].posZ + objects[layer][i].hitShape.getSizeY(0));
 
                 if (pivotY + sizeY < 0)
                 {
@@ -700,7 +700,7 @@ public final class TileLayer
                                 && euRow - recData[7] <= top
                                 && euRow + recData[3] > uTop)
                             {
-                                map.spriteSet.drawFrame(bufferGraphics, tileIndex, pixelX, pixelY,
+                                map.spriteSet.drawImageRegion(bufferGraphics, tileIndex, pixelX, pixelY,
                                     recData[2] * map.gridWidth,
                                     (recData[3] * map.gridHeight) - recData[4],
                                     map.getCellLayer(euCol, euRow), 33);
@@ -954,16 +954,16 @@ public final class TileLayer
                     int sClipW = g.getClipWidth();
                     int sClipH = g.getClipHeight();
 
-                    g.clipRect((int)spr.posX + spr.getOffsetX() + paintX,
-                        (int)spr.posY + spr.getOffsetY() + paintY - (int)spr.pivotY,
-                        (int)spr.getWidth(), (int)spr.getHeight());
+                    g.clipRect((int)spr.posX + spr.getBoundLeft() + paintX,
+                        (int)spr.posY + spr.getBoundTop() + paintY - (int)spr.posZ,
+                        (int)spr.getBoundWidth(), (int)spr.getBoundHeight());
 
                     // The sprite's bounds in map cells. oX1/oY1 are the first cell and oX0/oY0 the
                     // last.
-                    int oX1 = ((int)spr.posX + spr.getOffsetX()) / map.gridWidth;
-                    int oY1 = ((int)spr.posY + spr.getOffsetY()) / map.gridHeight;
-                    int oX0 = (((int)spr.posX + spr.getOffsetX() + spr.getWidth()) - 1) / map.gridWidth;
-                    int oY0 = (((int)spr.posY + spr.getOffsetY() + spr.getHeight()) - 1) / map.gridHeight;
+                    int oX1 = ((int)spr.posX + spr.getBoundLeft()) / map.gridWidth;
+                    int oY1 = ((int)spr.posY + spr.getBoundTop()) / map.gridHeight;
+                    int oX0 = (((int)spr.posX + spr.getBoundLeft() + spr.getBoundWidth()) - 1) / map.gridWidth;
+                    int oY0 = (((int)spr.posY + spr.getBoundTop() + spr.getBoundHeight()) - 1) / map.gridHeight;
 
                     if (map.layerMasks[t][1])
                     {
@@ -1081,7 +1081,7 @@ public final class TileLayer
                         && objRow - recData[7] <= oY0
                         && objRow + recData[3] > oY1)
                     {
-                        map.spriteSet.drawFrame(g, tileIndex, pixelX, pixelY,
+                        map.spriteSet.drawImageRegion(g, tileIndex, pixelX, pixelY,
                             recData[2] * map.gridWidth, (recData[3] * map.gridHeight) - recData[4],
                             map.getCellLayer(objCol, objRow), 33);
                     }

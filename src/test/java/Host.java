@@ -10,6 +10,49 @@ final class Host {
             "--device", "org/microemu/device/default/device240x320.xml", midlet});
    }
 
+   // A private static field of a game class.
+   static Object get(Class<?> owner, String name) {
+      try {
+         java.lang.reflect.Field field = owner.getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(null);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   // Presses and releases a key on the game canvas, a few frames apart.
+   static void press(int keyCode) throws InterruptedException {
+      canvas().keyPressed(keyCode);
+      Thread.sleep(150);
+      canvas().keyReleased(keyCode);
+      Thread.sleep(150);
+   }
+
+   // Presses the key until the condition holds, since input is dropped during transitions.
+   static void pressUntil(int keyCode, String what, Condition condition) throws InterruptedException {
+      for (int i = 0; i < 30; ++i) {
+         if (condition.holds()) {
+            return;
+         }
+         press(keyCode);
+      }
+      throw new AssertionError("no key press led to " + what);
+   }
+
+   static void startGame() throws Exception {
+      start("GameMIDlet");
+      waitFor("the game canvas", () -> canvas() != null);
+   }
+
+   static GameCanvas canvas() {
+      return (GameCanvas) get(GameCanvas.class, "instance");
+   }
+
+   static Object screen() {
+      return get(GameCanvas.class, "currentScreen");
+   }
+
    interface Condition {
       boolean holds();
    }
