@@ -67,4 +67,21 @@ final class Host {
       }
       throw new AssertionError("timed out waiting for " + what);
    }
+
+   // Boots the game up to the title's main menu, taking input (menu state 0).
+   static void toMainMenu() throws Exception {
+      startGame();
+      pressUntil(-5, "the cover", () -> screen() instanceof CoverScreen);
+      waitFor("the loading bar full", () -> GameUtils.state == 100 && !GameCanvas.loading);
+      pressUntil(-5, "the main menu", () -> GameCanvas.screenId == 1);
+      waitFor("the menu open", () -> GameCanvas.state == 0 && GameCanvas.transitionMode == 0);
+   }
+
+   // Taps the canvas at x, y: pointer down and up, a few frames apart.
+   static void tap(int x, int y) throws InterruptedException {
+      canvas().pointerPressed(x, y);
+      Thread.sleep(150);
+      canvas().pointerReleased(x, y);
+      Thread.sleep(150);
+   }
 }
