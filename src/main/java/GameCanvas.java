@@ -1222,7 +1222,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                             mark = m;
                             switch (mark) {
                                 case 2:
-                                    gotoScreen(0);
+                                    gotoScreen(4);
                                     break;
                                 case 5:
                                     startTransition(2);

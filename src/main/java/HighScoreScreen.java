@@ -548,7 +548,9 @@ public final class HighScoreScreen implements Screen
 		this.request = new HttpFetcher();
 		final String path = new StringBuffer("/gs/gamescore.php?v=21&cd=YOUR_CD_ID&pd=YOUR_PD_ID&ud=").append(userData).append("&pn=").append(playerNumber).append("&ts=").append(GameCanvas.getStringValue(0, 0)).append("&en=").append(encodedNonce).append("&k=").append(key).append("&l=").append(0).toString();
 		// Server 0 selects the first host, any other value the second; screen 4 flips this byte.
-		this.request.fetch((server == 0) ? new StringBuffer("http://www.scores.example:8008").append(path).toString() : new StringBuffer("http://10.0.0.172").append(path).toString());
+		// The MIDlet properties Score-Server-0 and Score-Server-1 replace the two hosts.
+		final String host = GameUtils.midlet.getAppProperty((server == 0) ? "Score-Server-0" : "Score-Server-1");
+		this.request.fetch((host != null) ? new StringBuffer(host).append(path).toString() : (server == 0) ? new StringBuffer("http://www.scores.example:8008").append(path).toString() : new StringBuffer("http://10.0.0.172").append(path).toString());
 	}
 	
 	/**
