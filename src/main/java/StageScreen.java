@@ -824,7 +824,7 @@ public final class StageScreen implements Screen, GameConstants
                         Sprite sprite = map.objectLists[0][cursor.slot];
                         cursor.setPositionTiles(sprite.posX + sprite.getBoundWidth(),
                                 sprite.posY + (sprite.getBoundHeight() - cursor.getBoundHeight() >> 1));
-                        dirty = 20;
+                        dirty |= 20;
                         updateCursor();
                         updateMission();
                     }
@@ -884,7 +884,7 @@ public final class StageScreen implements Screen, GameConstants
                             break;
                         case 2:
                             vitality = addPoint(vitality);
-                            if (strength > GameCanvas.getStoreShort(5))
+                            if (vitality > GameCanvas.getStoreShort(5))
                             {
                                 life = (short) (300 + 10 * vitality);
                             }
@@ -942,7 +942,7 @@ public final class StageScreen implements Screen, GameConstants
                             if (cursor.slot == 2)
                             {
                                 vitality = addPoint(vitality);
-                                if (strength > GameCanvas.getStoreShort(5))
+                                if (vitality > GameCanvas.getStoreShort(5))
                                 {
                                     life = (short) (300 + 10 * vitality);
                                 }
@@ -1484,6 +1484,8 @@ public final class StageScreen implements Screen, GameConstants
         stage = 0;
         mission = 0;
         cursor.slot = 0;
+        // The new chapter's grid is laid over a fresh panel, so no icon of the old one stays.
+        dirty = 23;
         chapter += delta;
         // Wraps in both directions across the five chapters.
         if (chapter < 0)

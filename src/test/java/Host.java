@@ -45,6 +45,38 @@ final class Host {
       waitFor("the game canvas", () -> canvas() != null);
    }
 
+   // From the logo through the cover and the main menu's New Game to the stage screen.
+   static void startNewGame() throws Exception {
+      startGame();
+      waitFor("the logo", () -> screen() instanceof LogoScreen);
+      pressUntil(-5, "the cover", () -> screen() instanceof CoverScreen);
+      waitFor("the loading bar full", () -> GameUtils.state == 100 && !GameCanvas.loading);
+      pressUntil(-5, "the main menu", () -> GameCanvas.screenId == 1);
+      pressUntil(-5, "the stage screen", () -> screen() instanceof StageScreen);
+      waitFor("the transition over", () -> GameCanvas.transitionMode == 0);
+   }
+
+   // A private field of the current screen.
+   static Object field(String name) {
+      try {
+         java.lang.reflect.Field field = screen().getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(screen());
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   // Blanks store `which` in memory and reads it back from the record store, as a restart does.
+   static void reloadStore(int which) throws Exception {
+      GameCanvas.resetStore(which);
+      java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadStore", int.class);
+      load.setAccessible(true);
+      if (!(Boolean) load.invoke(null, which)) {
+         throw new AssertionError("store " + which + " was never saved");
+      }
+   }
+
    static GameCanvas canvas() {
       return (GameCanvas) get(GameCanvas.class, "instance");
    }
