@@ -485,7 +485,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
      * frame.
      */
     public static final boolean isPointerIn(int x, int y, int width, int height) {
-        return isPressed(134217728) && GameUtils.isPointInRect(pointerXFrame, pointerYFrame, x, y, width, height);
+        return isPressed(134217728) && GameUtils.isPointInRectSize(pointerXFrame, pointerYFrame, x, y, width, height);
     }
 
     public GameCanvas() {
