@@ -11,7 +11,7 @@ final class Battle {
       GameCanvas.setStoreByte(2, 0);
       GameCanvas.gotoScreen(6);
       Host.waitFor("the battle", () -> Host.screen() instanceof BattleScreen
-            && GameCanvas.screenId == 1 && !GameCanvas.loading
+            && GameCanvas.screenId % 4 == 1 && !GameCanvas.loading
             && GameCanvas.transitionMode == 0);
       return (BattleScreen) Host.screen();
    }
@@ -41,5 +41,16 @@ final class Battle {
       Thread.sleep(millis);
       Host.canvas().keyReleased(keyCode);
       Thread.sleep(100);
+   }
+
+   // The sprites of the given type in a list.
+   static int count(Sprite[] list, int type) {
+      int n = 0;
+      for (Sprite s : list) {
+         if (s.layer == type) {
+            ++n;
+         }
+      }
+      return n;
    }
 }
