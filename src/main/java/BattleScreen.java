@@ -1373,12 +1373,12 @@ public final class BattleScreen implements Screen, GameConstants
                     }
                 }
                 
-                // The height grows by its own step. Once it passes the target, the panel is
+                // The height grows by its own step. Once it reaches the target, the panel is
                 // centred and counting starts at slot 9.
-                if (statsDisplay[4] <= statsDisplay[5]) {
+                if (statsDisplay[4] < statsDisplay[5]) {
                     statsDisplay[4] += statsDisplay[6];
                     statsDisplay[2] -= statsDisplay[6] >> 1;
-                    if (statsDisplay[4] > statsDisplay[5]) {
+                    if (statsDisplay[4] >= statsDisplay[5]) {
                         statsDisplay[4] = statsDisplay[5];
                         statsDisplay[2] = screenHeight - statsDisplay[5] >> 1;
                         statsDisplay[0] = 2;
@@ -1520,10 +1520,10 @@ public final class BattleScreen implements Screen, GameConstants
                     }
                 }
                 
-                if (statsDisplay[4] <= statsDisplay[5]) {
+                if (statsDisplay[4] < statsDisplay[5]) {
                     statsDisplay[4] += statsDisplay[6];
                     statsDisplay[2] -= statsDisplay[6] >> 1;
-                    if (statsDisplay[4] > statsDisplay[5]) {
+                    if (statsDisplay[4] >= statsDisplay[5]) {
                         statsDisplay[4] = statsDisplay[5];
                         statsDisplay[2] = screenHeight - statsDisplay[5] >> 1;
                         statsDisplay[0] = 2;
