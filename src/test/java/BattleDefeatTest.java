@@ -18,11 +18,15 @@ public class BattleDefeatTest {
       Host.waitFor("a soldier", () -> map.objectLists[5].length > 0);
       // A soldier behind the hero's back swings at him on his last point of life.
       hero.vars[51] = 500;
-      hero.zOrder = 1;
-      Sprite soldier = map.objectLists[5][0];
-      soldier.setPositionTiles(hero.posX - 20, hero.posY);
-      soldier.vars[0] = 10;
-      soldier.vars[1] = 0;
+      // Until the AI swings, the soldier is put back behind the hero on each try.
+      for (int i = 0; i < 60 && GameCanvas.screenId != 7; ++i) {
+         hero.zOrder = 1;
+         Sprite soldier = map.objectLists[5][0];
+         soldier.setPositionTiles(hero.posX - 20, hero.posY);
+         soldier.vars[0] = 10;
+         soldier.vars[1] = 0;
+         Thread.sleep(500);
+      }
       Host.waitFor("the failure panel", () -> GameCanvas.screenId == 7);
       int[] panel = (int[]) Battle.get("statsDisplay");
       Host.waitFor("the panel open", () -> panel[0] == 2);
