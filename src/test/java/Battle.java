@@ -16,17 +16,6 @@ final class Battle {
       return (BattleScreen) Host.screen();
    }
 
-   // A private field of the running battle.
-   static Object get(String name) {
-      try {
-         java.lang.reflect.Field field = BattleScreen.class.getDeclaredField(name);
-         field.setAccessible(true);
-         return field.get(Host.screen());
-      } catch (ReflectiveOperationException e) {
-         throw new AssertionError(e);
-      }
-   }
-
    static Sprite hero() {
       return (Sprite) get("hero");
    }

@@ -39,7 +39,7 @@ public class BattleClearTest {
       Thread.sleep(1500);
       hero.setPositionTiles(gold.posX, gold.posY);
       Host.waitFor("the gold picked up", () -> hero.vars[51] > 0);
-      int[] panel = (int[]) Battle.get("statsDisplay");
+      int[] panel = (int[]) Host.field("statsDisplay");
       Host.waitFor("the exit button", () -> panel[0] == 3);
       // Kills this stage: the general, and whatever the auto-strike cleared.
       assertTrue(panel[11] >= 1);

@@ -28,7 +28,7 @@ public class BattleDefeatTest {
          Thread.sleep(500);
       }
       Host.waitFor("the failure panel", () -> GameCanvas.screenId == 7);
-      int[] panel = (int[]) Battle.get("statsDisplay");
+      int[] panel = (int[]) Host.field("statsDisplay");
       Host.waitFor("the panel open", () -> panel[0] == 2);
       Host.press(-5);
       Host.waitFor("the stage select", () -> (Integer) Host.get(GameCanvas.class, "nextScreen") == 10

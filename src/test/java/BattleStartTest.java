@@ -25,6 +25,6 @@ public class BattleStartTest {
       hero.zOrder = 100;
       Host.press('*');
       Host.waitFor("the heal", () -> hero.zOrder > 100);
-      assertEquals(1, ((Short) Battle.get("healCoin")).intValue());
+      assertEquals(1, ((Short) Host.field("healCoin")).intValue());
    }
 }
