@@ -17,11 +17,11 @@ final class Battle {
    }
 
    static Sprite hero() {
-      return (Sprite) get("hero");
+      return (Sprite) Host.field("hero");
    }
 
    static GameMap map() {
-      return (GameMap) get("table");
+      return (GameMap) Host.field("table");
    }
 
    // Holds a key down for the given time.
