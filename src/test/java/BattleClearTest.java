@@ -21,12 +21,16 @@ public class BattleClearTest {
       hero.setPositionTiles(190, hero.posY);
       Sprite general = map.sprites[43].copy();
       general.vars[13] = 2400;
-      general.zOrder = 1;
-      general.vars[5] = 40;
       general.slot = -1;
-      general.setPositionTiles(hero.posX + 20, hero.posY);
       map.addSprite(general.flagsHigh, general);
-      Host.press(-5);
+      // Until the swing lands, the general is put back in front of the hero (facing 2 is +x).
+      for (int i = 0; i < 20 && GameCanvas.screenId != 6; ++i) {
+         general.zOrder = 1;
+         general.vars[5] = 40;
+         general.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
+         Host.press(-5);
+         Thread.sleep(300);
+      }
       Host.waitFor("the stage cleared", () -> GameCanvas.screenId == 6);
       // The general always drops gold; the hero picks it up while the panel counts.
       Host.waitFor("the gold", () -> Battle.count(map.objectLists[7], 72) > 0);

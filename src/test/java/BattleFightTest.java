@@ -22,11 +22,15 @@ public class BattleFightTest {
       // One weak soldier, held still in front of the hero; the drop bonus (gems) makes a potion
       // certain.
       Sprite soldier = map.objectLists[5][0];
-      soldier.zOrder = 1;
-      soldier.vars[5] = 40;
-      soldier.setPositionTiles(hero.posX + 20, hero.posY);
       hero.vars[43] = 30000;
-      Host.press(-5);
+      // Until the swing lands, the soldier is put back in front of the hero (facing 2 is +x).
+      for (int i = 0; i < 20 && BattleScreen.enemyHealth[area] == counter; ++i) {
+         soldier.zOrder = 1;
+         soldier.vars[5] = 40;
+         soldier.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
+         Host.press(-5);
+         Thread.sleep(300);
+      }
       Host.waitFor("the kill", () -> BattleScreen.enemyHealth[area] == counter - 1);
       Host.waitFor("a potion", () -> Battle.count(map.objectLists[7], 71) > 0);
 
