@@ -912,7 +912,7 @@ public final class BattleScreen implements Screen, GameConstants
                 
                 // Kinds 41 and up become the boss drawn by drawBossBar, which uses the portrait
                 // loaded only on every fourth stage.
-                if (sprite.layer >= 41 && bossPortrait != null)
+                if (sprite.layer >= 41)
                     boss = sprite;
                 // Removing the entry stops the unit from spawning again when the view returns to
                 // it.

@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.lang.reflect.Method;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** On stage 3 the general is the boss: its portrait and bar are drawn, and its fall clears the stage. */
+public class BattleBossTest {
+   @BeforeClass
+   public static void startBattle() throws Exception {
+      Battle.start(3);
+   }
+
+   @Test
+   public void theGeneralIsTheBossAndItsFallClearsTheStage() throws Exception {
+      Sprite hero = Battle.hero();
+      assertNotNull(Host.field("bossPortrait"));
+      // The exit room's general, spawned beside the hero as it is when its entry comes into view.
+      hero.setPositionTiles(190, hero.posY);
+      Method spawn = BattleScreen.class.getDeclaredMethod("spawnObjects", short[][].class, boolean.class);
+      spawn.setAccessible(true);
+      spawn.invoke(Host.screen(), new short[][]{{43, (short) (hero.posX / 16 + 1), (short) (hero.posY / 16), 0, 0}}, false);
+      Sprite general = (Sprite) Host.field("boss");
+      assertEquals(43, general.layer);
+      // Worn down and put back in front of the hero (facing 2 is +x) until the swing lands.
+      for (int i = 0; i < 20 && GameCanvas.screenId != 6; ++i) {
+         general.zOrder = 1;
+         general.vars[5] = 40;
+         general.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
+         Host.press(-5);
+         Thread.sleep(300);
+      }
+      Host.waitFor("the stage cleared", () -> GameCanvas.screenId == 6);
+   }
+}
