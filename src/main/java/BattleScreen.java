@@ -2091,7 +2091,7 @@ public final class BattleScreen implements Screen, GameConstants
             final int tileOffset = blockCount + 1 + 1;
             GameUtils.drawImageRegion(g, sets[2], 0, 0,
                                       sets[2].getWidth() * value / 200,
-                                      sets[1].getHeight(),
+                                      sets[2].getHeight(),
                                       animTable.getKind(tileOffset),
                                       animTable.getSizeX(tileOffset));
         }
