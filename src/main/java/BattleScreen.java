@@ -415,7 +415,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // The number of rooms still to place besides the first one.
                     control[0] = (short)(mapLast - 1);
                     // Index 0 with max 0 gets no entry door, so the starting room has only the
-                    // doors it opens for its linked.
+                    // doors it opens for its children.
                     short[] assignmentResult = expandArea(areaIds, control, (short)3, (short)0);
                     
                     // Attach the last area behind the furthest one
@@ -433,7 +433,7 @@ public final class BattleScreen implements Screen, GameConstants
                         areaLinks[areaLinks.length - 1] = new short[3];
                         mapAreas[mapAreas.length - 1] = new short[4];
                         mapAreas[mapAreas.length - 1][0] = mapLast;
-                        // The deepest room has no linked, so its flags hold at most the single
+                        // The deepest room has no children, so its flags hold at most the single
                         // bit of the door it was entered through. That bit becomes a direction by
                         // 1, 2, 4, 8 -> 0, 1, 2, 3.
                         switch (mapAreas[i][3]) {

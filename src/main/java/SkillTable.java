@@ -2085,7 +2085,7 @@ public final class SkillTable
                         tryHit(skill, (short) 0, false, map.objectLists[5][s], (short) 1, (short) 1, (short) 0, (short) 100, (short) 5);
                     }
                     short[] playerVars = player.vars;
-                    // Only orb 0 advances the shared facing (15 degrees) and radius (7), so they
+                    // Only orb 0 advances the shared rotation (15 degrees) and radius (7), so they
                     // change once per frame rather than once per orb.
                     if (skill.zOrder == 0) {
                         playerVars[49] += 15;
