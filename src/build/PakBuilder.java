@@ -31,30 +31,23 @@ public class PakBuilder {
       for (File manifest : manifests) {
          String name = manifest.getName();
          if (name.endsWith(".pak.txt")) {
-            write(new File(output, name.substring(0, name.length() - 4)), pack(readEntries(manifest)));
+            Files.write(new File(output, name.substring(0, name.length() - 4)).toPath(), pack(readEntries(manifest)));
          } else if (name.endsWith(".raw.txt")) {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (byte[] entry : readEntries(manifest)) {
                raw.write(entry);
             }
-            write(new File(output, name.substring(0, name.length() - 8)), raw.toByteArray());
+            Files.write(new File(output, name.substring(0, name.length() - 8)).toPath(), raw.toByteArray());
          }
       }
    }
 
-   static void write(File file, byte[] data) throws IOException {
-      Files.write(file.toPath(), data);
-   }
-
-   public static byte[] pack(List<byte[]> entries) throws IOException {
+   static byte[] pack(List<byte[]> entries) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       int key = (entries.size() * 2 + 1) & 255;
       out.writeShort(entries.size());
       for (byte[] entry : entries) {
-         if (entry.length > 32767) {
-            throw new IOException("entry longer than 32767 bytes");
-         }
          out.writeShort(entry.length);
          for (byte b : entry) {
             out.writeByte((b + key) & 255);
@@ -63,39 +56,33 @@ public class PakBuilder {
       return bytes.toByteArray();
    }
 
-   public static List<byte[]> readEntries(File manifest) throws IOException {
+   static List<byte[]> readEntries(File manifest) throws IOException {
       List<byte[]> entries = new ArrayList<byte[]>();
       File dir = manifest.getParentFile();
-      int lineNumber = 0;
       for (String line : Files.readAllLines(manifest.toPath(), StandardCharsets.UTF_8)) {
-         ++lineNumber;
          int comment = line.indexOf('#');
          String[] words = (comment < 0 ? line : line.substring(0, comment)).trim().split("\\s+");
          if (words[0].isEmpty()) {
             continue;
          }
-         try {
-            if (words[0].equals("png")) {
-               byte[] png = png(Integer.parseInt(words[1]), Integer.parseInt(words[2]), words[3]);
-               int count = words.length > 4 ? Integer.parseInt(words[4]) : 1;
-               for (int i = 0; i < count; ++i) {
-                  entries.add(png);
-               }
-            } else if (words[0].equals("text")) {
-               String text = new String(Files.readAllBytes(new File(dir, words[1]).toPath()), StandardCharsets.UTF_8);
-               if (text.endsWith("\n")) {
-                  text = text.substring(0, text.length() - 1);
-               }
-               entries.add(text.getBytes(StandardCharsets.UTF_8));
-            } else if (words[0].equals("hex")) {
-               entries.add(hex(new File(dir, words[1])));
-            } else if (words[0].equals("empty")) {
-               entries.add(new byte[0]);
-            } else {
-               throw new IOException("unknown entry kind " + words[0]);
+         if (words[0].equals("png")) {
+            byte[] png = png(Integer.parseInt(words[1]), Integer.parseInt(words[2]), words[3]);
+            int count = words.length > 4 ? Integer.parseInt(words[4]) : 1;
+            for (int i = 0; i < count; ++i) {
+               entries.add(png);
             }
-         } catch (RuntimeException | IOException e) {
-            throw new IOException(manifest + ":" + lineNumber + ": " + e.getMessage(), e);
+         } else if (words[0].equals("text")) {
+            String text = new String(Files.readAllBytes(new File(dir, words[1]).toPath()), StandardCharsets.UTF_8);
+            if (text.endsWith("\n")) {
+               text = text.substring(0, text.length() - 1);
+            }
+            entries.add(text.getBytes(StandardCharsets.UTF_8));
+         } else if (words[0].equals("hex")) {
+            entries.add(hex(new File(dir, words[1])));
+         } else if (words[0].equals("empty")) {
+            entries.add(new byte[0]);
+         } else {
+            throw new IOException("unknown entry kind " + words[0]);
          }
       }
       return entries;
@@ -117,36 +104,30 @@ public class PakBuilder {
       return out.toByteArray();
    }
 
-   public static byte[] hex(File file) throws IOException {
+   static byte[] hex(File file) throws IOException {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-      int lineNumber = 0;
       for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-         ++lineNumber;
          int comment = line.indexOf('#');
          for (String word : (comment < 0 ? line : line.substring(0, comment)).trim().split("\\s+")) {
             if (word.isEmpty()) {
                continue;
             }
-            try {
-               if (word.startsWith("d:")) {
-                  bytes.write(Integer.parseInt(word.substring(2)));
-               } else if (word.startsWith("w:")) {
-                  int value = Integer.parseInt(word.substring(2));
-                  bytes.write(value >> 8);
-                  bytes.write(value);
-               } else if (word.startsWith("i:")) {
-                  int value = Integer.parseInt(word.substring(2));
-                  bytes.write(value >> 24);
-                  bytes.write(value >> 16);
-                  bytes.write(value >> 8);
-                  bytes.write(value);
-               } else {
-                  for (int i = 0; i < word.length(); i += 2) {
-                     bytes.write(Integer.parseInt(word.substring(i, i + 2), 16));
-                  }
+            if (word.startsWith("d:")) {
+               bytes.write(Integer.parseInt(word.substring(2)));
+            } else if (word.startsWith("w:")) {
+               int value = Integer.parseInt(word.substring(2));
+               bytes.write(value >> 8);
+               bytes.write(value);
+            } else if (word.startsWith("i:")) {
+               int value = Integer.parseInt(word.substring(2));
+               bytes.write(value >> 24);
+               bytes.write(value >> 16);
+               bytes.write(value >> 8);
+               bytes.write(value);
+            } else {
+               for (int i = 0; i < word.length(); i += 2) {
+                  bytes.write(Integer.parseInt(word.substring(i, i + 2), 16));
                }
-            } catch (RuntimeException e) {
-               throw new IOException(file + ":" + lineNumber + ": bad token " + word, e);
             }
          }
       }
