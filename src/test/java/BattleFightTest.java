@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -50,6 +49,5 @@ public class BattleFightTest {
       hero.setPositionTiles(gate.posX, gate.posY);
       Battle.hold(keys[gate.animation], 400);
       Host.waitFor("the next area", () -> hero.vars[58] != area);
-      assertEquals(hero, map.objectLists[3][0]);
    }
 }

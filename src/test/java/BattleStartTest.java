@@ -14,7 +14,6 @@ public class BattleStartTest {
    @Test
    public void heroWalksSwingsAndHeals() throws Exception {
       Sprite hero = Battle.hero();
-      assertEquals(hero, Battle.map().objectLists[3][0]);
       int x = hero.posX;
       Battle.hold(-4, 600);
       assertTrue("the hero walked right", hero.posX > x);

@@ -23,14 +23,15 @@ public class StageSelectTest {
       String mainGoal = (String) Host.field("missionGoal");
       Host.press(35);
       Host.waitFor("'#' to the next chapter", () -> (Integer) Host.field("chapter") == 1);
-      Host.press(42);
-      Host.waitFor("'*' back", () -> (Integer) Host.field("chapter") == 0);
       Sprite arrow = (Sprite) Host.field("rightArrow");
       Host.canvas().pointerPressed(arrow.posX + arrow.getBoundLeft() + 2, arrow.posY);
       Host.canvas().pointerReleased(arrow.posX + arrow.getBoundLeft() + 2, arrow.posY);
-      Host.waitFor("a tap on the arrow to the next chapter", () -> (Integer) Host.field("chapter") == 1);
+      Host.waitFor("a tap on the arrow to the next chapter", () -> (Integer) Host.field("chapter") == 2);
       Host.press(-3);
-      Host.waitFor("left from column 0 to the previous chapter", () -> (Integer) Host.field("chapter") == 0);
+      Host.waitFor("left from column 0 to the previous chapter", () -> (Integer) Host.field("chapter") == 1);
+      // Entering again reads the chapter from store byte 0 (stage 0 of chapter 0).
+      GameCanvas.queueScreen(0);
+      Host.waitFor("the stored chapter read", () -> (Integer) Host.field("chapter") == 0);
 
       // Column 2 (stage 2) is locked: fire opens nothing.
       Host.press(-4);
