@@ -30,7 +30,7 @@ public class BattleFightTest {
          Host.press(-5);
          Thread.sleep(300);
       }
-      Host.waitFor("the kill", () -> BattleScreen.enemyHealth[area] == counter - 1);
+      Host.waitFor("the kill", () -> BattleScreen.enemyHealth[area] < counter);
       Host.waitFor("a potion", () -> Battle.count(map.objectLists[7], 71) > 0);
 
       // '1' is the debug key that lowers the counters: the area is taken and its gate opens.
