@@ -396,7 +396,8 @@ public final class BattleScreen implements Screen, GameConstants
                 enemyHealth = new int[mapCount];
                 
                 // With a single area there is no maze. Its entries are spawned and applied
-                // directly, and mapAreas stays unset, so drawAreaMarkers draws nothing.
+                // directly, and mapAreas is cleared, even of a stage built before on this screen,
+                // so drawAreaMarkers draws nothing.
                 if (mapLast > 0) {
                     mapAreas = new short[mapLast][4];
                     // With no taken ids this is a random order of 0 to mapLast - 1, e.g. five
@@ -474,6 +475,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // Compute the map offset
                     computeMapOffset();
                 } else {
+                    mapAreas = null;
                     // Spawn the entries of the only area
                     spawnObjects(
                             pickRandomAreas(areaRects[0][0], areaRects[0][1], 
@@ -2370,6 +2372,9 @@ public final class BattleScreen implements Screen, GameConstants
             // e.g. size 2, with directions {2, 1} taken and one room left, gives 1 room.
             short[] directions = findAreasInRect(0, 3, created, usedDirections);
 
+            // The new rooms take the next free indices, one after the other: every room placed
+            // so far holds one of 0 to areaLinks.length - control[0] - 1.
+            final int first = areaLinks.length - control[0];
             // Rooms left go down and open branches go up by the number made. Each branch is closed
             // again when its room is linked.
             control[0] -= created;
@@ -2379,7 +2384,7 @@ public final class BattleScreen implements Screen, GameConstants
             for (int i = 0; i < created; i++) {
                 // The new rooms' grid cells are written before recursing, so deeper rooms treat
                 // them as occupied.
-                final int adjacent = max > 0 ? (int)max : areaId + 1 + i;
+                final int adjacent = max > 0 ? (int)max : first + i;
                 switch (directions[i]) {
                 case 0:
                     areaLinks[adjacent][1] = areaLinks[areaId][1];
@@ -2421,8 +2426,9 @@ public final class BattleScreen implements Screen, GameConstants
                     // The child is entered from the opposite side: directions 0 and 2 swap, as do
                     // 1 and 3.
                     int entryDirection = 2;
-                    // The next room index, or the fixed exit index when max is set.
-                    control[2]++;
+                    // The index given to this room above, or the fixed exit index when max is
+                    // set.
+                    control[2] = (short)(first + i);
                     
                     if (max > 0)
                         control[2] = max;

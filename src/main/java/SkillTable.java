@@ -257,7 +257,7 @@ public final class SkillTable
      * Indexed by typeId - 32.
      */
     private static final short[] SCORE_VALUES = {10, 13, 14, 17, 18, 21, 30, 35, 40, 100, 110, 150, 180, 200};  // experience per enemy kind
-    // ---- item drop weights per kind ----
+    // ---- item drop weights per kind (typeId - 32); types 43 to 45 drop no item ----
     private static final short[][] DROP_WEIGHTS = {
         {5, 1, 0, 1},
         {10, 2, 1, 1},
@@ -270,6 +270,8 @@ public final class SkillTable
         {0, 5, 25, 25},
         {1, 4, 5, 60},
         {10, 20, 60, 3},
+        {0, 0, 0, 0},
+        {0, 0, 0, 0},
         {0, 0, 0, 0}
     };
     // ---- gold drop per kind: {chance per mille, min amount, max amount} ----
@@ -550,8 +552,8 @@ public final class SkillTable
                         case 1:
                             // Velocities are fixed point with 1024 per unit and given in
                             // hundredths, so a param of 50 gives 512. Mode 1 for the player
-                            // ignores facing and sets no velY.
-                            attackSprite.velX = (params[4] << 10) / 100;
+                            // follows facing, as for enemy shots, and sets no velY.
+                            attackSprite.velX = (params[4] << 10) / 100 * (me.facing == 2 ? 1 : -1);
                             attackSprite.velZ = (params[5] << 10) / 100;
                             break;
                     }
@@ -1389,7 +1391,9 @@ public final class SkillTable
                 if (enemy.vars[20] > 0) {
                     enemy.vars[20]--;
                 }
-                enemy.vars[19]--;
+                if (enemy.vars[19] > 0) {
+                    enemy.vars[19]--;
+                }
             }
             // kind indexes the per-kind tables: type 32 is row 0 and type 45 row 13.
             short kind = (short) (enemy.layer - 32);
@@ -2240,10 +2244,11 @@ public final class SkillTable
                 enemy.vars[18] = (short) GameUtils.randomInRange(reach[0], reach[1]);
                 short[] params = STAGE_DATA[kind][enemy.slot][1];
                 if (enemy.slot == 3) {
-                    // State 3 takes its timeout from params[2..3], and state 7 from params[0..1].
+                    // Both states take their timeout from params[2..3], after the walk and run
+                    // weights in params[0..1].
                     enemy.id = GameUtils.randomInRange(params[2], params[3]);
                 } else {
-                    enemy.id = GameUtils.randomInRange(params[0], params[1]);
+                    enemy.id = GameUtils.randomInRange(params[2], params[3]);
                 }
                 chooseMove(enemy, kind, params);
                 return;
@@ -2518,7 +2523,7 @@ public final class SkillTable
                         // target's vars[13] must be at least 10, or the divisor is 0.
                         target.vars[14] = (short) ((knock + player.vars[31] * knock / 4) / (target.vars[13] / 10));
                     } else {
-                        short level = target.layer >= 32 && target.layer <= 45 ? target.vars[21] : (short) target.slot;
+                        short level = attacker.layer >= 32 && attacker.layer <= 45 ? attacker.vars[21] : (short) attacker.slot;
                         // The divisor here is the player's vars[31] doubled, so that value must
                         // not be 0.
                         target.vars[14] = (short) ((knock + (level * knock >> 1)) / (target.vars[31] << 1));
@@ -2696,7 +2701,8 @@ public final class SkillTable
                 }
                 return false;
             case 71: {
-                short[] weights = DROP_WEIGHTS[kind];
+                short[] weights = new short[DROP_WEIGHTS[kind].length];
+                System.arraycopy(DROP_WEIGHTS[kind], 0, weights, 0, weights.length);
                 for (int w = 0; w < weights.length; w++) {
                     weights[w] += player.vars[43] / 100;
                     weights[w] /= 10;
@@ -2780,9 +2786,9 @@ public final class SkillTable
     }
 
     private static short angleTo(int x, int y, int targetX, int targetY) {
-        // A purely vertical offset returns 0 degrees. FixedMath angles carry 6 fraction bits,
+        // Only the same point returns 0 degrees. FixedMath angles carry 6 fraction bits,
         // dropped here and restored in setVelocity.
-        if (targetX - x != 0) {
+        if (targetX - x != 0 || targetY - y != 0) {
             return (short) (FixedMath.atan2(targetY - y, targetX - x) >> 6);
         }
         return 0;

@@ -958,12 +958,12 @@ public final class TileLayer
                         (int)spr.posY + spr.getBoundTop() + paintY - (int)spr.posZ,
                         (int)spr.getBoundWidth(), (int)spr.getBoundHeight());
 
-                    // The sprite's bounds in map cells. oX1/oY1 are the first cell and oX0/oY0 the
-                    // last.
+                    // The sprite's bounds in map cells, lifted by posZ as it is drawn. oX1/oY1 are
+                    // the first cell and oX0/oY0 the last.
                     int oX1 = ((int)spr.posX + spr.getBoundLeft()) / map.gridWidth;
-                    int oY1 = ((int)spr.posY + spr.getBoundTop()) / map.gridHeight;
+                    int oY1 = ((int)spr.posY + spr.getBoundTop() - (int)spr.posZ) / map.gridHeight;
                     int oX0 = (((int)spr.posX + spr.getBoundLeft() + spr.getBoundWidth()) - 1) / map.gridWidth;
-                    int oY0 = (((int)spr.posY + spr.getBoundTop() + spr.getBoundHeight()) - 1) / map.gridHeight;
+                    int oY0 = (((int)spr.posY + spr.getBoundTop() - (int)spr.posZ + spr.getBoundHeight()) - 1) / map.gridHeight;
 
                     if (map.layerMasks[t][1])
                     {

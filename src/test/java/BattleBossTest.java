@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 import org.junit.BeforeClass;
@@ -23,6 +24,15 @@ public class BattleBossTest {
       spawn.invoke(Host.screen(), new short[][]{{43, (short) (hero.posX / 16 + 1), (short) (hero.posY / 16), 0, 0}}, false);
       Sprite general = (Sprite) Host.field("boss");
       assertEquals(43, general.layer);
+      // Unhit and out of reach, its armour gauge rests at 0 instead of draining below. The battle
+      // stands still while a talk shows, so one that comes into view is paged through first.
+      Thread.sleep(500);
+      Host.pressUntil(-5, "play", () -> GameCanvas.screenId == 1);
+      general.setPositionTiles(hero.posX + 100, hero.posY);
+      general.vars[19] = 0;
+      int frame = GameUtils.frame;
+      Host.waitFor("15 frames", () -> GameUtils.frame > frame + 15);
+      assertTrue("gauge " + general.vars[19], general.vars[19] >= 0);
       // Worn down and put back in front of the hero (facing 2 is +x) until the swing lands.
       for (int i = 0; i < 20 && GameCanvas.screenId != 6; ++i) {
          general.zOrder = 1;

@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -16,6 +18,12 @@ public class BattleFightTest {
       GameMap map = Battle.map();
       int area = hero.vars[58];
       Host.waitFor("a soldier", () -> map.objectLists[5].length > 0);
+      // A soldier chasing in AI state 7 keeps it for 3 to 9 frames, its row's timeout pair.
+      Sprite chaser = map.objectLists[5][0];
+      Method setAiState = SkillTable.class.getDeclaredMethod("setAiState", Sprite.class, byte.class, short.class);
+      setAiState.setAccessible(true);
+      setAiState.invoke(Host.field("cameraMap"), chaser, (byte) 7, (short) 0);
+      assertTrue("state 7 frames: " + chaser.id, chaser.id <= 9);
       int counter = BattleScreen.enemyHealth[area];
       assertTrue("the area has kills to go", counter > 0);
       // One weak soldier, held still in front of the hero; the drop bonus (gems) makes a potion
@@ -32,6 +40,9 @@ public class BattleFightTest {
       }
       Host.waitFor("the kill", () -> BattleScreen.enemyHealth[area] < counter);
       Host.waitFor("a potion", () -> Battle.count(map.objectLists[7], 71) > 0);
+      // The drop bonus applies to that drop alone: the soldiers' weights stay as written.
+      short[][] weights = (short[][]) Host.get(SkillTable.class, "DROP_WEIGHTS");
+      assertArrayEquals(new short[]{5, 1, 0, 1}, weights[0]);
 
       // '1' is the debug key that lowers the counters: the area is taken and its gate opens.
       Host.canvas().keyPressed('1');
