@@ -191,7 +191,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             }
             for (int i = 0; i < stringCounts[which]; i++) {
                 stringValues[which][i] = dis.readUTF();
-                stringValues[which][i] = "";
             }
             dis.close();
             return true;
@@ -265,7 +264,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         transitionRandom = false;
         // 0xFF000000, opaque black.
         transitionColor = -16777216;
-        loadingX = screenWidth >> 3;
         spritesVisible = true;
         sprites = new ButtonIcon[0];
         // Bank 1 is opened by item 7. A value of -1 means no item leads to that bank.
@@ -407,19 +405,19 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
      * Key events arrive on the UI thread. They are OR-ed into pending masks so that a press and
      * release between two frames are both seen at the next sample.
      */
-    protected final void keyPressed(int i) {
+    protected final synchronized void keyPressed(int i) {
         int mask = keyMask(i);
         pressedPending |= mask;
         heldKeys |= mask;
     }
 
-    protected final void keyReleased(int i) {
+    protected final synchronized void keyReleased(int i) {
         int mask = keyMask(i);
         releasedPending |= mask;
         heldKeys &= ~mask;
     }
 
-    protected final void pointerPressed(int i, int i2) {
+    protected final synchronized void pointerPressed(int i, int i2) {
         // Bit 27 stands for the pointer, so touches go through the same pressed, held and released
         // masks as keys.
         pressedPending |= 134217728;
@@ -429,7 +427,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         pointerY = i2;
     }
 
-    protected final void pointerReleased(int i, int i2) {
+    protected final synchronized void pointerReleased(int i, int i2) {
         releasedPending |= 134217728;
         // Same as &= ~134217728: it clears only the pointer bit.
         heldKeys &= -134217729;
@@ -546,6 +544,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
     protected final synchronized void sizeChanged(int width, int height) {
         screenWidth = Math.max(screenWidth, width);
         screenHeight = Math.max(screenHeight, height);
+        loadingX = screenWidth >> 3;
     }
 
     public static final void setPaused(boolean z) {
@@ -583,7 +582,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                 // then never reach a screen.
                 if (transitionMode != 0 || loading) {
                     clearInputs();
-                } else {
+                } else synchronized (this) {
+                    // The UI thread's key and pointer handlers wait while the masks are taken
+                    // and cleared, so no press falls between the two.
                     keysPressed = pressedPending;
                     keysHeld = heldKeys;
                     keysReleased = releasedPending;
@@ -629,7 +630,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                             default:
                                 finished = true;
                                 startTransition(2);
-                                return;
+                                continue;
                         }
                         nextScreen = -1;
                     }

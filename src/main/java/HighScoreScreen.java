@@ -42,8 +42,9 @@ public final class HighScoreScreen implements Screen
 	private ImageList selectorSprites;
 	
 	/**
-	 * Both soft-key icons are placed at the same bottom-right point inset by 2 pixels and differ
-	 * only by key and final argument. With showAll the icons are 0 and 1; otherwise they are 3 and
+	 * Both soft-key icons are laid out in the screen inset by 1 pixel, iconX and iconY being that
+	 * box's width and height: anchor 36 puts the left one in its bottom-left corner and 40 the
+	 * right one in its bottom-right. With showAll the icons are 0 and 1; otherwise they are 3 and
 	 * 2.
 	 */
 	private final void drawNavIcons(boolean showAll, boolean showFirst, boolean showSecond)
@@ -196,7 +197,7 @@ public final class HighScoreScreen implements Screen
 				{
 					HighScoreScreen.colOffset = 0;
 					HighScoreScreen.rowOffset = 0;
-					HighScoreScreen.selectedRow = ((HighScoreScreen.selectedRow < 0 || GameCanvas.getIntValue(0, 0) < 0 || GameCanvas.getIntValue(0, 0) >= 0) ? -1 : GameCanvas.getIntValue(0, 0));
+					HighScoreScreen.selectedRow = ((HighScoreScreen.selectedRow < 0 || GameCanvas.getIntValue(0, 0) < 0 || GameCanvas.getIntValue(0, 0) >= 5) ? -1 : GameCanvas.getIntValue(0, 0));
 				}
 				this.menuSprites.drawImageRegion(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 24);
 				this.menuSprites.drawImageScaled(this.backBuffer, 6, 10, 48, 104, this.menuSprites.getImageHeight(6), 0);
@@ -494,7 +495,7 @@ public final class HighScoreScreen implements Screen
 			case 1:
 			case 6:
 			{
-				if (HighScoreScreen.selectedRow >= 0 && HighScoreScreen.selectedRow < 0)
+				if (HighScoreScreen.selectedRow >= 0 && HighScoreScreen.selectedRow < 5)
 				{
 					graphics.setColor(GameUtils.frameColor(255, 255, 255, 23, 198, 254, 4));
 					graphics.fillRect(10, HighScoreScreen.firstRowY + HighScoreScreen.rowHeight * HighScoreScreen.selectedRow, HighScoreScreen.panelWidth, HighScoreScreen.rowHeight);
@@ -531,7 +532,7 @@ public final class HighScoreScreen implements Screen
 	private void submitScore(final String userData, final int playerNumber, final int server)
 	{
 		// Random nonce, reduced modulo 10000.
-		final int nonce = Math.abs(GameUtils.random.nextInt()) % 10000;
+		final int nonce = (GameUtils.random.nextInt() >>> 1) % 10000;
 		// For example, nonce 4821 and player 1 give 4821 ^ 1 = 4820, sent as hex "12d4".
 		final String encodedNonce = Integer.toHexString(nonce ^ playerNumber);
 		// Key: a random letter, then each nonce digit followed by a random digit
@@ -588,7 +589,7 @@ public final class HighScoreScreen implements Screen
 						{
 							hasBoard = true;
 						}
-						for (int valueIndex = 0; valueIndex < ((values.length < 0) ? values.length : 0); ++valueIndex)
+						for (int valueIndex = 0; valueIndex < values.length; ++valueIndex)
 						{
 							final String[] valueParts;
 							if ((valueParts = GameUtils.splitString(values[valueIndex], ',')).length >= 3)
@@ -640,7 +641,7 @@ public final class HighScoreScreen implements Screen
                     }
 				}
 			}
-			if (GameCanvas.getIntValue(0, 0) >= -1)
+			if (rank >= 0)
 			{
 				GameCanvas.setIntValue(0, 0, rank);
 			}

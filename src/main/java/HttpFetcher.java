@@ -13,7 +13,7 @@ public final class HttpFetcher extends Thread
 {
     private String url;
     // 0 started, 1 connected, 2 done, 3 failed, 4 failed and closed
-    public  int    state;
+    public  volatile int state;
 
     private byte[] data = null;
 
@@ -46,7 +46,7 @@ public final class HttpFetcher extends Thread
     			// Request headers must be set before getResponseCode, which sends the request.
     			httpConn.setRequestProperty ("X-Online-Host", "www.gateway.example:8008");
 
-			// A non-OK response leaves state at 0.
+			// A non-OK response fails, as an exception does.
 			if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
 				param.state = 1;
 
@@ -79,7 +79,9 @@ public final class HttpFetcher extends Thread
 				}
 
 				param.state = 2;
-            }
+            } else {
+				param.state = 3;
+			}
 
         } catch (Exception e) {
 			param.state = 3;
@@ -117,7 +119,7 @@ public final class HttpFetcher extends Thread
 	static final char randomChar( char min, char max )
 	{
 		// The range is inclusive: 'a' to 'c' gives a remainder mod 3, so 'a', 'b' or 'c'.
-		return (char)( min + (char)( Math.abs( GameUtils.random.nextInt() ) % ( new Integer( max ).intValue() - new Integer( min ).intValue() + 1 ) ) );
+		return (char)( min + (char)( ( GameUtils.random.nextInt() >>> 1 ) % ( new Integer( max ).intValue() - new Integer( min ).intValue() + 1 ) ) );
 	}
 
 }

@@ -25,13 +25,16 @@ public class MenuSettingsTest {
       assertEquals(3, GameCanvas.getByteValue(0));
       assertEquals(100, ((Integer) Host.get(Sound.class, "volume")).intValue());
       assertEquals(11, ((byte[][]) Host.get(GameCanvas.class, "menuItems"))[1][0]);
+      GameCanvas.setStringValue(0, 1, "ABC"); // a name on the score table, saved along
       Host.press(-7); // closing the bank saves store 0
       Host.waitFor("the top bank", () -> bank() == 0);
       // A restart reads store 0 back through loadStore.
       GameCanvas.setByteValue(0, 0);
+      GameCanvas.setStringValue(0, 1, "");
       Method load = GameCanvas.class.getDeclaredMethod("loadStore", int.class);
       load.setAccessible(true);
       assertEquals(Boolean.TRUE, load.invoke(null, 0));
       assertEquals(3, GameCanvas.getByteValue(0));
+      assertEquals("ABC", GameCanvas.getStringValue(0, 1));
    }
 }
