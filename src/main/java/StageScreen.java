@@ -1357,10 +1357,10 @@ public final class StageScreen implements Screen, GameConstants
             if (dialogWidth < DIALOG_WIDTH)
             {
                 dialogWidth += DIALOG_WIDTH_STEP;
-                // The text block is created only on the tick where the width overshoots
-                // DIALOG_WIDTH and gets clamped. Text is laid out only once the box has reached
-                // full width.
-                if (dialogWidth > DIALOG_WIDTH)
+                // The text block is created only on the tick where the width reaches or
+                // overshoots DIALOG_WIDTH and gets clamped. Text is laid out only once the box has
+                // reached full width.
+                if (dialogWidth >= DIALOG_WIDTH)
                 {
                     dialogWidth = DIALOG_WIDTH;
                     int textGap = boxEdge.getHeight() + 10 << 1;
@@ -2128,7 +2128,7 @@ public final class StageScreen implements Screen, GameConstants
                             label = accessoryLabel;
                             break;
                         }
-                        int rowY = listTop + row * label.getHeight() + rowGap;
+                        int rowY = listTop + row * (label.getHeight() + rowGap);
                         GameUtils.drawImageTransformed(graphics, label, labelX, rowY, 0);
                         // Slot sprites are created on the first paint only. gemPanelY is set after
                         // this loop and acts as the marker.

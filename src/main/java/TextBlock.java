@@ -60,7 +60,7 @@ public final class TextBlock
 		this.maxHeight  = maxHeight;
 		this.color      = color;
 		this.altColor   = altColor;
-		this.pad        = 0;
+		this.pad        = pad;
 		this.flags      = flags;
 		this.tagRuns    = new int[0][];
 	}
@@ -183,6 +183,9 @@ public final class TextBlock
 					buf.setLength (0);
 
 					block.tagRuns = new int[0][];
+					style = 0;
+					tc = block.color;
+					vc = block.altColor;
 				}
 			}
 		}

@@ -36,6 +36,16 @@ public class AttributesTest {
       Host.press(-5);
       assertEquals(2, Host.field("vitality"));
       assertEquals(320, Host.field("life"));
+      // Reset again; then a tap on the vitality box selects it and a second tap spends the
+      // point, and life follows as well.
+      Host.press(-2);
+      Host.press(-5);
+      assertEquals(310, Host.field("life"));
+      ButtonIcon box = GameCanvas.getSpriteById(12);
+      Host.tap(box.left + 2, box.top + 2);
+      Host.tap(box.left + 2, box.top + 2);
+      assertEquals(2, Host.field("vitality"));
+      assertEquals(320, Host.field("life"));
       Host.press(35);
       assertEquals((byte) 1, Host.field("tab"));
       Host.press(42);

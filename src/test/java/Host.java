@@ -5,9 +5,12 @@ import org.microemu.app.Headless;
  * store. The MIDlet's classes are loaded by the system class loader, so a test sees their statics.
  */
 final class Host {
+   // The device the game starts on; a test may pick another before it starts the game.
+   static String device = "org/microemu/device/default/device240x320.xml";
+
    static void start(String midlet) throws Exception {
       Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system",
-            "--device", "org/microemu/device/default/device240x320.xml", midlet});
+            "--device", device, midlet});
    }
 
    // A private static field of a game class.

@@ -39,6 +39,11 @@ public class SocketTest {
       Host.pressUntil(-5, "the sockets", () -> GameCanvas.screenId == 2);
       Host.waitFor("the gem grid", () -> ((GameMap) Host.field("map")).objectLists[3].length == 15);
       Host.waitFor("the transition over", () -> GameCanvas.transitionMode == 0);
+      // The five rows of nine slots are spaced as the gem panel below them counts them.
+      Sprite[] slots = ((GameMap) Host.field("map")).objectLists[0];
+      int pitch = ((Integer) Host.field("gemPanelY") - (Integer) Host.field("listTop")) / 5;
+      assertEquals(pitch, slots[9].posY - slots[0].posY);
+      assertEquals(4 * pitch, slots[36].posY - slots[0].posY);
 
       // Socket 1 of the head row is hole 2: level 10 and 1000 gold.
       Host.press(-4);
