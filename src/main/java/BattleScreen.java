@@ -315,7 +315,7 @@ public final class BattleScreen implements Screen, GameConstants
                 // Maximum health is 300 plus 10 per point of attribute 30, e.g. 5 points give 350.
                 // The current value starts full.
                 hero.vars[13] = (short)(300 + 10 * hero.vars[30]);
-                hero.zOrder = hero.vars[13];
+                hero.hp = hero.vars[13];
                 // Energy starts at 400 of a maximum 600, which is two of the three 200-point
                 // blocks drawn by drawHud.
                 hero.vars[44] = 400;
@@ -364,7 +364,7 @@ public final class BattleScreen implements Screen, GameConstants
                 manaCoin = GameCanvas.getStoreShort(24);
                 
                 // Add the hero sprite
-                table.addSprite(hero.flagsHigh, hero);
+                table.addSprite(hero.listIndex, hero);
                 createAttachedSprite(hero);
                 
                 table.createRenderer();
@@ -519,7 +519,7 @@ public final class BattleScreen implements Screen, GameConstants
                     sprite.setPosition(table.renderer.getCenterX() - 10,
                                    table.renderer.scrollY + table.renderer.visibleHeight - 10,
                                    0);
-                    table.addSprite(sprite.flagsHigh, sprite);
+                    table.addSprite(sprite.listIndex, sprite);
                 }
                 
                 // Make the right button
@@ -529,7 +529,7 @@ public final class BattleScreen implements Screen, GameConstants
                     sprite.setPosition(table.renderer.getCenterX() + 10,
                                    table.renderer.scrollY + table.renderer.visibleHeight - 10,
                                    0);
-                    table.addSprite(sprite.flagsHigh, sprite);
+                    table.addSprite(sprite.listIndex, sprite);
                 }
 
                 tickTimer = 0;
@@ -685,7 +685,7 @@ public final class BattleScreen implements Screen, GameConstants
         // The stage is cleared
         case 6:
             {
-                hero.zOrder = 9999;
+                hero.hp = 9999;
                 
                 // Show the statistics dialog
                 statsDisplay = new int[15];
@@ -788,7 +788,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // Skip the gates that already exist
                     for (int p = 0; p < table.objectLists[7].length; p++) {
                         Sprite sprite = table.objectLists[7][p];
-                        if (sprite.layer == 2 && spawn[1] == sprite.posX / 16
+                        if (sprite.typeId == 2 && spawn[1] == sprite.posX / 16
                             && spawn[2] == sprite.posY / 16) {
                             shouldSpawn = false;
                         }
@@ -867,14 +867,14 @@ public final class BattleScreen implements Screen, GameConstants
                                 spawn[2] * table.gridHeight + (table.gridHeight >> 1) << 6);
             
             sprite.facing = spawn[3];
-            sprite.spareByte = (byte)spawn[4];
+            sprite.variant = (byte)spawn[4];
             
-            if (sprite.layer == 2) {
+            if (sprite.typeId == 2) {
                 sprite.setAction(sprite.facing);
                 // A gate spawns not ready, and update moves the hero only through a ready
                 // gate.
                 sprite.visible = false;
-            } else if (sprite.layer >= 32 && sprite.layer <= 45) {
+            } else if (sprite.typeId >= 32 && sprite.typeId <= 45) {
                 // Set up the unit level and health
                 createAttachedSprite(sprite);
                 sprite.facing = 2;
@@ -882,14 +882,14 @@ public final class BattleScreen implements Screen, GameConstants
                 // The level is a random value from the hero's level to 10 above it, capped at 80.
                 sprite.vars[21] = (short)Math.min(GameUtils.randomInRange(hero.vars[28],
                                                                      hero.vars[28] + 10), 80);
-                int unitIndex = sprite.layer - 32;
+                int unitIndex = sprite.typeId - 32;
                 // Health is the base plus level times the per-level step of kind - 32. Named units
                 // double the level part, e.g. kind 32 at level 10 gets 12 + 60 = 72, or 12 + 120 =
                 // 132 when named.
                 int weight = sprite.vars[21] * unitHpScale[unitIndex];
                 
                 // Named units get double health and a label
-                if (sprite.spareByte > 0) {
+                if (sprite.variant > 0) {
                     weight <<= 1;
                     
                     GameUtils.loadResourceTable("/playString.pak");
@@ -898,7 +898,7 @@ public final class BattleScreen implements Screen, GameConstants
                     // to 49 of resource 2, so those resources need that many lines.
                     if (GameCanvas.getStoreByte(2) == 0) {
                         sprite.name = GameUtils.splitBytesToLines(
-                            GameUtils.getResource(4), '\n')[sprite.spareByte];
+                            GameUtils.getResource(4), '\n')[sprite.variant];
                     } else {
                         sprite.name = 
                             GameUtils.splitBytesToLines(GameUtils.getResource(0), '\n')[
@@ -910,18 +910,18 @@ public final class BattleScreen implements Screen, GameConstants
                 }
 
                 sprite.vars[13] = (short)(unitBaseHp[unitIndex] + weight);
-                sprite.zOrder = sprite.vars[13];
+                sprite.hp = sprite.vars[13];
                 
                 // Kinds 41 and up become the boss drawn by drawBossBar, which uses the portrait
                 // loaded only on every fourth stage.
-                if (sprite.layer >= 41)
+                if (sprite.typeId >= 41)
                     boss = sprite;
                 // Removing the entry stops the unit from spawning again when the view returns to
                 // it.
                 table.removeEntryAt(spawn[1], spawn[2]);
-            } else if (sprite.layer == 65)
-                sprite.zOrder = 100;
-            table.addSprite(sprite.flagsHigh, sprite);
+            } else if (sprite.typeId == 65)
+                sprite.hp = 100;
+            table.addSprite(sprite.listIndex, sprite);
         }
     }
     
@@ -945,7 +945,7 @@ public final class BattleScreen implements Screen, GameConstants
             Sprite sprite = table.sprites[warriorId].copy();
             // e.g. soldier 0 at level 7 gets 12 + 6 * 7 = 54.
             sprite.vars[13] = (short)(unitBaseHp[armIndex] + unitHpScale[armIndex] * statValue);
-            sprite.zOrder = sprite.vars[13];
+            sprite.hp = sprite.vars[13];
             sprite.vars[21] = statValue;
             
             // Spawn on a random side just outside of the view
@@ -970,7 +970,7 @@ public final class BattleScreen implements Screen, GameConstants
             else
                 ++soldierCount;
             sprite.slot = -1;
-            table.addSprite(sprite.flagsHigh, sprite);
+            table.addSprite(sprite.listIndex, sprite);
         }
     }
     
@@ -1098,10 +1098,10 @@ public final class BattleScreen implements Screen, GameConstants
                     Sprite coin;
                     for (int i = 0; i < table.objectLists[10].length; i++) {
                         coin = table.objectLists[10][i];
-                        if (coin.layer == 12
+                        if (coin.typeId == 12
                             && GameCanvas.isPointerIn(table.renderer.toScreenX(coin.posX + coin.getBoundLeft()),
                                                       table.renderer.toScreenY(coin.posY + coin.getBoundTop()),
-                                                      coin.hitShape.getPivotX(0), coin.hitShape.getPivotY(0))) {
+                                                      coin.hitShape.boxWidth(0), coin.hitShape.boxHeight(0))) {
                             hit = coin.animation == 0 ? 1 : 2;
                         }
                     }
@@ -1115,12 +1115,12 @@ public final class BattleScreen implements Screen, GameConstants
                     // A health coin needs the hero to be hurt. It restores half the maximum,
                     // limited to what is missing, e.g. max 350 and value 300 give min(175, 50) =
                     // 50.
-                    if (hit == 1 && hero.zOrder < hero.vars[13]) {
+                    if (hit == 1 && hero.hp < hero.vars[13]) {
                         if (healCoin > 0) {
                             healCoin--;
                             gain = Math.min(hero.vars[13] >> 1,
-                                            hero.vars[13] - hero.zOrder);
-                            hero.zOrder += gain;
+                                            hero.vars[13] - hero.hp);
+                            hero.hp += gain;
                             
                             sprite.setAction(1);
                         }
@@ -1139,11 +1139,11 @@ public final class BattleScreen implements Screen, GameConstants
                     sprite.velZ = 292;
                     sprite.vars[0] = 90;
                     sprite.setPosition(hero.posX, hero.posY, hero.posZ);
-                    sprite.zOrder = (short)gain;
+                    sprite.hp = (short)gain;
                     
                     // The sign is added whenever a coin was hit. Its value is 0 if nothing was
                     // spent.
-                    table.addSprite(sprite.flagsHigh, sprite);
+                    table.addSprite(sprite.listIndex, sprite);
                 }
             }
             
@@ -1212,14 +1212,14 @@ public final class BattleScreen implements Screen, GameConstants
                         // Remove all the units in the area
                         for (int unitId = table.objectLists[5].length - 1;
                              unitId >= 0; unitId--)
-                            if (table.objectLists[5][unitId].layer <= 40)
+                            if (table.objectLists[5][unitId].typeId <= 40)
                                 removeSprite(table.objectLists[5][unitId], table);
                         
                         // Remove all the gates
                         for (int s = 0; s < table.objectLists[7].length; s++) {
                             Sprite gate = table.objectLists[7][s];
-                            if (gate.layer == 2)
-                                table.removeSprite(gate.flagsHigh, gate);
+                            if (gate.typeId == 2)
+                                table.removeSprite(gate.listIndex, gate);
                         }
                         
                         // End all the messages in the area
@@ -1589,21 +1589,21 @@ public final class BattleScreen implements Screen, GameConstants
                     final RecordTable records = table.sprites[7].hitShape;
                     final Image[] sets = imageSet.images;
                     final RecordTable hudRecords = table.sprites[6].hitShape;
-                    final int panelX = hudRecords.getKind(6);
-                    final int panelY = hudRecords.getSizeX(6);
+                    final int panelX = hudRecords.boxX(6);
+                    final int panelY = hudRecords.boxY(6);
                     // Kinds up to 37 use panel image 0, and higher kinds use image 1.
-                    imageSet.drawImage(g, target.layer <= 37 ? 0 : 1, panelX, panelY);
-                    imageSet.drawImage(g, 2, records.getKind(0) + panelX, records.getSizeX(0) + panelY);
+                    imageSet.drawImage(g, target.typeId <= 37 ? 0 : 1, panelX, panelY);
+                    imageSet.drawImage(g, 2, records.boxX(0) + panelX, records.boxY(0) + panelY);
                     GameUtils.drawBitmapStringAligned(g, coinList, '0', 1,
                                                       String.valueOf(target.vars[21]),
-                                                      panelX + records.getKind(2), panelY + records.getSizeX(0),
-                                                      records.getPivotX(0), records.getPivotY(0), 3);
+                                                      panelX + records.boxX(2), panelY + records.boxY(0),
+                                                      records.boxWidth(0), records.boxHeight(0), 3);
                     GameUtils.drawImageRegion(g, sets[3], 0, 0,
-                                              sets[3].getWidth() * target.zOrder / target.vars[13],
-                                              sets[3].getHeight(), records.getKind(2) + panelX,
-                                              records.getSizeX(2) + panelY);
-                    GameUtils.tileImage(g, sets[3], panelX + records.getKind(2), panelY + records.getSizeX(2),
-                                        records.getPivotX(2) * target.zOrder / target.vars[13],
+                                              sets[3].getWidth() * target.hp / target.vars[13],
+                                              sets[3].getHeight(), records.boxX(2) + panelX,
+                                              records.boxY(2) + panelY);
+                    GameUtils.tileImage(g, sets[3], panelX + records.boxX(2), panelY + records.boxY(2),
+                                        records.boxWidth(2) * target.hp / target.vars[13],
                                         sets[3].getHeight(), 0);
                 }
                 
@@ -1624,11 +1624,11 @@ public final class BattleScreen implements Screen, GameConstants
                 // Draw the gained amounts
                 for (int i = 0; i < table.objectLists[9].length; i++) {
                     Sprite sign = table.objectLists[9][i];
-                    if (sign.layer == 61) {
-                        GameUtils.drawBitmapStringAligned(g, numberList, '0', 1, String.valueOf(sign.zOrder),
-                                table.renderer.toScreenX(sign.posX + sign.hitShape.getKind(0)),
-                                table.renderer.toScreenY(sign.posY + sign.hitShape.getSizeX(0) - sign.posZ),
-                                sign.hitShape.getPivotX(0), sign.hitShape.getPivotY(0), 6);
+                    if (sign.typeId == 61) {
+                        GameUtils.drawBitmapStringAligned(g, numberList, '0', 1, String.valueOf(sign.hp),
+                                table.renderer.toScreenX(sign.posX + sign.hitShape.boxX(0)),
+                                table.renderer.toScreenY(sign.posY + sign.hitShape.boxY(0) - sign.posZ),
+                                sign.hitShape.boxWidth(0), sign.hitShape.boxHeight(0), 6);
                     }
                 }
                 
@@ -1902,13 +1902,13 @@ public final class BattleScreen implements Screen, GameConstants
         // with its owner.
         Sprite sprite = table.sprites[1].copy();
         sprite.setPositionTiles(parent.posX, parent.posY);
-        sprite.parent = parent;
-        parent.parent = sprite;
+        sprite.partner = parent;
+        parent.partner = sprite;
         
-        if (parent.layer >= 38 && parent.layer <= 40)
+        if (parent.typeId >= 38 && parent.typeId <= 40)
             sprite.setAction(2);
             
-        table.addSprite(sprite.flagsHigh, sprite);
+        table.addSprite(sprite.listIndex, sprite);
     }
     
     /**
@@ -1919,7 +1919,7 @@ public final class BattleScreen implements Screen, GameConstants
         // its owner, which keeps this true.
         for (int i = table.objectLists[8].length - 1; i >= 0; i--) {
             Sprite sprite = table.objectLists[8][i];
-            Sprite owner = sprite.parent;
+            Sprite owner = sprite.partner;
             
             sprite.nextFrame();
             sprite.setPositionTiles(owner.posX, owner.posY);
@@ -2032,7 +2032,7 @@ public final class BattleScreen implements Screen, GameConstants
             i >= 0; i--) {
             coin = table.objectLists[10][i];
             
-            if (coin.layer == 12) {
+            if (coin.typeId == 12) {
                 if (coin.animation == 0) {
                     GameUtils.drawBitmapStringAligned(g, coinList, '0', 0,
                                                       String.valueOf(healCoin),
@@ -2069,16 +2069,16 @@ public final class BattleScreen implements Screen, GameConstants
         // Paint the level
         GameUtils.drawBitmapStringAligned(g, coinList, '0', 1,
                                           String.valueOf(attrs[28]),
-                                          animTable.getKind(0),
-                                          animTable.getSizeX(0),
-                                          animTable.getPivotX(0),
-                                          animTable.getPivotY(0), 3);
+                                          animTable.boxX(0),
+                                          animTable.boxY(0),
+                                          animTable.boxWidth(0),
+                                          animTable.boxHeight(0), 3);
         
         // Fill the health bar
         GameUtils.tileImage(g, sets[1],
-                            animTable.getKind(1),
-                            animTable.getSizeX(1),
-                            animTable.getPivotX(1) * hero.zOrder / attrs[13],
+                            animTable.boxX(1),
+                            animTable.boxY(1),
+                            animTable.boxWidth(1) * hero.hp / attrs[13],
                             sets[1].getHeight(), 0);
         
         // Draw the full energy blocks and the partial one
@@ -2086,28 +2086,28 @@ public final class BattleScreen implements Screen, GameConstants
         // Energy is drawn in 200-point blocks, e.g. 450 draws full blocks at records 2 and 3 and a
         // quarter block at record 4. At 600 there is no partial block.
         for (byte tileOffset = 0; tileOffset < blockCount; tileOffset++)
-            imageSet.drawImage(g, 2, animTable.getKind(tileOffset + 2),
-                               animTable.getSizeX(tileOffset + 2));
+            imageSet.drawImage(g, 2, animTable.boxX(tileOffset + 2),
+                               animTable.boxY(tileOffset + 2));
         int value;
         if ((value = attrs[44] - blockCount * 200) > 0) {
             final int tileOffset = blockCount + 1 + 1;
             GameUtils.drawImageRegion(g, sets[2], 0, 0,
                                       sets[2].getWidth() * value / 200,
                                       sets[2].getHeight(),
-                                      animTable.getKind(tileOffset),
-                                      animTable.getSizeX(tileOffset));
+                                      animTable.boxX(tileOffset),
+                                      animTable.boxY(tileOffset));
         }
         
         // Attribute 46 is a divisor, so it must be non-zero.
         GameUtils.tileImage(g, sets[3],
-                            animTable.getKind(5),
-                            animTable.getSizeX(5),
-                            animTable.getPivotX(5) * attrs[45] / attrs[46],
+                            animTable.boxX(5),
+                            animTable.boxY(5),
+                            animTable.boxWidth(5) * attrs[45] / attrs[46],
                             sets[3].getHeight(), 0);
         
         // The message bar y is set once, 10 pixels below HUD record 6.
         if (msgY == 0)
-            msgY = animTable.getSizeX(6) + animTable.getPivotY(6) + 10;
+            msgY = animTable.boxY(6) + animTable.boxHeight(6) + 10;
         
         // A bar up to 100 pixels wide in the screen centre, blinking on even frames above 50.
         if (hero.vars[50] > 0) {
@@ -2140,7 +2140,7 @@ public final class BattleScreen implements Screen, GameConstants
                                      1, -16777216);
             // The bar shrinks toward the right, e.g. a 176 width at half health draws 88 pixels
             // starting 88 in.
-            final int width = bossBarX * boss.zOrder / boss.vars[13];
+            final int width = bossBarX * boss.hp / boss.vars[13];
             GameUtils.tileImage(g, bossBar, bossBarMargin + 2 + (bossBarX - width),
                                 bossY, width, bossBar.getHeight(), 0);
         }
@@ -2279,7 +2279,7 @@ public final class BattleScreen implements Screen, GameConstants
             links[i][0] = linkSprites[index].facing;
             links[i][1] = (short)(linkSprites[index].posX / 16);
             links[i][2] = (short)(linkSprites[index].posY / 16);
-            table.removeSprite(linkSprites[index].flagsHigh, linkSprites[index]);
+            table.removeSprite(linkSprites[index].listIndex, linkSprites[index]);
            
             // Every room except the first of the maze, and also the exit room, gets the flag of
             // the door it was entered through. The door facing that way is linked to the parent
@@ -2510,27 +2510,27 @@ public final class BattleScreen implements Screen, GameConstants
         for (int i = table.objectLists[5].length - 1;
             i >= 0; i--) {
             final Sprite spawn = table.objectLists[5][i];
-            switch (spawn.layer) {
+            switch (spawn.typeId) {
             case 8:
                 // The kill counter is twice the byte, from 0 to 510.
-                enemyHealth[areaId] = (spawn.spareByte & 0xff) << 1;
+                enemyHealth[areaId] = (spawn.variant & 0xff) << 1;
                 break;
                 
             case 21:
                 // Bit 0 chooses the unit type named in the entry message, and bits 1 to 7 the
                 // count.
                 SkillTable.areaRequirements[areaId][0]
-                    = (short)(spawn.spareByte & 1);
+                    = (short)(spawn.variant & 1);
                 SkillTable.areaRequirements[areaId][1]
-                    = (short)((spawn.spareByte & 0xff) >> 1);
+                    = (short)((spawn.variant & 0xff) >> 1);
                 break;
                 
             case 22:
                 // Bits 0 to 1 give the spawn mode of spawnNextWave, and bits 2 to 7 its parameter
                 // (0 to 63).
-                areaTriggers[areaId][0] = (byte)(spawn.spareByte & 3);
+                areaTriggers[areaId][0] = (byte)(spawn.variant & 3);
                 areaTriggers[areaId][1]
-                    = (byte)((spawn.spareByte & 0xff) >> 2);
+                    = (byte)((spawn.variant & 0xff) >> 2);
                 break;
                 
             case 23:
@@ -2540,13 +2540,13 @@ public final class BattleScreen implements Screen, GameConstants
             case 27:
             case 28:
                 {
-                    final int unit = spawn.layer - 23;
+                    final int unit = spawn.typeId - 23;
                     // The low nibble is the count for wave 0 and the high nibble for wave 1, e.g.
                     // 0x37 gives 7 and 3.
                     waveCounts[areaId][0][unit]
-                        = (byte)(spawn.spareByte & 0xf);
+                        = (byte)(spawn.variant & 0xf);
                     waveCounts[areaId][1][unit]
-                        = (byte)((spawn.spareByte & 0xff) >> 4);
+                        = (byte)((spawn.variant & 0xff) >> 4);
                     break;
                 }
                 
@@ -2555,11 +2555,11 @@ public final class BattleScreen implements Screen, GameConstants
             case 31:
                 {
                     // Captains use the same split for batches 0 and 1, for units 0 to 2 only.
-                    final int unit = spawn.layer - 29;
+                    final int unit = spawn.typeId - 29;
                     spawnSchedule[areaId][0][unit]
-                        = (byte)(spawn.spareByte & 0xf);
+                        = (byte)(spawn.variant & 0xf);
                     spawnSchedule[areaId][1][unit]
-                        = (byte)((spawn.spareByte & 0xff) >> 4);
+                        = (byte)((spawn.variant & 0xff) >> 4);
                     break;
                 }
                 
@@ -2713,18 +2713,18 @@ public final class BattleScreen implements Screen, GameConstants
     public static void removeSprite(Sprite sprite, GameMap map) {
         // Counts change only for status 0. Kinds 32 to 37 with variant 0 lower soldierCount, and
         // any other kind lowers captainCount.
-        if (sprite.anchorY == 0) {
-            if (sprite.layer >= 32 && sprite.layer <= 37) {
-                if (sprite.spareByte == 0)
+        if (sprite.option == 0) {
+            if (sprite.typeId >= 32 && sprite.typeId <= 37) {
+                if (sprite.variant == 0)
                     --soldierCount;
                 // A kind 37 unit with a child also removes its child's own child and clears both
                 // links.
-                if (sprite.layer == 37 &&
+                if (sprite.typeId == 37 &&
                     sprite.linked != null && sprite.linked[0] != null) {
                     Sprite attached = sprite.linked[0].linked[0];
                     sprite.linked[0].linked = null;
                     sprite.linked[0] = null;
-                    map.removeSprite(attached.flagsHigh, attached);
+                    map.removeSprite(attached.listIndex, attached);
                 }
             } else
                 --captainCount;
@@ -2739,18 +2739,18 @@ public final class BattleScreen implements Screen, GameConstants
      * @param map the map to remove the sprite from
      */
     public static void detachSprite(Sprite sprite, GameMap map) {
-        if (sprite.parent != null) {
-            Sprite attached = sprite.parent;
+        if (sprite.partner != null) {
+            Sprite attached = sprite.partner;
             // The link is cut both ways before the partner is removed, so neither keeps pointing
             // at a removed sprite.
-            if (sprite.parent != null) {
-                sprite.parent.parent = null;
-                sprite.parent = null;
+            if (sprite.partner != null) {
+                sprite.partner.partner = null;
+                sprite.partner = null;
             }
             
-            map.removeSprite(attached.flagsHigh, attached);
+            map.removeSprite(attached.listIndex, attached);
         }
-        map.removeSprite(sprite.flagsHigh, sprite);
+        map.removeSprite(sprite.listIndex, sprite);
     }
     
     /**
@@ -2835,10 +2835,10 @@ public final class BattleScreen implements Screen, GameConstants
     private void setClampBounds(Sprite sprite, int stage, int areaId) {
         final RecordTable records = sprite.hitShapes[sprite.transform][0];
         // The margins come from record 0 of the sprite's current frame.
-        clampLeft = (short)(areaBounds[areaId][0] - records.getKind(0));
-        clampTop = (short)(areaBounds[areaId][1] + (records.getSizeX(0) + records.getPivotY(0)));
-        clampRight = (short)(areaBounds[areaId][2] - (records.getKind(0) + records.getPivotX(0)));
-        clampBottom = (short)(areaBounds[areaId][3] - (records.getSizeX(0) + records.getPivotY(0)));
+        clampLeft = (short)(areaBounds[areaId][0] - records.boxX(0));
+        clampTop = (short)(areaBounds[areaId][1] + (records.boxY(0) + records.boxHeight(0)));
+        clampRight = (short)(areaBounds[areaId][2] - (records.boxX(0) + records.boxWidth(0)));
+        clampBottom = (short)(areaBounds[areaId][3] - (records.boxY(0) + records.boxHeight(0)));
         
         // Keep the bounds out of the walls
         final int cx = clampLeft / 16;

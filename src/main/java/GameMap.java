@@ -699,7 +699,7 @@ public final class GameMap {
     public final void addSprite(int layer, Sprite sprite) {
         int length = objectLists[layer].length;
         objectLists[layer] = Sprite.insertSlots(objectLists[layer], length, 1);
-        sprite.flagsHigh = (byte) layer;
+        sprite.listIndex = (byte) layer;
         objectLists[layer][length] = sprite;
     }
 

@@ -22,35 +22,35 @@ public final class RecordTable
         count++;
     }
 
-    public final int getKind(int index)
+    public final int boxX(int index)
     {
         return (int)data[index][0];
     }
 
-    public final int getSizeX(int index)
+    public final int boxY(int index)
     {
         return (int)data[index][1];
     }
 
-    public final int getSizeY(int index)
+    public final int boxZ(int index)
     {
         return (int)data[index][2];
     }
 
     /**
-     * The pivot fields are read as unsigned 0 to 255, while the size fields keep their sign.
+     * The width, height and depth are read as unsigned 0 to 255, while x, y and z keep their sign.
      */
-    public final int getPivotX(int index)
+    public final int boxWidth(int index)
     {
         return data[index][3] & 0xFF;
     }
 
-    public final int getPivotY(int index)
+    public final int boxHeight(int index)
     {
         return data[index][4] & 0xFF;
     }
 
-    public final int getPivotZ(int index)
+    public final int boxDepth(int index)
     {
         return data[index][5] & 0xFF;
     }

@@ -381,7 +381,7 @@ public final class SkillTable
                                     value = dirY;
                                     break;
                                 case 3:
-                                    value = me.zOrder;
+                                    value = me.hp;
                                     break;
                             }
                             switch (condType) {
@@ -535,14 +535,14 @@ public final class SkillTable
                 }
                 case 4: {   // spawn object
                     Sprite attackSprite = map.sprites[params[0]].copy();
-                    if (attackSprite.layer != 11) {
+                    if (attackSprite.typeId != 11) {
                         attackSprite.rotate(me.transform);
                     }
                     // Spawn offsets come from the box table of the record used by the next frame
                     // (frame + 1); params[2] picks the box.
                     byte recordIndex = me.frameTypes[me.frames[me.animation][me.frame + 1]];
-                    attackSprite.setPosition(me.posX + me.hitShapes[me.transform][recordIndex].getKind(params[2]), me.posY + me.hitShapes[me.transform][recordIndex].getSizeX(params[2]),
-                            me.posZ + me.hitShapes[me.transform][recordIndex].getSizeY(params[2]));
+                    attackSprite.setPosition(me.posX + me.hitShapes[me.transform][recordIndex].boxX(params[2]), me.posY + me.hitShapes[me.transform][recordIndex].boxY(params[2]),
+                            me.posZ + me.hitShapes[me.transform][recordIndex].boxZ(params[2]));
                     switch (params[3]) {
                         case 0:
                             attackSprite.velX = me.velX;
@@ -557,7 +557,7 @@ public final class SkillTable
                             attackSprite.velZ = (params[5] << 10) / 100;
                             break;
                     }
-                    map.addSprite(attackSprite.flagsHigh, attackSprite);
+                    map.addSprite(attackSprite.listIndex, attackSprite);
                     break;
                 }
                 case 6:
@@ -639,7 +639,7 @@ public final class SkillTable
                     }
                     break;
                 case 14:    // attack enemies and breakable props
-                    if (!me.flipped) {
+                    if (!me.hitStopEnded) {
                         boolean hit = false;
                         for (int idx = map.objectLists[5].length - 1; idx >= 0; idx--) {
                             Sprite enemy = map.objectLists[5][idx];
@@ -656,7 +656,7 @@ public final class SkillTable
                                         countQuestKill();
                                     }
                                 }
-                                if (enemy.layer >= 32 && enemy.layer <= 40) {
+                                if (enemy.typeId >= 32 && enemy.typeId <= 40) {
                                     // player.linked[0] tracks the last hit enemy of types 32-40.
                                     // Enemy action 7 clears it when that enemy dies.
                                     me.linked[0] = enemy;
@@ -672,7 +672,7 @@ public final class SkillTable
                                 // action 17. Above 200 they enter action 10 with 25 frames of
                                 // armour in vars[20]. vars[19] drains by 1 per frame, so the hits
                                 // must come close together; six quick hits reach 240.
-                                if (me.animation != 17 && enemy.layer >= 41 && enemy.layer <= 45 && enemy.vars[20] <= 0) {
+                                if (me.animation != 17 && enemy.typeId >= 41 && enemy.typeId <= 45 && enemy.vars[20] <= 0) {
                                     enemy.vars[19] += 40;
                                     if (enemy.vars[19] > 200) {
                                         enemy.vars[19] = 0;
@@ -687,7 +687,7 @@ public final class SkillTable
                             if (comboActive) {
                                 Sprite effect = map.sprites[10].copy();
                                 effect.setPositionTiles(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
-                                map.addSprite(effect.flagsHigh, effect);
+                                map.addSprite(effect.listIndex, effect);
                             }
                             // Keeps the combo alive for 30 more frames; update() resets vars[52]
                             // when this runs out.
@@ -696,7 +696,7 @@ public final class SkillTable
                             if (player.vars[52] > 9) {
                                 Sprite effect = map.sprites[9].copy();
                                 effect.setPositionTiles(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
-                                map.addSprite(effect.flagsHigh, effect);
+                                map.addSprite(effect.listIndex, effect);
                             }
                         }
                         for (int idx = map.objectLists[2].length - 1; idx >= 0; idx--) {
@@ -706,26 +706,26 @@ public final class SkillTable
                                 if (GameMap.checkCollision(me, 1, prop, 0, false)) {
                                     // Type 65 loses 10 HP per hit and starts the automatic strike
                                     // when broken. Other props break on the first hit.
-                                    if (prop.layer == 65) {
-                                        prop.zOrder -= 10;
-                                        if (prop.zOrder <= 0) {
+                                    if (prop.typeId == 65) {
+                                        prop.hp -= 10;
+                                        if (prop.hp <= 0) {
                                             prop.setAction(1);
                                             startAutoStrike();
                                         }
                                     } else {
                                         prop.setAction(1);
                                     }
-                                    if (prop.spareByte != 0) {
+                                    if (prop.variant != 0) {
                                         Sprite drop;
                                         // A type 47 drop starts in action 1, its falling state in
                                         // the projectile loop, which ends in an explosion.
-                                        switch ((drop = map.sprites[prop.spareByte].copy()).layer) {
+                                        switch ((drop = map.sprites[prop.variant].copy()).typeId) {
                                             case 47:
                                                 drop.setAction(1);
                                                 break;
                                         }
                                         drop.setPosition(prop.posX, prop.posY, 0);
-                                        map.addSprite(drop.flagsHigh, drop);
+                                        map.addSprite(drop.listIndex, drop);
                                     }
                                     // Props set the attacker's hit stop only when none is running,
                                     // like tryHit with stunSelf.
@@ -736,7 +736,7 @@ public final class SkillTable
                                     short[] point = hitPoint(me, 1, prop, 0);
                                     spark.setPosition(point[0], point[1], point[2]);
                                     spark.rotate(GameUtils.randomInRange(0, 7));
-                                    map.addSprite(spark.flagsHigh, spark);
+                                    map.addSprite(spark.listIndex, spark);
                                 }
                             }
                         }
@@ -785,9 +785,9 @@ public final class SkillTable
                     // 360). They share the angle and radius reset just above.
                     for (short s = 0; s < 9; s++) {
                         Sprite orb = map.sprites[75].copy();
-                        orb.zOrder = s;
+                        orb.hp = s;
                         orb.setPosition(me.posX, me.posY, orb.getBoundTop() + orb.getBoundHeight());
-                        map.addSprite(orb.flagsHigh, orb);
+                        map.addSprite(orb.listIndex, orb);
                     }
                     break;
                 case 24:    // button mashing
@@ -803,8 +803,8 @@ public final class SkillTable
                             vars[1] = 0;
                             for (int idx = map.objectLists[9].length - 1; idx >= 0; idx--) {
                                 Sprite fx;
-                                if ((fx = map.objectLists[9][idx]).layer == 11) {
-                                    map.removeSprite(fx.flagsHigh, fx);
+                                if ((fx = map.objectLists[9][idx]).typeId == 11) {
+                                    map.removeSprite(fx.listIndex, fx);
                                 }
                             }
                             return false;
@@ -817,8 +817,8 @@ public final class SkillTable
                 case 25:
                     for (int idx = map.objectLists[9].length - 1; idx >= 0; idx--) {
                         Sprite fx;
-                        if ((fx = map.objectLists[9][idx]).layer == 11) {
-                            map.removeSprite(fx.flagsHigh, fx);
+                        if ((fx = map.objectLists[9][idx]).typeId == 11) {
+                            map.removeSprite(fx.listIndex, fx);
                         }
                     }
                     break;
@@ -854,7 +854,7 @@ public final class SkillTable
                                 value = dirY;
                                 break;
                             case 3:
-                                value = me.zOrder;
+                                value = me.hp;
                                 break;
                         }
                         switch (condType) {
@@ -940,8 +940,8 @@ public final class SkillTable
                     Sprite spawned = map.sprites[params[0]].copy();
                     spawned.rotate(me.transform);
                     byte recordIndex = me.frameTypes[me.frames[me.animation][me.frame + 1]];
-                    spawned.setPosition(me.posX + me.hitShapes[me.transform][recordIndex].getKind(params[2]), me.posY + me.hitShapes[me.transform][recordIndex].getSizeX(params[2]),
-                            me.posZ + me.hitShapes[me.transform][recordIndex].getSizeY(params[2]));
+                    spawned.setPosition(me.posX + me.hitShapes[me.transform][recordIndex].boxX(params[2]), me.posY + me.hitShapes[me.transform][recordIndex].boxY(params[2]),
+                            me.posZ + me.hitShapes[me.transform][recordIndex].boxZ(params[2]));
                     spawned.setAction(params[1]);
                     // The spawned sprite's aiState carries the spawner's level (vars[21]), which
                     // tryHit uses for sprites outside types 32-45.
@@ -989,7 +989,7 @@ public final class SkillTable
                             // Homing shots start aimed at the player. vars[1] is the speed and
                             // vars[2] the largest turn in degrees per frame, set per caster type.
                             spawned.vars[0] = angleTo(spawned.posX, spawned.posY, player.posX, player.posY);
-                            switch (me.layer) {
+                            switch (me.typeId) {
                                 case 37:
                                     spawned.vars[1] = 4;
                                     spawned.vars[2] = 7;
@@ -1016,13 +1016,13 @@ public final class SkillTable
                             int sign = spawned.facing == 2 ? 1 : -1;
                             spawned.velX = (params[4] << 10) / 100 * sign;
                             spawned.velZ = (params[5] << 10) / 100;
-                            if (spawned.layer == 51 && spawned.animation == 2) {
+                            if (spawned.typeId == 51 && spawned.animation == 2) {
                                 spawned.velZ = -2560;
                             }
                             break;
                         }
                     }
-                    map.addSprite(spawned.flagsHigh, spawned);
+                    map.addSprite(spawned.listIndex, spawned);
                     break;
                 }
                 case 5:
@@ -1087,7 +1087,7 @@ public final class SkillTable
                             sign = me.facing == 2 ? -1 : 1;
                             break;
                     }
-                    if (me.layer == 38 && me.animation == 11 || me.layer == 39 && me.animation == 12) {
+                    if (me.typeId == 38 && me.animation == 11 || me.typeId == 39 && me.animation == 12) {
                         sign = me.facing == 2 ? 1 : -1;
                     }
                     int speed = Math.abs(vars[6]);
@@ -1098,7 +1098,7 @@ public final class SkillTable
                     }
                     if (me.vars[9] > 0) {
                         speed -= vars[9];
-                        if (me.layer == 38 && me.animation == 11) {
+                        if (me.typeId == 38 && me.animation == 11) {
                             if (speed < -1137) {
                                 vars[6] = 568;
                             }
@@ -1131,14 +1131,14 @@ public final class SkillTable
                     break;
                 }
                 case 14:
-                    if (!me.flipped) {
+                    if (!me.hitStopEnded) {
                         tryHit(me, (short) 1, true, player, params[1], params[2], params[3], params[4], params[5]);
                     }
                     break;
                 case 27: {  // throw the held object
                     Sprite held = me.linked[0];
-                    new StringBuffer("\u51c6\u5907\u6254").append(held.layer).toString();
-                    switch (held.layer) {
+                    new StringBuffer("\u51c6\u5907\u6254").append(held.typeId).toString();
+                    switch (held.typeId) {
                         case 0:
                             held.vars[6] = (short) ((params[2] << 10) + (params[3] << 10) / 100);
                             held.vars[8] = (short) ((params[4] << 10) + (params[5] << 10) / 100);
@@ -1158,7 +1158,7 @@ public final class SkillTable
                             break;
                         }
                     }
-                    new StringBuffer("\u6254\u51fa").append(held.layer).toString();
+                    new StringBuffer("\u6254\u51fa").append(held.typeId).toString();
                     me.linked = null;
                     break;
                 }
@@ -1169,7 +1169,7 @@ public final class SkillTable
 
     // Runs the action scripts of a sprite for one frame.
     private void runScript(final Sprite actor) {
-        boolean isPlayer = actor.layer == 0;
+        boolean isPlayer = actor.typeId == 0;
         short[] vars = actor.vars;
         RecordTable record;
         byte[] params;
@@ -1203,7 +1203,7 @@ public final class SkillTable
             if (vars[5] > 0) {
                 vars[5]--;
                 if (vars[5] == 0) {
-                    actor.flipped = true;
+                    actor.hitStopEnded = true;
                 }
                 return;
             }
@@ -1241,7 +1241,7 @@ public final class SkillTable
                 }
             }
         }
-        actor.flipped = false;
+        actor.hitStopEnded = false;
     }
 
     public final boolean update() {
@@ -1261,9 +1261,9 @@ public final class SkillTable
             // Regeneration runs on every 15th frame. vars[13] is max HP and vars[38] the per mille
             // of it regained, so 500 max HP with 20 gives 10 HP. vars[39] is added to MP, capped
             // at 600.
-            player.zOrder += player.vars[13] * player.vars[38] / 1000;
-            if (player.zOrder > player.vars[13]) {
-                player.zOrder = player.vars[13];
+            player.hp += player.vars[13] * player.vars[38] / 1000;
+            if (player.hp > player.vars[13]) {
+                player.hp = player.vars[13];
             }
             player.vars[44] += player.vars[39];
             if (player.vars[44] > 600) {
@@ -1298,11 +1298,11 @@ public final class SkillTable
             }
             if (candidates.length > 0) {
                 Sprite enemy = map.objectLists[5][candidates[GameUtils.randomInRange(0, candidates.length - 1)]];
-                bolt.setPosition(enemy.posX, enemy.posY, enemy.posZ + enemy.hitShape.getPivotY(0));
+                bolt.setPosition(enemy.posX, enemy.posY, enemy.posZ + enemy.hitShape.boxHeight(0));
                 if (GameUtils.randomInRange(0, 1) == 0) {
                     bolt.setTransform(2);
                 }
-                map.addSprite(bolt.flagsHigh, bolt);
+                map.addSprite(bolt.listIndex, bolt);
             }
         }
         switch (player.animation) {
@@ -1387,7 +1387,7 @@ public final class SkillTable
             if (enemy.vars[11] > 0) {
                 enemy.vars[11]--;
             }
-            if (enemy.layer >= 41 && enemy.layer <= 45) {
+            if (enemy.typeId >= 41 && enemy.typeId <= 45) {
                 if (enemy.vars[20] > 0) {
                     enemy.vars[20]--;
                 }
@@ -1396,7 +1396,7 @@ public final class SkillTable
                 }
             }
             // kind indexes the per-kind tables: type 32 is row 0 and type 45 row 13.
-            short kind = (short) (enemy.layer - 32);
+            short kind = (short) (enemy.typeId - 32);
             ai: switch (enemy.animation) {
                 case 0:
                 case 1:
@@ -1411,7 +1411,7 @@ public final class SkillTable
                     // Armoured kinds leave idle, wander and retreat states for the wind-up as soon
                     // as the player is in reach of attack 1. Player action 22 blocks this, as in
                     // setAiState.
-                    if (player.animation != 22 && enemy.layer >= 41 && enemy.layer <= 45) {
+                    if (player.animation != 22 && enemy.typeId >= 41 && enemy.typeId <= 45) {
                         switch (enemy.slot) {
                             case 0:
                             case 1:
@@ -1427,8 +1427,8 @@ public final class SkillTable
                                 // Facing 2 places the reach box from posX + front to posX + back.
                                 // The other facing mirrors it to the left of posX.
                                 int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                                if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
-                                        player.hitShape.getPivotY(0), left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
+                                if (RecordTable.rectsOverlap(player.posX + player.hitShape.boxX(0), player.posY + player.hitShape.boxY(0), player.hitShape.boxWidth(0),
+                                        player.hitShape.boxHeight(0), left, enemy.posY + enemy.hitShape.boxY(0), reach[3] - reach[2], enemy.hitShape.boxHeight(0))) {
                                     enemy.vars[16] = 1;
                                     setAiState(enemy, (byte) 8, kind);
                                     break ai;
@@ -1451,7 +1451,7 @@ public final class SkillTable
                             break;
                         }
                         case 1:
-                            if (--enemy.id <= 0) {
+                            if (--enemy.timer <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][1][0]), kind);
                             }
                             break;
@@ -1464,7 +1464,7 @@ public final class SkillTable
                             } else {
                                 enemy.vars[16] -= enemy.vars[18];
                             }
-                            if (--enemy.id <= 0) {
+                            if (--enemy.timer <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][2][0]), kind);
                             }
                             break;
@@ -1482,8 +1482,8 @@ public final class SkillTable
                             setVelocity(enemy, enemy.vars[15], angle);
                             short[] reach = STAGE_DATA[kind][9][enemy.vars[16]];
                             int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                            if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0), player.hitShape.getPivotY(0),
-                                    left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
+                            if (RecordTable.rectsOverlap(player.posX + player.hitShape.boxX(0), player.posY + player.hitShape.boxY(0), player.hitShape.boxWidth(0), player.hitShape.boxHeight(0),
+                                    left, enemy.posY + enemy.hitShape.boxY(0), reach[3] - reach[2], enemy.hitShape.boxHeight(0))) {
                                 if (enemy.slot == 3) {
                                     setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][3][0]), kind);
                                     break;
@@ -1491,7 +1491,7 @@ public final class SkillTable
                                 setAiState(enemy, (byte) 8, kind);
                                 break;
                             }
-                            if (--enemy.id <= 0) {
+                            if (--enemy.timer <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][enemy.slot][0]), kind);
                             }
                             break;
@@ -1505,7 +1505,7 @@ public final class SkillTable
                             } else {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][4][0]), kind);
                             }
-                            if (--enemy.id <= 0) {
+                            if (--enemy.timer <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][4][0]), kind);
                                 break;
                             }
@@ -1514,21 +1514,21 @@ public final class SkillTable
                             }
                             break;
                         case 5:
-                            if (--enemy.id <= 0) {
+                            if (--enemy.timer <= 0) {
                                 setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][5][0]), kind);
                             }
                             break;
                         case 6:
-                            if (--enemy.id <= 0) {
+                            if (--enemy.timer <= 0) {
                                 setAiState(enemy, (byte) 8, kind);
                             }
                             break;
                         case 8:
-                            if (--enemy.id <= 0) {
+                            if (--enemy.timer <= 0) {
                                 short[] reach = STAGE_DATA[kind][9][enemy.vars[16]];
                                 int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                                if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0), player.hitShape.getPivotY(0),
-                                        left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
+                                if (RecordTable.rectsOverlap(player.posX + player.hitShape.boxX(0), player.posY + player.hitShape.boxY(0), player.hitShape.boxWidth(0), player.hitShape.boxHeight(0),
+                                        left, enemy.posY + enemy.hitShape.boxY(0), reach[3] - reach[2], enemy.hitShape.boxHeight(0))) {
                                     setAiState(enemy, (byte) 9, kind);
                                 } else if (STAGE_DATA[kind][8][enemy.vars[16]][2] == 0) {
                                     setAiState(enemy, (byte) pickWeighted(STAGE_DATA[kind][8][0]), kind);
@@ -1543,7 +1543,7 @@ public final class SkillTable
                                 break;
                             }
                             // Type 41 swaps attack 2 for attack 4 when the player is airborne.
-                            if (enemy.layer == 41 && enemy.vars[16] == 2 && player.posZ > 0) {
+                            if (enemy.typeId == 41 && enemy.vars[16] == 2 && player.posZ > 0) {
                                 enemy.vars[16] = 4;
                                 setAiState(enemy, (byte) 9, kind);
                                 break;
@@ -1584,7 +1584,7 @@ public final class SkillTable
                             break;
                         }
                         enemy.vars[1] = 0;
-                        if (enemy.zOrder <= 0) {
+                        if (enemy.hp <= 0) {
                             enemy.vars[0] = 9;
                             if (enemy == player.linked[0]) {
                                 player.linked[0] = null;
@@ -1596,11 +1596,11 @@ public final class SkillTable
                         break;
                     }
                     // bounce back from the screen edge
-                    if (isOffScreen(enemy, -enemy.hitShape.getPivotX(0)) && enemy.vars[22] == 1) {
+                    if (isOffScreen(enemy, -enemy.hitShape.boxWidth(0)) && enemy.vars[22] == 1) {
                         if (enemy.posX > map.renderer.getCenterX()) {
-                            enemy.setPosition(map.renderer.scrollX + map.renderer.visibleWidth - enemy.hitShape.getPivotX(0), enemy.posY, enemy.posZ);
+                            enemy.setPosition(map.renderer.scrollX + map.renderer.visibleWidth - enemy.hitShape.boxWidth(0), enemy.posY, enemy.posZ);
                         } else {
-                            enemy.setPosition(map.renderer.scrollX + enemy.hitShape.getPivotX(0), enemy.posY, enemy.posZ);
+                            enemy.setPosition(map.renderer.scrollX + enemy.hitShape.boxWidth(0), enemy.posY, enemy.posZ);
                         }
                         enemy.vars[11] = 0;
                         if (enemy.vars[6] > 568) {
@@ -1613,14 +1613,14 @@ public final class SkillTable
             }
             // Armoured kinds in action 10 fly without script movement and return to idle on
             // landing.
-            if (enemy.layer >= 41 && enemy.layer <= 45 && enemy.animation == 10) {
+            if (enemy.typeId >= 41 && enemy.typeId <= 45 && enemy.animation == 10) {
                 enemy.updatePhysics();
                 if (enemy.posZ < 0) {
                     enemy.setPosition(enemy.posX, enemy.posY, 0);
                     enemy.vars[0] = 0;
                 }
             }
-            switch (enemy.layer) {
+            switch (enemy.typeId) {
                 case 33:
                     if (enemy.animation == 11 && enemy.updateAnimation()) {
                         enemy.vars[0] = 1;
@@ -1640,8 +1640,8 @@ public final class SkillTable
                         // A grab needs a second box (record.count > 1). On contact the enemy holds
                         // the player (action 13, or 15 for type 41), and the player enters action
                         // 24, the mashing state.
-                        if (enemy.hitShape.count > 1 && RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
-                                player.hitShape.getPivotY(0), enemy.posX + enemy.hitShape.getKind(1), enemy.posY + enemy.hitShape.getSizeX(1), enemy.hitShape.getPivotX(1), enemy.hitShape.getPivotY(1))) {
+                        if (enemy.hitShape.count > 1 && RecordTable.rectsOverlap(player.posX + player.hitShape.boxX(0), player.posY + player.hitShape.boxY(0), player.hitShape.boxWidth(0),
+                                player.hitShape.boxHeight(0), enemy.posX + enemy.hitShape.boxX(1), enemy.posY + enemy.hitShape.boxY(1), enemy.hitShape.boxWidth(1), enemy.hitShape.boxHeight(1))) {
                             enemy.linked = new Sprite[1];
                             enemy.linked[0] = player;
                             enemy.vars[0] = 13;
@@ -1652,7 +1652,7 @@ public final class SkillTable
                     } else if (enemy.animation == 13) {
                         if (enemy.hitShape.count > 1) {
                             // Keeps the held player on the enemy's box 2 every frame.
-                            enemy.linked[0].setPosition(enemy.posX + enemy.hitShape.getKind(2), enemy.posY + enemy.hitShape.getSizeX(2), enemy.posZ + enemy.hitShape.getSizeY(2));
+                            enemy.linked[0].setPosition(enemy.posX + enemy.hitShape.boxX(2), enemy.posY + enemy.hitShape.boxY(2), enemy.posZ + enemy.hitShape.boxZ(2));
                         }
                     }
                     break;
@@ -1664,8 +1664,8 @@ public final class SkillTable
                     break;
                 case 41:
                     if (enemy.animation == 12) {
-                        if (enemy.hitShape.count > 1 && RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
-                                player.hitShape.getPivotY(0), enemy.posX + enemy.hitShape.getKind(1), enemy.posY + enemy.hitShape.getSizeX(1), enemy.hitShape.getPivotX(1), enemy.hitShape.getPivotY(1))) {
+                        if (enemy.hitShape.count > 1 && RecordTable.rectsOverlap(player.posX + player.hitShape.boxX(0), player.posY + player.hitShape.boxY(0), player.hitShape.boxWidth(0),
+                                player.hitShape.boxHeight(0), enemy.posX + enemy.hitShape.boxX(1), enemy.posY + enemy.hitShape.boxY(1), enemy.hitShape.boxWidth(1), enemy.hitShape.boxHeight(1))) {
                             enemy.linked = new Sprite[1];
                             enemy.linked[0] = player;
                             enemy.vars[0] = 15;
@@ -1675,7 +1675,7 @@ public final class SkillTable
                         }
                     } else if (enemy.animation == 15) {
                         if (enemy.hitShape.count > 1) {
-                            enemy.linked[0].setPosition(enemy.posX + enemy.hitShape.getKind(2), enemy.posY + enemy.hitShape.getSizeX(2), enemy.posZ + enemy.hitShape.getSizeY(2));
+                            enemy.linked[0].setPosition(enemy.posX + enemy.hitShape.boxX(2), enemy.posY + enemy.hitShape.boxY(2), enemy.posZ + enemy.hitShape.boxZ(2));
                         }
                     }
                     break;
@@ -1699,7 +1699,7 @@ public final class SkillTable
             Sprite shot = map.objectLists[6][idx];
             shot.updatePhysics();
             boolean done = false;
-            switch (shot.layer) {
+            switch (shot.typeId) {
                 case 46:
                     // Touching the player's box 1 knocks the shot upward and stops it, instead of
                     // hurting the player.
@@ -1721,7 +1721,7 @@ public final class SkillTable
                             Sprite holder = shot.linked[0];
                             // While held, type 47 follows the holder's box 1; losing the link
                             // makes it fall.
-                            shot.setPosition(holder.posX + holder.hitShape.getKind(1), holder.posY + holder.hitShape.getSizeX(1), holder.posZ + holder.hitShape.getSizeY(1));
+                            shot.setPosition(holder.posX + holder.hitShape.boxX(1), holder.posY + holder.hitShape.boxY(1), holder.posZ + holder.hitShape.boxZ(1));
                             break;
                         }
                         case 1:
@@ -1759,7 +1759,7 @@ public final class SkillTable
                 case 50:
                     tryHit(shot, (short) 0, false, player, (short) 1, (short) 1, (short) 0, (short) 30, (short) 1);
                     if (shot.updateAnimation()) {
-                        map.removeSprite(shot.flagsHigh, shot);
+                        map.removeSprite(shot.listIndex, shot);
                     }
                     break;
                 case 51:
@@ -1785,26 +1785,26 @@ public final class SkillTable
                         case 1:
                             // Type 52 lingers up to 100 frames. On contact it snaps onto the
                             // player and holds the player in place until its catch animation ends.
-                            shot.id++;
+                            shot.timer++;
                             shot.nextFrame();
                             if (GameMap.checkCollision(shot, 0, player, 0, false)) {
                                 shot.setPosition(player.posX, player.posY, 0);
                                 shot.setAction(2);
-                                shot.id = 0;
+                                shot.timer = 0;
                             }
-                            if (shot.id >= 100) {
+                            if (shot.timer >= 100) {
                                 shot.setAction(3);
                             }
                             break;
                         case 2:
                             player.setPosition(shot.posX, shot.posY, 0);
                             if (shot.updateAnimation()) {
-                                map.removeSprite(shot.flagsHigh, shot);
+                                map.removeSprite(shot.listIndex, shot);
                             }
                             break;
                         case 3:
                             if (shot.updateAnimation()) {
-                                map.removeSprite(shot.flagsHigh, shot);
+                                map.removeSprite(shot.listIndex, shot);
                             }
                             break;
                     }
@@ -1839,7 +1839,7 @@ public final class SkillTable
             }
             // Shots are removed 32 beyond the view, and a homing shot frees its caster first.
             if (!done && isOffScreen(shot, 32)) {
-                if (shot.layer == 53 && shot.linked != null) {
+                if (shot.typeId == 53 && shot.linked != null) {
                     shot.linked[0].linked = null;
                     shot.linked = null;
                 }
@@ -1849,7 +1849,7 @@ public final class SkillTable
         // breakable props
         for (int idx = map.objectLists[2].length - 1; idx >= 0; idx--) {
             Sprite prop;
-            switch ((prop = map.objectLists[2][idx]).layer) {
+            switch ((prop = map.objectLists[2][idx]).typeId) {
                 case 62:
                 case 63:
                     if (prop.animation == 1 && prop.updateAnimation()) {
@@ -1859,9 +1859,9 @@ public final class SkillTable
                             Sprite drop = map.sprites[47].copy();
                             drop.setPosition(prop.posX, prop.posY, 0);
                             drop.setAction(1);
-                            map.addSprite(drop.flagsHigh, drop);
+                            map.addSprite(drop.listIndex, drop);
                         }
-                        map.removeSprite(prop.flagsHigh, prop);
+                        map.removeSprite(prop.listIndex, prop);
                         // Tiles are 16 pixels, and the prop's tile is cleared with it.
                         map.removeEntryAt(prop.posX / 16, prop.posY / 16);
                     }
@@ -1871,7 +1871,7 @@ public final class SkillTable
                     break;
             }
             if (isOffScreen(prop, 1)) {
-                map.removeSprite(prop.flagsHigh, prop);
+                map.removeSprite(prop.listIndex, prop);
             }
         }
         // effects
@@ -1879,7 +1879,7 @@ public final class SkillTable
             Sprite fx;
             finish: {
                 // A plain break leads to the removal below, while break finish keeps the effect.
-                remove: switch ((fx = map.objectLists[9][idx]).layer) {
+                remove: switch ((fx = map.objectLists[9][idx]).typeId) {
                     case 9:
                         fx.setPositionTiles(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(map.renderer.originY));
                         if (fx.updateAnimation()) {
@@ -1889,7 +1889,7 @@ public final class SkillTable
                     case 10:
                         fx.setPositionTiles(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(map.renderer.originY));
                         if (fx.updateAnimation()) {
-                            map.removeSprite(fx.flagsHigh, fx);
+                            map.removeSprite(fx.listIndex, fx);
                             // comboActive is set on a double hit in tryHit and cleared when this
                             // label finishes.
                             comboActive = false;
@@ -1905,8 +1905,8 @@ public final class SkillTable
                                 case 0: {
                                     fx.setAction(1);
                                     Sprite follow = map.sprites[50].copy();
-                                    follow.setPosition(fx.posX + fx.hitShape.getKind(1), fx.posY + fx.hitShape.getSizeX(1), fx.posZ + fx.hitShape.getSizeY(1));
-                                    map.addSprite(follow.flagsHigh, follow);
+                                    follow.setPosition(fx.posX + fx.hitShape.boxX(1), fx.posY + fx.hitShape.boxY(1), fx.posZ + fx.hitShape.boxZ(1));
+                                    map.addSprite(follow.listIndex, follow);
                                     break;
                                 }
                                 case 1:
@@ -1935,7 +1935,7 @@ public final class SkillTable
                     case 61:
                         fx.updatePhysics();
                         if (fx.updateAnimation()) {
-                            map.removeSprite(fx.flagsHigh, fx);
+                            map.removeSprite(fx.listIndex, fx);
                         }
                         // The phase moves 20 degrees per frame and drives a sideways sway; the
                         // pickup code starts it at 90.
@@ -1945,16 +1945,16 @@ public final class SkillTable
                     default:
                         break finish;
                 }
-                map.removeSprite(fx.flagsHigh, fx);
+                map.removeSprite(fx.listIndex, fx);
             }
             if (isOffScreen(fx, 0)) {
-                map.removeSprite(fx.flagsHigh, fx);
+                map.removeSprite(fx.listIndex, fx);
             }
         }
         // pickups and area markers
         for (int idx = map.objectLists[7].length - 1; idx >= 0; idx--) {
             Sprite item;
-            switch ((item = map.objectLists[7][idx]).layer) {
+            switch ((item = map.objectLists[7][idx]).typeId) {
                 case 2: {
                     item.nextFrame();
                     short area = player.vars[58];
@@ -1986,18 +1986,18 @@ public final class SkillTable
                 default:
                     item.velZ -= 204;
                     item.updatePhysics();
-                    if (item.id % 15 == 0) {
+                    if (item.timer % 15 == 0) {
                         Sprite sparkle = map.sprites[60].copy();
                         int left = item.posX + item.getBoundLeft();
                         int top = item.posY + item.getBoundTop();
                         sparkle.setPosition(GameUtils.randomInRange(left, left + item.getBoundWidth()), GameUtils.randomInRange(top, top + item.getBoundHeight()), item.posZ);
-                        map.addSprite(sparkle.flagsHigh, sparkle);
+                        map.addSprite(sparkle.listIndex, sparkle);
                     }
                     // Drops from spawnDrop start with timer 150 and can be collected only from
                     // their 13th frame on.
-                    if (item.id < 138 && Sprite.checkCollision(item, 0, player, 0, false)) {
-                        map.removeSprite(item.flagsHigh, item);
-                        switch (item.layer) {
+                    if (item.timer < 138 && Sprite.checkCollision(item, 0, player, 0, false)) {
+                        map.removeSprite(item.listIndex, item);
+                        switch (item.typeId) {
                             case 69:
                             case 70:
                                 countQuestKill();
@@ -2013,15 +2013,15 @@ public final class SkillTable
                                     // Potion actions 0-2 heal 2, 5 or 7 tenths of max HP, never
                                     // above max: 300 max HP with action 1 gives 150. Action 3
                                     // restores up to 200 MP, capped at 600.
-                                    amount = Math.min(player.vars[13] * LEVEL_BONUS[item.animation] / 10, player.vars[13] - player.zOrder);
-                                    player.zOrder += amount;
+                                    amount = Math.min(player.vars[13] * LEVEL_BONUS[item.animation] / 10, player.vars[13] - player.hp);
+                                    player.hp += amount;
                                     label.setAction(1);
                                 }
                                 label.velZ = 292;
                                 label.vars[0] = 90;
                                 label.setPosition(player.posX, player.posY, player.posZ);
-                                label.zOrder = (short) amount;
-                                map.addSprite(label.flagsHigh, label);
+                                label.hp = (short) amount;
+                                map.addSprite(label.listIndex, label);
                                 continue;
                             }
                             case 72: {
@@ -2029,10 +2029,10 @@ public final class SkillTable
                                 label.velZ = 384;
                                 label.setAction(3);
                                 label.setPosition(player.posX, player.posY, player.posZ);
-                                label.zOrder = item.zOrder;
-                                map.addSprite(label.flagsHigh, label);
+                                label.hp = item.hp;
+                                map.addSprite(label.listIndex, label);
                                 // Gold goes to vars[51], and the label shows the amount.
-                                player.vars[51] += item.zOrder;
+                                player.vars[51] += item.hp;
                                 continue;
                             }
                             default:
@@ -2051,15 +2051,15 @@ public final class SkillTable
                             item.velZ = 0;
                         }
                     }
-                    if (--item.id <= 0 && item.updateAnimation()) {
-                        map.removeSprite(item.flagsHigh, item);
+                    if (--item.timer <= 0 && item.updateAnimation()) {
+                        map.removeSprite(item.listIndex, item);
                     }
                     break;
             }
         }
         for (int idx = 0; idx < map.objectLists[10].length; idx++) {
             Sprite deco;
-            switch ((deco = map.objectLists[10][idx]).layer) {
+            switch ((deco = map.objectLists[10][idx]).typeId) {
                 case 12:
                     deco.nextFrame();
                     if (deco.animation == 0) {
@@ -2073,7 +2073,7 @@ public final class SkillTable
         // player skill objects
         for (int idx = map.objectLists[4].length - 1; idx >= 0; idx--) {
             Sprite skill;
-            switch ((skill = map.objectLists[4][idx]).layer) {
+            switch ((skill = map.objectLists[4][idx]).typeId) {
                 case 73:
                     for (short s = 0; s < map.objectLists[5].length; s++) {
                         tryHit(skill, (short) 0, false, map.objectLists[5][s], (short) 4, (short) 6, (short) 60, player.vars[36], (short) 0);
@@ -2091,14 +2091,14 @@ public final class SkillTable
                     short[] playerVars = player.vars;
                     // Only orb 0 advances the shared rotation (15 degrees) and radius (7), so they
                     // change once per frame rather than once per orb.
-                    if (skill.zOrder == 0) {
+                    if (skill.hp == 0) {
                         playerVars[49] += 15;
                         playerVars[48] += 7;
                     }
                     // Angles are whole degrees shifted left by 6 for FixedMath, and the product is
                     // shifted back by 6. Slot 0 sits at 40 + vars[49] degrees.
-                    skill.setPosition(player.posX - (FixedMath.sin((skill.zOrder + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6),
-                            player.posY + (FixedMath.cos((skill.zOrder + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6), skill.posZ);
+                    skill.setPosition(player.posX - (FixedMath.sin((skill.hp + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6),
+                            player.posY + (FixedMath.cos((skill.hp + 1) * 40 + playerVars[49] << 6) * playerVars[48] >> 6), skill.posZ);
                     if (skill.animation == 0) {
                         if (skill.updateAnimation()) {
                             skill.setAction(1);
@@ -2109,13 +2109,13 @@ public final class SkillTable
                     skill.nextFrame();
                     skill.updatePhysics();
                     if (isOffScreen(skill, 0)) {
-                        map.removeSprite(skill.flagsHigh, skill);
+                        map.removeSprite(skill.listIndex, skill);
                     }
                     break;
                 }
             }
-            if (skill.layer != 75 && skill.updateAnimation()) {
-                map.removeSprite(skill.flagsHigh, skill);
+            if (skill.typeId != 75 && skill.updateAnimation()) {
+                map.removeSprite(skill.listIndex, skill);
             }
         }
         return false;
@@ -2214,7 +2214,7 @@ public final class SkillTable
                 enemy.vars[1] = 0;
                 enemy.vars[6] = 0;
                 enemy.vars[7] = 0;
-                enemy.id = GameUtils.randomInRange(params[0], params[1]);
+                enemy.timer = GameUtils.randomInRange(params[0], params[1]);
                 return;
             }
             case 2: {
@@ -2223,7 +2223,7 @@ public final class SkillTable
                 enemy.vars[16] = (short) GameUtils.randomInRange(0, 360);
                 enemy.vars[17] = (short) GameUtils.randomInRange(0, 1);
                 enemy.vars[18] = (short) GameUtils.randomInRange(params[4], params[5]);
-                enemy.id = GameUtils.randomInRange(params[2], params[3]);
+                enemy.timer = GameUtils.randomInRange(params[2], params[3]);
                 return;
             }
             case 3:
@@ -2232,7 +2232,7 @@ public final class SkillTable
                 // Type 43 chases with attack 3's distances, all others with attack 1. State 7 with
                 // extra attack rows rolls the attack from the last row, plus one to skip the
                 // header row: {60, 40} yields attack 1 or 2.
-                if (enemy.layer == 43) {
+                if (enemy.typeId == 43) {
                     enemy.vars[16] = 3;
                 } else {
                     enemy.vars[16] = 1;
@@ -2246,9 +2246,9 @@ public final class SkillTable
                 if (enemy.slot == 3) {
                     // Both states take their timeout from params[2..3], after the walk and run
                     // weights in params[0..1].
-                    enemy.id = GameUtils.randomInRange(params[2], params[3]);
+                    enemy.timer = GameUtils.randomInRange(params[2], params[3]);
                 } else {
-                    enemy.id = GameUtils.randomInRange(params[2], params[3]);
+                    enemy.timer = GameUtils.randomInRange(params[2], params[3]);
                 }
                 chooseMove(enemy, kind, params);
                 return;
@@ -2256,7 +2256,7 @@ public final class SkillTable
             case 4: {
                 short[] params = STAGE_DATA[kind][4][1];
                 chooseMove(enemy, kind, params);
-                enemy.id = GameUtils.randomInRange(params[2], params[3]);
+                enemy.timer = GameUtils.randomInRange(params[2], params[3]);
                 return;
             }
             case 5: {
@@ -2274,7 +2274,7 @@ public final class SkillTable
                 setVelocity(enemy, enemy.vars[15], angle);
                 int dx = enemy.vars[17] - enemy.posX;
                 int dy = player.posY - enemy.posY;
-                enemy.id = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
+                enemy.timer = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
                 return;
             }
             case 6: {
@@ -2300,7 +2300,7 @@ public final class SkillTable
                 setVelocity(enemy, enemy.vars[15], angle);
                 int dx = enemy.vars[17] - enemy.posX;
                 int dy = player.posY - enemy.posY;
-                enemy.id = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
+                enemy.timer = FixedMath.sqrt(dx * dx + dy * dy << 6) / enemy.vars[15] >> 6;
                 return;
             }
             case 8: {
@@ -2309,19 +2309,19 @@ public final class SkillTable
                 enemy.vars[7] = 0;
                 enemy.vars[0] = (short) GameUtils.randomInRange(0, 1);
                 enemy.vars[1] = 0;
-                enemy.id = GameUtils.randomInRange(params[0], params[1]);
+                enemy.timer = GameUtils.randomInRange(params[0], params[1]);
                 return;
             }
             case 9: {   // choose and start an attack
                 // vars[16] is still -1 when state 9 comes straight from a weighted roll, so each
                 // type chooses its own attack here.
                 if (enemy.vars[16] == -1) {
-                    switch (enemy.layer) {
+                    switch (enemy.typeId) {
                         case 35: {
                             short[] reach = STAGE_DATA[kind][9][1];
                             int left = enemy.facing == 2 ? enemy.posX + reach[2] : enemy.posX - reach[3];
-                            if (RecordTable.rectsOverlap(player.posX + player.hitShape.getKind(0), player.posY + player.hitShape.getSizeX(0), player.hitShape.getPivotX(0),
-                                    player.hitShape.getPivotY(0), left, enemy.posY + enemy.hitShape.getSizeX(0), reach[3] - reach[2], enemy.hitShape.getPivotY(0))) {
+                            if (RecordTable.rectsOverlap(player.posX + player.hitShape.boxX(0), player.posY + player.hitShape.boxY(0), player.hitShape.boxWidth(0),
+                                    player.hitShape.boxHeight(0), left, enemy.posY + enemy.hitShape.boxY(0), reach[3] - reach[2], enemy.hitShape.boxHeight(0))) {
                                 enemy.vars[16] = 1;
                                 break;
                             }
@@ -2371,7 +2371,7 @@ public final class SkillTable
                 }
                 // Attack n becomes action 10 + n - 1 for types below 41, and 11 + n - 1 for the
                 // armoured ones. For example, type 41 with attack 3 plays action 13.
-                short attackAction = (short) ((enemy.layer < 41 ? 10 : 11) + enemy.vars[16] - 1);
+                short attackAction = (short) ((enemy.typeId < 41 ? 10 : 11) + enemy.vars[16] - 1);
                 enemy.vars[0] = attackAction;
                 enemy.vars[1] = 0;
                 break;
@@ -2381,16 +2381,16 @@ public final class SkillTable
 
     // Applies a hit from attacker to target; returns true when damage was dealt.
     private boolean tryHit(Sprite attacker, short box, boolean stunSelf, Sprite target, short stun, short invincible, short knock, short damage, short reaction) {
-        boolean fromPlayer = attacker.layer == 0 || attacker.layer == 73 || attacker.layer == 74 || attacker.layer == 75;
+        boolean fromPlayer = attacker.typeId == 0 || attacker.typeId == 73 || attacker.typeId == 74 || attacker.typeId == 75;
         boolean hit = false;
-        boolean armored = target.layer >= 41 && target.layer <= 45;
+        boolean armored = target.typeId >= 41 && target.typeId <= 45;
         // The hit is refused while the target is invulnerable (vars[11]) or has no HP left.
         // Player-side hits skip targets in action 8, and enemy hits skip the player in actions 17
         // and 22.
-        if (GameMap.checkCollision(attacker, box, target, 0, false) && target.vars[11] <= 0 && target.zOrder > 0
+        if (GameMap.checkCollision(attacker, box, target, 0, false) && target.vars[11] <= 0 && target.hp > 0
                 && (!fromPlayer && target.animation != 22 && target.animation != 17 || fromPlayer && target.animation != 8)) {
             int dmg = damage;
-            if (attacker.layer == 0) {
+            if (attacker.typeId == 0) {
                 // vars[29] is flat bonus damage, vars[37] is extra damage for the MP-costing
                 // actions, and vars[32] is the per mille chance to double the damage.
                 dmg = damage + player.vars[29];
@@ -2413,7 +2413,7 @@ public final class SkillTable
                 // Enemy damage rises by a tenth per level: damage 15 at level 4 gives 21. Shots
                 // take the level from aiState, which the spawn opcode copies from the caster's
                 // vars[21].
-                dmg = damage + (attacker.layer >= 32 && attacker.layer <= 45 ? attacker.vars[21] : (short) attacker.slot) * damage / 10;
+                dmg = damage + (attacker.typeId >= 32 && attacker.typeId <= 45 ? attacker.vars[21] : (short) attacker.slot) * damage / 10;
             }
             short[] attackerVars = attacker.vars;
             // Stun and invulnerability are applied before the block test, so a blocked hit still
@@ -2435,7 +2435,7 @@ public final class SkillTable
                 // Guard levels: type 33 guards at 1 in actions 1 and 11. Type 42 guards at 1 in
                 // actions 0 and 2, and at 2 in actions 1 and 12. An attack gets through only when
                 // its pierce is at least the guard.
-                switch (target.layer) {
+                switch (target.typeId) {
                     case 33:
                         switch (target.animation) {
                             case 1:
@@ -2458,7 +2458,7 @@ public final class SkillTable
                         break;
                 }
                 if (guard > 0) {
-                    switch (attacker.layer) {
+                    switch (attacker.typeId) {
                         case 0:
                             switch (attacker.animation) {
                                 case 7:
@@ -2488,13 +2488,13 @@ public final class SkillTable
             if (pierce < guard) {   // blocked
                 target.vars[6] = 426;
                 target.vars[9] = 106;
-                target.vars[0] = target.layer == 33 ? (short) 11 : (short) 12;
+                target.vars[0] = target.typeId == 33 ? (short) 11 : (short) 12;
                 target.vars[1] = 0;
                 Sprite spark = map.sprites[57].copy();
                 short[] point = hitPoint(attacker, box, target, 0);
                 spark.setPosition(point[0], point[1], point[2]);
                 spark.rotate(target.transform);
-                map.addSprite(spark.flagsHigh, spark);
+                map.addSprite(spark.listIndex, spark);
             } else {
                 Sprite spark = map.sprites[54].copy();
                 short[] point = hitPoint(attacker, box, target, 0);
@@ -2507,14 +2507,14 @@ public final class SkillTable
                     Sprite guardFx = map.sprites[74].copy();
                     guardFx.setPosition(target.posX + (attacker.posX - target.posX >> 1), target.posY, target.posZ + (target.getBoundHeight() >> 1));
                     guardFx.setTransform(target.transform);
-                    map.addSprite(guardFx.flagsHigh, guardFx);
+                    map.addSprite(guardFx.listIndex, guardFx);
                 }
                 spark.rotate(GameUtils.randomInRange(0, 7));
-                map.addSprite(spark.flagsHigh, spark);
+                map.addSprite(spark.listIndex, spark);
                 Sprite flash = map.sprites[59].copy();
                 flash.setPosition(point[0], point[1], point[2]);
                 flash.setTransform(target.transform);
-                map.addSprite(flash.flagsHigh, flash);
+                map.addSprite(flash.listIndex, flash);
                 hit = true;
                 if (knock > 0) {
                     if (fromPlayer) {
@@ -2523,7 +2523,7 @@ public final class SkillTable
                         // target's vars[13] must be at least 10, or the divisor is 0.
                         target.vars[14] = (short) ((knock + player.vars[31] * knock / 4) / (target.vars[13] / 10));
                     } else {
-                        short level = attacker.layer >= 32 && attacker.layer <= 45 ? attacker.vars[21] : (short) attacker.slot;
+                        short level = attacker.typeId >= 32 && attacker.typeId <= 45 ? attacker.vars[21] : (short) attacker.slot;
                         // The divisor here is the player's vars[31] doubled, so that value must
                         // not be 0.
                         target.vars[14] = (short) ((knock + (level * knock >> 1)) / (target.vars[31] << 1));
@@ -2533,9 +2533,9 @@ public final class SkillTable
                         target.vars[14] = 13;
                     }
                 }
-                target.zOrder -= dmg;
+                target.hp -= dmg;
                 target.vars[1] = 1;
-                if (target.zOrder > 0) {
+                if (target.hp > 0) {
                     // Reactions: 0 pushes back with friction. 1 gives a small push and pop. 2
                     // launches straight up. 3 gives a big launch with random sideways drift. 4
                     // slams an airborne target down or lifts a grounded one, and breaks armour. 5
@@ -2560,7 +2560,7 @@ public final class SkillTable
                             target.vars[7] = (short) GameUtils.randomInRange(-204, 204);
                             target.vars[8] = 1137;
                             if (fromPlayer) {
-                                target.vars[22] = (short) (isOffScreen(target, -target.hitShape.getPivotX(0) + 2) ? 0 : 1);
+                                target.vars[22] = (short) (isOffScreen(target, -target.hitShape.boxWidth(0) + 2) ? 0 : 1);
                             }
                             break;
                         case 4:
@@ -2622,14 +2622,14 @@ public final class SkillTable
                             BattleScreen.messages = GameUtils.resizeStringArray(BattleScreen.messages, BattleScreen.messages.length, 1);
                             BattleScreen.messages[BattleScreen.messages.length - 1] = "\u5df2\u5360\u9886\u8be5\u5730";
                         }
-                        if (target.layer >= 38 && target.layer <= 40) {
+                        if (target.typeId >= 38 && target.typeId <= 40) {
                             player.vars[57]++;
                         }
                         if (STAGE_INFO[levelIndex][0] != -1) {
                             // A kill counts for the quest when the type matches or the quest
                             // counts every enemy (1). In item quests (69, 70), other kills may
                             // drop the quest item instead.
-                            if (target.layer != STAGE_INFO[levelIndex][0] && STAGE_INFO[levelIndex][0] != 1) {
+                            if (target.typeId != STAGE_INFO[levelIndex][0] && STAGE_INFO[levelIndex][0] != 1) {
                                 if (STAGE_INFO[levelIndex][0] == 69) {
                                     spawnDrop(target, (short) 69);
                                 } else if (STAGE_INFO[levelIndex][0] == 70) {
@@ -2641,7 +2641,7 @@ public final class SkillTable
                         }
                         // SCORE_VALUES has 14 entries indexed by typeId - 32, so player knockouts
                         // must be of types 32-45.
-                        short exp = SCORE_VALUES[target.layer - 32];
+                        short exp = SCORE_VALUES[target.typeId - 32];
                         // vars[40] is a percent bonus: 40 exp with 25 gives 50.
                         player.vars[45] += exp + exp * player.vars[40] / 100;
                         // A level up resets exp to 0, dropping any excess. It also raises the next
@@ -2657,7 +2657,7 @@ public final class SkillTable
                         }
                         spawnDrop(target, (short) 71);
                         spawnDrop(target, (short) 72);
-                        if (target.layer >= 41 && target.layer <= 45) {
+                        if (target.typeId >= 41 && target.typeId <= 45) {
                             startAutoStrike();
                         }
                     } else {
@@ -2667,8 +2667,8 @@ public final class SkillTable
             }
             // A hit from behind (same facing) turns the target around, and a thrown type 47 turns
             // it by position. Skill objects 73-75 never turn it.
-            if (attacker.layer != 73 && attacker.layer != 75 && attacker.layer != 74 && (attacker.layer != 47 && attacker.facing == target.facing
-                    || attacker.layer == 47 && (attacker.posX > target.posX && target.facing == 6 || attacker.posX < target.posX && target.facing == 2))) {
+            if (attacker.typeId != 73 && attacker.typeId != 75 && attacker.typeId != 74 && (attacker.typeId != 47 && attacker.facing == target.facing
+                    || attacker.typeId == 47 && (attacker.posX > target.posX && target.facing == 6 || attacker.posX < target.posX && target.facing == 2))) {
                 target.rotate(2);
             }
         }
@@ -2686,10 +2686,10 @@ public final class SkillTable
         int kind;
         // Props from type 62 up share the per-kind rows with enemies: type 62 reads row 0, like
         // type 32.
-        if (from.layer > 45) {
-            kind = from.layer - 62;
+        if (from.typeId > 45) {
+            kind = from.typeId - 62;
         } else {
-            kind = from.layer - 32;
+            kind = from.typeId - 32;
         }
         Sprite drop = map.sprites[type].copy();
         switch (type) {
@@ -2720,7 +2720,7 @@ public final class SkillTable
                     // Gold gets a vars[41] percent bonus, so 500 with 50 gives 750. Amounts of
                     // 200, 400 and 700 pick larger gold sprites.
                     short gold = (short) ((base = (short) GameUtils.randomInRange(DROP_RANGES[kind][1], DROP_RANGES[kind][2])) + base * player.vars[41] / 100);
-                    drop.zOrder = gold;
+                    drop.hp = gold;
                     if (gold >= 700) {
                         drop.setAction(3);
                         break;
@@ -2737,11 +2737,11 @@ public final class SkillTable
                 return false;
         }
         drop.setPosition(from.posX, from.posY, from.posZ);
-        drop.id = 150;
+        drop.timer = 150;
         // Drops pop up and scatter sideways.
         drop.velX = GameUtils.randomInRange(-256, 256);
         drop.velZ = 1024;
-        map.addSprite(drop.flagsHigh, drop);
+        map.addSprite(drop.listIndex, drop);
         return true;
     }
 
@@ -2766,18 +2766,18 @@ public final class SkillTable
     // Centre of the overlap of the attacker's box and the target's body box.
     private static short[] hitPoint(Sprite attacker, int box, Sprite target, int targetBox) {
         short[] point = new short[3];
-        int attackerLeft = attacker.posX + attacker.hitShape.getKind(box);
-        int attackerRight = attackerLeft + attacker.hitShape.getPivotX(box);
-        int targetLeft = target.posX + target.hitShape.getKind(0);
-        int targetRight = targetLeft + target.hitShape.getPivotX(0);
-        int attackerTop = attacker.posY + attacker.hitShape.getSizeX(box);
-        int attackerBottom = attackerTop + attacker.hitShape.getPivotY(box);
-        int targetTop = target.posY + target.hitShape.getSizeX(0);
-        int targetBottom = targetTop + target.hitShape.getPivotY(0);
-        int attackerLow = attacker.posZ + attacker.hitShape.getSizeY(box);
-        int attackerHigh = attackerLow + attacker.hitShape.getPivotZ(box);
-        int targetLow = target.posZ + target.hitShape.getSizeY(0);
-        int targetHigh = targetLow + target.hitShape.getPivotZ(0);
+        int attackerLeft = attacker.posX + attacker.hitShape.boxX(box);
+        int attackerRight = attackerLeft + attacker.hitShape.boxWidth(box);
+        int targetLeft = target.posX + target.hitShape.boxX(0);
+        int targetRight = targetLeft + target.hitShape.boxWidth(0);
+        int attackerTop = attacker.posY + attacker.hitShape.boxY(box);
+        int attackerBottom = attackerTop + attacker.hitShape.boxHeight(box);
+        int targetTop = target.posY + target.hitShape.boxY(0);
+        int targetBottom = targetTop + target.hitShape.boxHeight(0);
+        int attackerLow = attacker.posZ + attacker.hitShape.boxZ(box);
+        int attackerHigh = attackerLow + attacker.hitShape.boxDepth(box);
+        int targetLow = target.posZ + target.hitShape.boxZ(0);
+        int targetHigh = targetLow + target.hitShape.boxDepth(0);
         // Midpoint of the overlap on each axis; the target always uses its box 0.
         point[0] = (short) (Math.max(attackerLeft, targetLeft) + Math.min(attackerRight, targetRight) >> 1);
         point[1] = (short) (Math.max(attackerTop, targetTop) + Math.min(attackerBottom, targetBottom) >> 1);
@@ -2825,8 +2825,8 @@ public final class SkillTable
         partner.setAction(1);
         partner.setPositionTiles(owner.posX, owner.posY);
         // Owner and partner point at each other.
-        partner.parent = owner;
-        owner.parent = partner;
-        map.addSprite(partner.flagsHigh, partner);
+        partner.partner = owner;
+        owner.partner = partner;
+        map.addSprite(partner.listIndex, partner);
     }
 }

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
  * and are shared with every copy().
  */
 public final class Sprite {
-   public int id = 0;
+   public int timer = 0;
    public ImageList tileSet;
-   public byte layer;
+   public byte typeId;
    public byte slot;
-   public byte anchorY;
-   public boolean flipped;
+   public byte option;
+   public boolean hitStopEnded;
    private byte boundLeft = 127;
    private byte boundTop = 127;
    private byte boundRight = -128;
@@ -25,12 +25,12 @@ public final class Sprite {
     */
    public byte transform = -1;
    public boolean visible = true;
-   public byte flagsHigh;
-   public byte spareByte;
-   public byte flagsLow;
+   public byte listIndex;
+   public byte variant;
+   public byte layer;
    public String name;
    public Sprite[] linked = null;
-   public Sprite parent = null;
+   public Sprite partner = null;
    public RecordTable hitShape;
    public RecordTable[][] hitShapes = new RecordTable[8][0];
    public byte hitIndex;
@@ -49,7 +49,7 @@ public final class Sprite {
    private byte[] userBytes;
    public short[] vars;
    private int[] userInts;
-   public short zOrder;
+   public short hp;
    public int velX;
    public int velY;
    public int velZ;
@@ -230,11 +230,11 @@ public final class Sprite {
       }
 
       sprite.applyFrameTransform(0, 0, 0);
-      // The low nibble goes to flagsLow and the high nibble to flagsHigh; for example 0xA3 gives 3
+      // The low nibble goes to layer and the high nibble to listIndex; for example 0xA3 gives 3
       // and 10.
-      sprite.flagsLow = (byte)(data[pos] & 15);
-      sprite.flagsHigh = (byte)((data[pos++] & 255) >>> 4);
-      sprite.layer = data[pos++];
+      sprite.layer = (byte)(data[pos] & 15);
+      sprite.listIndex = (byte)((data[pos++] & 255) >>> 4);
+      sprite.typeId = data[pos++];
       sprite.userBytes = new byte[data[pos++] & 255];
       sprite.vars = new short[data[pos++] & 255];
       sprite.userInts = new int[data[pos] & 255];
@@ -491,15 +491,15 @@ public final class Sprite {
 
    /**
     * Frame, geometry and hit-shape arrays and tileSet are shared. User arrays are duplicated so
-    * that per-instance state stays separate. Velocities, name, id, anchors, zOrder, linked and
-    * parent are left at their defaults.
+    * that per-instance state stays separate. Velocities, name, timer, slot, option, hp, linked
+    * and partner are left at their defaults.
     */
    public final Sprite copy() {
       Sprite copy;
       (copy = new Sprite()).tileSet = this.tileSet;
+      copy.typeId = this.typeId;
+      copy.listIndex = this.listIndex;
       copy.layer = this.layer;
-      copy.flagsHigh = this.flagsHigh;
-      copy.flagsLow = this.flagsLow;
       copy.posX = this.posX;
       copy.posY = this.posY;
       copy.posZ = this.posZ;

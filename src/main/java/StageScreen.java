@@ -252,12 +252,12 @@ public final class StageScreen implements Screen, GameConstants
             chapter = GameCanvas.getStoreByte(0) / 4;
             rebuildGrid = true;
             cursor = map.sprites[17].copy();
-            map.addSprite(cursor.flagsHigh, cursor);
+            map.addSprite(cursor.listIndex, cursor);
             leftArrow = map.sprites[18].copy();
-            map.addSprite(leftArrow.flagsHigh, leftArrow);
+            map.addSprite(leftArrow.listIndex, leftArrow);
             rightArrow = map.sprites[18].copy();
             rightArrow.setAction(1);
-            map.addSprite(rightArrow.flagsHigh, rightArrow);
+            map.addSprite(rightArrow.listIndex, rightArrow);
             // Advances cursor.slot past every entry of earlier columns so it starts on the saved
             // column's main entry.
             for (int i = 0; i < stage; i++)
@@ -285,7 +285,7 @@ public final class StageScreen implements Screen, GameConstants
             loadCommon();
             cursor = map.sprites[17].copy();
             cursor.visible = false;
-            map.addSprite(cursor.flagsHigh, cursor);
+            map.addSprite(cursor.listIndex, cursor);
             GameUtils.loadResourceTable("/allUse.pak");
             Image screenTitle = GameUtils.loadImage(0);
             Image screenBottom = GameUtils.loadImage(1);
@@ -321,10 +321,10 @@ public final class StageScreen implements Screen, GameConstants
             resetButton = GameUtils.loadImage(0);
             GameUtils.clearResources();
             leftArrow = map.sprites[18].copy();
-            map.addSprite(leftArrow.flagsHigh, leftArrow);
+            map.addSprite(leftArrow.listIndex, leftArrow);
             rightArrow = map.sprites[18].copy();
             rightArrow.setAction(1);
-            map.addSprite(rightArrow.flagsHigh, rightArrow);
+            map.addSprite(rightArrow.listIndex, rightArrow);
             freeSpace -= uiTexts[0].getHeight() + 2 + 3 + portrait.getHeight() + 3 + 1 + uiTexts[3].getHeight() + 2
                     + (uiTexts[7].getHeight() + 2 << 1) + 2 + resetButton.getHeight() + 1 + 3
                     + (uiTexts[3].getHeight() + 2) * 3;
@@ -340,10 +340,10 @@ public final class StageScreen implements Screen, GameConstants
             cursor = map.sprites[17].copy();
             cursor.visible = false;
             cursor.slot = -1;
-            map.addSprite(cursor.flagsHigh, cursor);
+            map.addSprite(cursor.listIndex, cursor);
             slotCursor = map.sprites[19].copy();
             slotCursor.visible = false;
-            map.addSprite(slotCursor.flagsHigh, slotCursor);
+            map.addSprite(slotCursor.listIndex, slotCursor);
             GameUtils.loadResourceTable("/uiText.pak");
             moneyLabel = GameUtils.loadImage(28);
             brightDigits = new ImageList();
@@ -376,7 +376,7 @@ public final class StageScreen implements Screen, GameConstants
             loadCommon();
             cursor = map.sprites[17].copy();
             cursor.visible = false;
-            map.addSprite(cursor.flagsHigh, cursor);
+            map.addSprite(cursor.listIndex, cursor);
             gemDigits = new ImageList();
             GameUtils.loadResourceTable("/allUse.pak");
             for (int iPic = 14; iPic <= 23; iPic++)
@@ -458,7 +458,7 @@ public final class StageScreen implements Screen, GameConstants
                         Sprite sprite;
                         (sprite = map.sprites[20].copy()).setPositionTiles(width >> 1, height >> 1);
                         sprite.slot = menuItems[i];
-                        map.addSprite(sprite.flagsHigh, sprite);
+                        map.addSprite(sprite.listIndex, sprite);
                     }
                 }
             }
@@ -490,15 +490,15 @@ public final class StageScreen implements Screen, GameConstants
         {
             int move = (GameCanvas.isPressed(8448) ? 1 : 0) + (GameCanvas.isPressed(4100) ? -1 : 0);
             int confirm = 0;
-            cursor.anchorY += move;
-            if (cursor.anchorY < 0)
+            cursor.option += move;
+            if (cursor.option < 0)
             {
                 // Selection wraps at both ends of the current item list.
-                cursor.anchorY = (byte) (menuItems.length - 1);
+                cursor.option = (byte) (menuItems.length - 1);
             }
-            else if (cursor.anchorY >= menuItems.length)
+            else if (cursor.option >= menuItems.length)
             {
-                cursor.anchorY = 0;
+                cursor.option = 0;
             }
             if (GameCanvas.isPressed(262176))
             {
@@ -518,20 +518,20 @@ public final class StageScreen implements Screen, GameConstants
                     if (GameCanvas.isPointerIn((sprite = map.objectLists[1][index]).posX + sprite.getBoundLeft(),
                             sprite.posY + sprite.getBoundTop(), sprite.getBoundWidth(), sprite.getBoundHeight()))
                     {
-                        if (cursor.anchorY == index)
+                        if (cursor.option == index)
                         {
                             confirm = 1;
                         }
                         else
                         {
-                            cursor.anchorY = index;
+                            cursor.option = index;
                         }
                     }
                 }
             }
             if (confirm != 0)
             {
-                switch (menuItems[cursor.anchorY])
+                switch (menuItems[cursor.option])
                 {
                 case 0:
                     startStage();
@@ -1229,8 +1229,8 @@ public final class StageScreen implements Screen, GameConstants
                             Sprite som;
                             // Hit test uses the frame-0 box, the same box paint uses for the gem
                             // background.
-                            if (GameCanvas.isPointerIn((som = map.objectLists[3][itemIndex]).posX + som.hitShape.getKind(0),
-                                    som.posY + som.hitShape.getSizeX(0), som.hitShape.getPivotX(0), som.hitShape.getPivotY(0)))
+                            if (GameCanvas.isPointerIn((som = map.objectLists[3][itemIndex]).posX + som.hitShape.boxX(0),
+                                    som.posY + som.hitShape.boxY(0), som.hitShape.boxWidth(0), som.hitShape.boxHeight(0)))
                             {
                                 if (cursor.slot == itemIndex)
                                 {
@@ -1689,7 +1689,7 @@ public final class StageScreen implements Screen, GameConstants
     {
         if (menuOpen)
         {
-            Sprite option = map.objectLists[1][cursor.anchorY];
+            Sprite option = map.objectLists[1][cursor.option];
             cursor.setPositionTiles(option.posX + option.getBoundLeft() + option.getBoundWidth(), option.posY);
             return;
         }
@@ -1701,8 +1701,8 @@ public final class StageScreen implements Screen, GameConstants
             if (map.objectLists[0].length > cursor.slot)
             {
                 Sprite som = map.objectLists[0][cursor.slot];
-                cursor.setPositionTiles(som.posX + som.hitShape.getPivotX(0),
-                        som.posY + (som.hitShape.getPivotY(0) - cursor.getBoundHeight() >> 1));
+                cursor.setPositionTiles(som.posX + som.hitShape.boxWidth(0),
+                        som.posY + (som.hitShape.boxHeight(0) - cursor.getBoundHeight() >> 1));
                 return;
             }
             break;
@@ -1718,8 +1718,8 @@ public final class StageScreen implements Screen, GameConstants
                 return;
             }
             Sprite gem = map.objectLists[3][cursor.slot];
-            cursor.setPositionTiles(gem.posX + gem.hitShape.getKind(0) + gem.hitShape.getPivotX(0),
-                    gem.posY + gem.hitShape.getSizeX(0) + (gem.hitShape.getPivotY(0) >> 1));
+            cursor.setPositionTiles(gem.posX + gem.hitShape.boxX(0) + gem.hitShape.boxWidth(0),
+                    gem.posY + gem.hitShape.boxY(0) + (gem.hitShape.boxHeight(0) >> 1));
             break;
         }
         default:
@@ -1812,9 +1812,9 @@ public final class StageScreen implements Screen, GameConstants
                                     }
                                     som.setAction(action, frame);
                                     som.setPositionTiles(COLUMN_GAP + (28 + COLUMN_GAP) * column,
-                                            listTop + 28 + 4 + (som.hitShape.getPivotY(0) + 4) * (row - 1));
+                                            listTop + 28 + 4 + (som.hitShape.boxHeight(0) + 4) * (row - 1));
                                 }
-                                map.addSprite(som.flagsHigh, som);
+                                map.addSprite(som.listIndex, som);
                             }
                         }
                         updateCursor();
@@ -2139,7 +2139,7 @@ public final class StageScreen implements Screen, GameConstants
                                 Sprite slot;
                                 (slot = map.sprites[14].copy()).setPositionTiles(slotX + (slot.getBoundWidth() + rowGap) * column,
                                         rowY + (label.getHeight() >> 1));
-                                map.addSprite(slot.flagsHigh, slot);
+                                map.addSprite(slot.listIndex, slot);
                             }
                         }
                     }
@@ -2191,9 +2191,9 @@ public final class StageScreen implements Screen, GameConstants
                                 {
                                     Sprite gem = map.sprites[16].copy();
                                     gem.setAction(gemType++);
-                                    gem.setPositionTiles(startX + column * (gem.hitShape.getPivotX(0) + gapX),
-                                            startY + row * (gem.hitShape.getPivotY(0) + gapY));
-                                    map.addSprite(gem.flagsHigh, gem);
+                                    gem.setPositionTiles(startX + column * (gem.hitShape.boxWidth(0) + gapX),
+                                            startY + row * (gem.hitShape.boxHeight(0) + gapY));
+                                    map.addSprite(gem.listIndex, gem);
                                 }
                             }
                         }
@@ -2208,12 +2208,12 @@ public final class StageScreen implements Screen, GameConstants
                             Sprite gem = map.objectLists[3][i];
                             Sprite background;
                             (background = map.sprites[15]).setAction(canSocket(gem.animation) ? 0 : 1);
-                            background.paint(graphics, gem.posX + gem.hitShape.getKind(0), gem.posY + gem.hitShape.getSizeX(0));
+                            background.paint(graphics, gem.posX + gem.hitShape.boxX(0), gem.posY + gem.hitShape.boxY(0));
                             gem.paint(graphics, 0, 0);
                             // Shows the stock of gem type i, kept in attribute 8 + i.
                             GameUtils.drawBitmapStringAligned(graphics, gemDigits, '0', 1, String.valueOf(GameCanvas.getStoreShort(i + 8)),
-                                    gem.posX + gem.hitShape.getKind(0), gem.posY + gem.hitShape.getSizeX(0),
-                                    gem.hitShape.getPivotX(0), gem.hitShape.getPivotY(0), 40);
+                                    gem.posX + gem.hitShape.boxX(0), gem.posY + gem.hitShape.boxY(0),
+                                    gem.hitShape.boxWidth(0), gem.hitShape.boxHeight(0), 40);
                         }
                     }
                     GameUtils.drawImageIn(graphics, moneyLabel, 13, gemPanelY - 2, innerWidth, gemPanelHeight, 0, 36);
@@ -2307,7 +2307,7 @@ public final class StageScreen implements Screen, GameConstants
                                 Sprite gem;
                                 (gem = map.sprites[16].copy()).setPositionTiles(startX + column * (gem.getBoundWidth() + gapX),
                                         startY + row * (gem.getBoundHeight() + gapY));
-                                map.addSprite(gem.flagsHigh, gem);
+                                map.addSprite(gem.listIndex, gem);
                             }
                         }
                     }
@@ -2443,7 +2443,7 @@ public final class StageScreen implements Screen, GameConstants
     private void closeMenu()
     {
         menuOpen = false;
-        cursor.anchorY = 0;
+        cursor.option = 0;
         menuItems = null;
         menuX = 0;
         menuY = 0;

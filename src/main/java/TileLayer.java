@@ -43,7 +43,7 @@ public final class TileLayer
     private byte wrapCol;
     private byte wrapRow;
     /**
-     * One array per sprite layer, indexed by Sprite.flagsLow, which must be 0 to 4.
+     * One array per sprite layer, indexed by Sprite.layer, so a sprite's layer must be 0 to 4.
      * Each array is rebuilt whenever a sprite is added.
      */
     private Sprite[][] objects;
@@ -64,15 +64,15 @@ public final class TileLayer
     public final void addObject(Sprite spr)
     {
         // only sprites that are active and inside the visible area are queued
-        if (!(spr.visible && spr.posX + spr.getBoundLeft() < scrollX + (int)visibleWidth
+        if (!(spr.visible && spr.posX + spr.getBoundLeft() < scrollX + visibleWidth
          && spr.posX + spr.getBoundLeft() + spr.getBoundWidth() > scrollX
-         && spr.posY - spr.posZ + spr.getBoundTop() < scrollY + (int)visibleHeight
+         && spr.posY - spr.posZ + spr.getBoundTop() < scrollY + visibleHeight
          && spr.posY - spr.posZ + spr.getBoundTop() + spr.getBoundHeight() > scrollY))
         {
             return;
         }
 
-        int layer = spr.flagsLow;
+        int layer = spr.layer;
         Sprite[] oldArray = objects[layer];
         // By default the sprite is appended, which keeps the order in which sprites were added on
         // layers other than 2.
@@ -81,8 +81,8 @@ public final class TileLayer
         // layer 2 is kept sorted by depth
         if (layer == 2)
         {
-            int pivotY;
-            int sizeY;
+            int spriteZ;
+            int zGap;
 
             // The sprite goes before the first entry with a larger posY. Entries with an equal
             // posY stay ahead of it, so among equal depths the earlier-added sprite is drawn
@@ -95,13 +95,13 @@ public final class TileLayer
                     break;
                 }
 
-                pivotY = spr.posZ;
-                // The sprite also goes before entry i when its pivotY plus its record's sizeY and
-                // pivotZ is less than entry i's pivotY plus its sizeY.
-                sizeY = (spr.hitShape.getSizeY(0) + spr.hitShape.getPivotZ(0))
-                        - (objects[layer][i].posZ + objects[layer][i].hitShape.getSizeY(0));
+                spriteZ = spr.posZ;
+                // The sprite also goes before entry i when its posZ plus its box z and depth is less
+                // than entry i's posZ plus its box z.
+                zGap = (spr.hitShape.boxZ(0) + spr.hitShape.boxDepth(0))
+                        - (objects[layer][i].posZ + objects[layer][i].hitShape.boxZ(0));
 
-                if (pivotY + sizeY < 0)
+                if (spriteZ + zGap < 0)
                 {
                     newIdx = i;
                     break;
@@ -954,16 +954,16 @@ public final class TileLayer
                     int sClipW = g.getClipWidth();
                     int sClipH = g.getClipHeight();
 
-                    g.clipRect((int)spr.posX + spr.getBoundLeft() + paintX,
-                        (int)spr.posY + spr.getBoundTop() + paintY - (int)spr.posZ,
-                        (int)spr.getBoundWidth(), (int)spr.getBoundHeight());
+                    g.clipRect(spr.posX + spr.getBoundLeft() + paintX,
+                        spr.posY + spr.getBoundTop() + paintY - spr.posZ,
+                        spr.getBoundWidth(), spr.getBoundHeight());
 
                     // The sprite's bounds in map cells, lifted by posZ as it is drawn. oX1/oY1 are
                     // the first cell and oX0/oY0 the last.
-                    int oX1 = ((int)spr.posX + spr.getBoundLeft()) / map.gridWidth;
-                    int oY1 = ((int)spr.posY + spr.getBoundTop() - (int)spr.posZ) / map.gridHeight;
-                    int oX0 = (((int)spr.posX + spr.getBoundLeft() + spr.getBoundWidth()) - 1) / map.gridWidth;
-                    int oY0 = (((int)spr.posY + spr.getBoundTop() - (int)spr.posZ + spr.getBoundHeight()) - 1) / map.gridHeight;
+                    int oX1 = (spr.posX + spr.getBoundLeft()) / map.gridWidth;
+                    int oY1 = (spr.posY + spr.getBoundTop() - spr.posZ) / map.gridHeight;
+                    int oX0 = ((spr.posX + spr.getBoundLeft() + spr.getBoundWidth()) - 1) / map.gridWidth;
+                    int oY0 = ((spr.posY + spr.getBoundTop() - spr.posZ + spr.getBoundHeight()) - 1) / map.gridHeight;
 
                     if (map.layerMasks[t][1])
                     {

@@ -36,7 +36,7 @@ final class Battle {
    static int count(Sprite[] list, int type) {
       int n = 0;
       for (Sprite s : list) {
-         if (s.layer == type) {
+         if (s.typeId == type) {
             ++n;
          }
       }

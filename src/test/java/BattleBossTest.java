@@ -23,7 +23,7 @@ public class BattleBossTest {
       spawn.setAccessible(true);
       spawn.invoke(Host.screen(), new short[][]{{43, (short) (hero.posX / 16 + 1), (short) (hero.posY / 16), 0, 0}}, false);
       Sprite general = (Sprite) Host.field("boss");
-      assertEquals(43, general.layer);
+      assertEquals(43, general.typeId);
       // Unhit and out of reach, its armour gauge rests at 0 instead of draining below. The battle
       // stands still while a talk shows, so one that comes into view is paged through first.
       Thread.sleep(500);
@@ -35,7 +35,7 @@ public class BattleBossTest {
       assertTrue("gauge " + general.vars[19], general.vars[19] >= 0);
       // Worn down and put back in front of the hero (facing 2 is +x) until the swing lands.
       for (int i = 0; i < 20 && GameCanvas.screenId != 6; ++i) {
-         general.zOrder = 1;
+         general.hp = 1;
          general.vars[5] = 40;
          general.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
          Host.press(-5);

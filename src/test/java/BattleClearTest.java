@@ -23,8 +23,8 @@ public class BattleClearTest {
       // the area.
       hero.setPositionTiles(190, hero.posY);
       Sprite prop = map.sprites[65].copy();
-      prop.zOrder = 10;
-      map.addSprite(prop.flagsHigh, prop);
+      prop.hp = 10;
+      map.addSprite(prop.listIndex, prop);
       // Until the swing lands, the prop is put back in front of the hero (facing 2 is +x).
       for (int i = 0; i < 20 && GameCanvas.screenId != 6; ++i) {
          prop.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);

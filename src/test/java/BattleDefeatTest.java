@@ -20,7 +20,7 @@ public class BattleDefeatTest {
       hero.vars[51] = 500;
       // Until the AI swings, the soldier is put back behind the hero on each try.
       for (int i = 0; i < 60 && GameCanvas.screenId != 7; ++i) {
-         hero.zOrder = 1;
+         hero.hp = 1;
          Sprite soldier = map.objectLists[5][0];
          soldier.setPositionTiles(hero.posX - 20, hero.posY);
          soldier.vars[0] = 10;

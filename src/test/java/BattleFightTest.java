@@ -23,7 +23,7 @@ public class BattleFightTest {
       Method setAiState = SkillTable.class.getDeclaredMethod("setAiState", Sprite.class, byte.class, short.class);
       setAiState.setAccessible(true);
       setAiState.invoke(Host.field("cameraMap"), chaser, (byte) 7, (short) 0);
-      assertTrue("state 7 frames: " + chaser.id, chaser.id <= 9);
+      assertTrue("state 7 frames: " + chaser.timer, chaser.timer <= 9);
       int counter = BattleScreen.enemyHealth[area];
       assertTrue("the area has kills to go", counter > 0);
       // One weak soldier, held still in front of the hero; the drop bonus (gems) makes a potion
@@ -32,7 +32,7 @@ public class BattleFightTest {
       hero.vars[43] = 30000;
       // Until the swing lands, the soldier is put back in front of the hero (facing 2 is +x).
       for (int i = 0; i < 20 && BattleScreen.enemyHealth[area] == counter; ++i) {
-         soldier.zOrder = 1;
+         soldier.hp = 1;
          soldier.vars[5] = 40;
          soldier.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
          Host.press(-5);
@@ -51,7 +51,7 @@ public class BattleFightTest {
       Host.waitFor("a gate", () -> Battle.count(map.objectLists[7], 2) > 0);
       Sprite gate = null;
       for (Sprite s : map.objectLists[7]) {
-         if (s.layer == 2) {
+         if (s.typeId == 2) {
             gate = s;
          }
       }

@@ -21,9 +21,9 @@ public class BattleStartTest {
       Host.waitFor("the attack action", () -> hero.animation == 3);
       Host.canvas().keyReleased(-5);
       // Hurt, a '*' spends one of the two health coins of a new game.
-      hero.zOrder = 100;
+      hero.hp = 100;
       Host.press('*');
-      Host.waitFor("the heal", () -> hero.zOrder > 100);
+      Host.waitFor("the heal", () -> hero.hp > 100);
       assertEquals(1, ((Short) Host.field("healCoin")).intValue());
    }
 }
