@@ -503,7 +503,7 @@ public final class BattleScreen implements Screen, GameConstants
                 setClampBounds(hero, stage, hero.vars[58]);
                 
                 // Set the hero to the left side of the area
-                hero.setPositionTiles(clampLeft + 16,
+                hero.setPosition(clampLeft + 16,
                             clampTop + (clampBottom - clampTop >> 1));
                 
                 // Gives the centre and the half size in tiles, e.g. a 240 by 320 view centred at
@@ -861,9 +861,9 @@ public final class BattleScreen implements Screen, GameConstants
                 continue;
             
             Sprite sprite = table.sprites[spawn[0]].copy();
-            // Places the sprite at the centre of the tile, scaled by 64 for setPosition, e.g.
+            // Places the sprite at the centre of the tile, scaled by 64 for placeAtFixed, e.g.
             // tile 3 with 16-pixel tiles gives (48 + 8) << 6 = 3584.
-            sprite.setPosition(spawn[1] * table.gridWidth + (table.gridWidth >> 1) << 6,
+            sprite.placeAtFixed(spawn[1] * table.gridWidth + (table.gridWidth >> 1) << 6,
                                 spawn[2] * table.gridHeight + (table.gridHeight >> 1) << 6);
             
             sprite.facing = spawn[3];
@@ -1253,7 +1253,7 @@ public final class BattleScreen implements Screen, GameConstants
                         // Move the hero onto the gate of the new area
                         setClampBounds(hero, stage, toAreaId);
                         // The hero lands on the centre of the paired gate's tile.
-                        hero.setPositionTiles(
+                        hero.setPosition(
                                 mapLinks[linkPos][1] * table.gridWidth
                                         + (table.gridWidth >> 1),
                                 mapLinks[linkPos][2] * table.gridHeight
@@ -1287,7 +1287,7 @@ public final class BattleScreen implements Screen, GameConstants
                 // clampPoint returns null when the point is already inside, so the hero is moved
                 // only when needed.
                 if (clampMovement != null)
-                    hero.setPositionTiles(clampMovement[0], clampMovement[1]);
+                    hero.setPosition(clampMovement[0], clampMovement[1]);
             }
 
             // Spawning runs after any travel, so it uses the new area's tables and reset counters.
@@ -1351,7 +1351,7 @@ public final class BattleScreen implements Screen, GameConstants
                     final int[] clampMovement = clampPoint(hero.posX, hero.posY,
                                                            clampLeft, clampTop, clampRight, clampBottom);
                     if (clampMovement != null)
-                        hero.setPositionTiles(clampMovement[0], clampMovement[1]);
+                        hero.setPosition(clampMovement[0], clampMovement[1]);
                 }
                 spawnObjects(table.updateViewRegion(table.renderer.getCenterX(),
                                                     table.renderer.getCenterY()),
@@ -1502,7 +1502,7 @@ public final class BattleScreen implements Screen, GameConstants
                     final int[] clampMovement = clampPoint(hero.posX, hero.posY,
                                                            clampLeft, clampTop, clampRight, clampBottom);
                     if (clampMovement != null)
-                        hero.setPositionTiles(clampMovement[0], clampMovement[1]);
+                        hero.setPosition(clampMovement[0], clampMovement[1]);
                 }
                 spawnObjects(table.updateViewRegion(table.renderer.getCenterX(),
                                                     table.renderer.getCenterY()),
@@ -1560,9 +1560,9 @@ public final class BattleScreen implements Screen, GameConstants
             i >= 0; i--) {
             final Sprite sprite = table.objectLists[5][i];
             if (sprite.posY < clampTop)
-                sprite.setPositionTiles(sprite.posX, clampTop);
+                sprite.setPosition(sprite.posX, clampTop);
             else if (sprite.posY > clampBottom)
-                sprite.setPositionTiles(sprite.posX, clampBottom);
+                sprite.setPosition(sprite.posX, clampBottom);
         }
     }
     
@@ -1901,7 +1901,7 @@ public final class BattleScreen implements Screen, GameConstants
         // The shadow comes from template 1 and is linked both ways, so detachSprite removes it
         // with its owner.
         Sprite sprite = table.sprites[1].copy();
-        sprite.setPositionTiles(parent.posX, parent.posY);
+        sprite.setPosition(parent.posX, parent.posY);
         sprite.partner = parent;
         parent.partner = sprite;
         
@@ -1922,7 +1922,7 @@ public final class BattleScreen implements Screen, GameConstants
             Sprite owner = sprite.partner;
             
             sprite.nextFrame();
-            sprite.setPositionTiles(owner.posX, owner.posY);
+            sprite.setPosition(owner.posX, owner.posY);
         }
     }
     
@@ -2711,7 +2711,7 @@ public final class BattleScreen implements Screen, GameConstants
      * @param map the map to remove the sprite from
      */
     public static void removeSprite(Sprite sprite, GameMap map) {
-        // Counts change only for status 0. Kinds 32 to 37 with variant 0 lower soldierCount, and
+        // Counts change only for option 0. Kinds 32 to 37 with variant 0 lower soldierCount, and
         // any other kind lowers captainCount.
         if (sprite.option == 0) {
             if (sprite.typeId >= 32 && sprite.typeId <= 37) {

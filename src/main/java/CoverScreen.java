@@ -115,8 +115,8 @@ public final class CoverScreen implements Screen, GameConstants
 
 			// Draw cover art
 
-			coverArt.drawImageRegion (g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
-			coverArt.drawImageRegion (g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
+			coverArt.drawImageIn (g, 0, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 3);
+			coverArt.drawImageIn (g, 1, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
 		}
 
 		switch (GameCanvas.screenId)

@@ -145,12 +145,12 @@ public final class HighScoreScreen implements Screen
 		this.backBuffer.setColor(-1);
 		// -1 is opaque white.
 		this.backBuffer.fillRect(0, 0, this.background.getWidth(), this.background.getHeight());
-		this.headerSprites.drawImageScaled(this.backBuffer, 0, 0, 0, GameCanvas.screenWidth, this.headerSprites.getImageHeight(0), 0);
-		this.headerSprites.drawImageScaled(this.backBuffer, 1, 0, 0, this.headerSprites.getImageWidth(1), GameCanvas.screenHeight, 0);
+		this.headerSprites.drawImageTiled(this.backBuffer, 0, 0, 0, GameCanvas.screenWidth, this.headerSprites.getImageHeight(0), 0);
+		this.headerSprites.drawImageTiled(this.backBuffer, 1, 0, 0, this.headerSprites.getImageWidth(1), GameCanvas.screenHeight, 0);
 		// Same side strip as the left edge, with flag 2 for the right edge.
-		this.headerSprites.drawImageScaled(this.backBuffer, 1, GameCanvas.screenWidth - this.headerSprites.getImageWidth(1), 0, this.headerSprites.getImageWidth(1), GameCanvas.screenHeight, 2);
-		this.headerSprites.drawImageRegion(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
-		this.headerSprites.drawImageRegion(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 2, 24);
+		this.headerSprites.drawImageTiled(this.backBuffer, 1, GameCanvas.screenWidth - this.headerSprites.getImageWidth(1), 0, this.headerSprites.getImageWidth(1), GameCanvas.screenHeight, 2);
+		this.headerSprites.drawImageIn(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 20);
+		this.headerSprites.drawImageIn(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 2, 24);
 		switch (GameCanvas.screenId)
 		{
 			case 0:
@@ -163,11 +163,11 @@ public final class HighScoreScreen implements Screen
 						GameCanvas.setStringValue(0, HighScoreScreen.colOffset + offset, GameCanvas.getStringValue(0, HighScoreScreen.colOffset + offset - 1));
 					}
 					GameCanvas.setIntValue(0, HighScoreScreen.rowOffset + HighScoreScreen.selectedRow, 0);
-					this.menuSprites.drawImageScaled(this.backBuffer, 5, 67, 38, 98, this.menuSprites.getImageHeight(5), 0);
-					this.menuSprites.drawImageRegion(this.backBuffer, 2, 10, 40, HighScoreScreen.textWidth, 19, 0, 36);
-					this.menuSprites.drawImageScaled(this.backBuffer, 5, 67, 57, 98, this.menuSprites.getImageHeight(5), 0);
-					this.menuSprites.drawImageRegion(this.backBuffer, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
-					this.menuSprites.drawImageRegion(this.backBuffer, 0, 10, 10, HighScoreScreen.textWidth, 30, 0, 6);
+					this.menuSprites.drawImageTiled(this.backBuffer, 5, 67, 38, 98, this.menuSprites.getImageHeight(5), 0);
+					this.menuSprites.drawImageIn(this.backBuffer, 2, 10, 40, HighScoreScreen.textWidth, 19, 0, 36);
+					this.menuSprites.drawImageTiled(this.backBuffer, 5, 67, 57, 98, this.menuSprites.getImageHeight(5), 0);
+					this.menuSprites.drawImageIn(this.backBuffer, 4, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 33);
+					this.menuSprites.drawImageIn(this.backBuffer, 0, 10, 10, HighScoreScreen.textWidth, 30, 0, 6);
 					String scoreText = String.valueOf(0);
 					GameUtils.drawBitmapStringAligned(this.backBuffer, this.digitSprites, '0', 1, scoreText, 67, 40, 98, 17, 33);
 					// Letter grid of 7 columns by 4 rows of 20x21 cells, indexed row * 7 + col.
@@ -178,7 +178,7 @@ public final class HighScoreScreen implements Screen
 						{
 							int index;
 							if ((index = row * 7 + col) < this.letterSprites.images.length) {
-								this.letterSprites.drawImageRegion(this.backBuffer, index, HighScoreScreen.gridX + col * 20, HighScoreScreen.gridY + row * 21, 20, 21, 0, 3);
+								this.letterSprites.drawImageIn(this.backBuffer, index, HighScoreScreen.gridX + col * 20, HighScoreScreen.gridY + row * 21, 20, 21, 0, 3);
 							}
 						}
 					}
@@ -199,12 +199,12 @@ public final class HighScoreScreen implements Screen
 					HighScoreScreen.rowOffset = 0;
 					HighScoreScreen.selectedRow = ((HighScoreScreen.selectedRow < 0 || GameCanvas.getIntValue(0, 0) < 0 || GameCanvas.getIntValue(0, 0) >= 5) ? -1 : GameCanvas.getIntValue(0, 0));
 				}
-				this.menuSprites.drawImageRegion(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 24);
-				this.menuSprites.drawImageScaled(this.backBuffer, 6, 10, 48, 104, this.menuSprites.getImageHeight(6), 0);
+				this.menuSprites.drawImageIn(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 24);
+				this.menuSprites.drawImageTiled(this.backBuffer, 6, 10, 48, 104, this.menuSprites.getImageHeight(6), 0);
 				this.menuSprites.drawImage(this.backBuffer, 7, 10 - this.menuSprites.getImageWidth(7), 48);
-				this.menuSprites.drawImageRegion(this.backBuffer, 1, 10, 10, 104, 38, 0, (GameCanvas.screenId == 1) ? 3 : 10);
+				this.menuSprites.drawImageIn(this.backBuffer, 1, 10, 10, 104, 38, 0, (GameCanvas.screenId == 1) ? 3 : 10);
 				if (GameCanvas.screenId == 6) {
-					this.menuSprites.drawImageRegion(this.backBuffer, 8, 10, 10, 104, 38, 0, 6);
+					this.menuSprites.drawImageIn(this.backBuffer, 8, 10, 10, 104, 38, 0, 6);
 				}
 				this.drawNavIcons(false, GameCanvas.screenId == 1, true);
 				break;
@@ -483,13 +483,13 @@ public final class HighScoreScreen implements Screen
 			{
 				// An empty name shows the title image in place of the letters.
 				if (HighScoreScreen.nameBuffer.length() <= 0) {
-					this.titleSprites.drawImageRegion(graphics, 0, 67, 10, 98, 28, 0, 33);
+					this.titleSprites.drawImageIn(graphics, 0, 67, 10, 98, 28, 0, 33);
 				} else {
 					GameUtils.drawBitmapStringAligned(graphics, this.letterSprites, 'A', 1, HighScoreScreen.nameBuffer.toString(), 67, 10, 98, 28, 33);
 				}
 				// The selector is drawn 8 pixels below its cell. With one image loaded, the frame
 				// index is always 0.
-				this.selectorSprites.drawImageRegion(graphics, GameUtils.frame % this.selectorSprites.images.length, HighScoreScreen.gridX + this.cursorCol * 20, HighScoreScreen.gridY + this.cursorRow * 21 + 8, 20, 21, 0, 3);
+				this.selectorSprites.drawImageIn(graphics, GameUtils.frame % this.selectorSprites.images.length, HighScoreScreen.gridX + this.cursorCol * 20, HighScoreScreen.gridY + this.cursorRow * 21 + 8, 20, 21, 0, 3);
 				break;
 			}
 			case 1:

@@ -44,14 +44,14 @@ public final class ImageList
 		GameUtils.drawImageTransformed(graphics, this.images[index], x, y, transform);
 	}
 	
-	public final void drawImageScaled(final Graphics graphics, final int index, final int x, final int y, final int w, final int h, final int flags)
+	public final void drawImageTiled(final Graphics graphics, final int index, final int x, final int y, final int w, final int h, final int transform)
 	{
-		GameUtils.tileImage(graphics, this.images[index], x, y, w, h, flags);
+		GameUtils.tileImage(graphics, this.images[index], x, y, w, h, transform);
 	}
 	
-	public final void drawImageRegion(final Graphics graphics, final int index, final int x, final int y, final int w, final int h, final int sx, final int sy)
+	public final void drawImageIn(final Graphics graphics, final int index, final int x, final int y, final int w, final int h, final int transform, final int anchor)
 	{
-		GameUtils.drawImageIn(graphics, this.images[index], x, y, w, h, sx, sy);
+		GameUtils.drawImageIn(graphics, this.images[index], x, y, w, h, transform, anchor);
 	}
 
 }

@@ -686,7 +686,7 @@ public final class SkillTable
                         if (hit) {
                             if (comboActive) {
                                 Sprite effect = map.sprites[10].copy();
-                                effect.setPositionTiles(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
+                                effect.setPosition(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
                                 map.addSprite(effect.listIndex, effect);
                             }
                             // Keeps the combo alive for 30 more frames; update() resets vars[52]
@@ -695,7 +695,7 @@ public final class SkillTable
                             // The combo counter effect appears from the tenth hit on.
                             if (player.vars[52] > 9) {
                                 Sprite effect = map.sprites[9].copy();
-                                effect.setPositionTiles(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
+                                effect.setPosition(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
                                 map.addSprite(effect.listIndex, effect);
                             }
                         }
@@ -977,7 +977,7 @@ public final class SkillTable
                             }
                             break;
                         case 52:
-                            spawned.setPositionTiles(GameUtils.randomInRange(Math.max(player.posX - 64, map.renderer.scrollX), Math.min(player.posX + 64, map.renderer.scrollX + map.renderer.visibleWidth)),
+                            spawned.setPosition(GameUtils.randomInRange(Math.max(player.posX - 64, map.renderer.scrollX), Math.min(player.posX + 64, map.renderer.scrollX + map.renderer.visibleWidth)),
                                     GameUtils.randomInRange(Math.max(player.posY - 64, map.renderer.scrollY), Math.min(player.posY + 64, map.renderer.scrollY + map.renderer.visibleHeight)));
                             break;
                         case 53:
@@ -1881,13 +1881,13 @@ public final class SkillTable
                 // A plain break leads to the removal below, while break finish keeps the effect.
                 remove: switch ((fx = map.objectLists[9][idx]).typeId) {
                     case 9:
-                        fx.setPositionTiles(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(map.renderer.originY));
+                        fx.setPosition(map.renderer.toWorldX(screenWidth - BattleScreen.countIcon.getWidth() - 38), map.renderer.toWorldY(map.renderer.originY));
                         if (fx.updateAnimation()) {
                             break;
                         }
                         break finish;
                     case 10:
-                        fx.setPositionTiles(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(map.renderer.originY));
+                        fx.setPosition(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(map.renderer.originY));
                         if (fx.updateAnimation()) {
                             map.removeSprite(fx.listIndex, fx);
                             // comboActive is set on a double hit in tryHit and cleared when this
@@ -2823,7 +2823,7 @@ public final class SkillTable
     private void attachPartner(Sprite owner, short flag) {
         Sprite partner = map.sprites[1].copy();
         partner.setAction(1);
-        partner.setPositionTiles(owner.posX, owner.posY);
+        partner.setPosition(owner.posX, owner.posY);
         // Owner and partner point at each other.
         partner.partner = owner;
         owner.partner = partner;

@@ -378,9 +378,9 @@ public final class Sprite {
    }
 
    /**
-    * Takes fixed-point values, unlike the three-argument setPosition, which takes whole units.
+    * Takes fixed-point values, unlike setPosition, which takes whole units.
     */
-   public final void setPosition(int fixedX, int fixedY) {
+   public final void placeAtFixed(int fixedX, int fixedY) {
       this.fixedX = fixedX;
       this.fixedY = fixedY;
       this.posX = (short)FixedMath.toInt(this.fixedX);
@@ -388,7 +388,7 @@ public final class Sprite {
    }
 
    // Fixed-point coordinates carry 6 fractional bits.
-   public final void setPositionTiles(int x, int y) {
+   public final void setPosition(int x, int y) {
       this.posX = (short)x;
       this.posY = (short)y;
       // For example, x = 3 gives fixedX 192.

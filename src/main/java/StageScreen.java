@@ -456,7 +456,7 @@ public final class StageScreen implements Screen, GameConstants
                     for (int i = 0; i < menuItems.length; i++)
                     {
                         Sprite sprite;
-                        (sprite = map.sprites[20].copy()).setPositionTiles(width >> 1, height >> 1);
+                        (sprite = map.sprites[20].copy()).setPosition(width >> 1, height >> 1);
                         sprite.slot = menuItems[i];
                         map.addSprite(sprite.listIndex, sprite);
                     }
@@ -476,7 +476,7 @@ public final class StageScreen implements Screen, GameConstants
             for (int i = 0; i < map.objectLists[1].length; i++)
             {
                 Sprite item;
-                (item = map.objectLists[1][i]).setPositionTiles(item.posX,
+                (item = map.objectLists[1][i]).setPosition(item.posX,
                         menuY + menuHeight - menuItemOffset * (menuItems.length - i));
             }
             // Cursor tracking starts only after the slide ends. Before that the item positions are
@@ -822,7 +822,7 @@ public final class StageScreen implements Screen, GameConstants
                         // Also marks the list and bottom bar (4|16) dirty, so the grid and mission
                         // text repaint.
                         Sprite sprite = map.objectLists[0][cursor.slot];
-                        cursor.setPositionTiles(sprite.posX + sprite.getBoundWidth(),
+                        cursor.setPosition(sprite.posX + sprite.getBoundWidth(),
                                 sprite.posY + (sprite.getBoundHeight() - cursor.getBoundHeight() >> 1));
                         dirty |= 20;
                         updateCursor();
@@ -1009,7 +1009,7 @@ public final class StageScreen implements Screen, GameConstants
                                 { leftX, row2 },
                                 { rightX, row2 },
                                 { leftX, resetY } };
-                        cursor.setPositionTiles(settings[cursor.slot][0], settings[cursor.slot][1]);
+                        cursor.setPosition(settings[cursor.slot][0], settings[cursor.slot][1]);
                         dirty |= 4;
                     }
                 }
@@ -1690,7 +1690,7 @@ public final class StageScreen implements Screen, GameConstants
         if (menuOpen)
         {
             Sprite option = map.objectLists[1][cursor.option];
-            cursor.setPositionTiles(option.posX + option.getBoundLeft() + option.getBoundWidth(), option.posY);
+            cursor.setPosition(option.posX + option.getBoundLeft() + option.getBoundWidth(), option.posY);
             return;
         }
         switch (GameCanvas.screenId)
@@ -1701,7 +1701,7 @@ public final class StageScreen implements Screen, GameConstants
             if (map.objectLists[0].length > cursor.slot)
             {
                 Sprite som = map.objectLists[0][cursor.slot];
-                cursor.setPositionTiles(som.posX + som.hitShape.boxWidth(0),
+                cursor.setPosition(som.posX + som.hitShape.boxWidth(0),
                         som.posY + (som.hitShape.boxHeight(0) - cursor.getBoundHeight() >> 1));
                 return;
             }
@@ -1709,16 +1709,16 @@ public final class StageScreen implements Screen, GameConstants
         case 2:
         {
             Sprite slot = map.objectLists[0][slotCursor.slot];
-            slotCursor.setPositionTiles(slot.posX, slot.posY);
+            slotCursor.setPosition(slot.posX, slot.posY);
             // With focus on slots the cursor sits to the right of slotCursor. Otherwise it sits
             // right of the focused gem, centered on its height.
             if (cursor.slot == -1)
             {
-                cursor.setPositionTiles(slotCursor.posX + slotCursor.getBoundLeft() + slotCursor.getBoundWidth(), slotCursor.posY);
+                cursor.setPosition(slotCursor.posX + slotCursor.getBoundLeft() + slotCursor.getBoundWidth(), slotCursor.posY);
                 return;
             }
             Sprite gem = map.objectLists[3][cursor.slot];
-            cursor.setPositionTiles(gem.posX + gem.hitShape.boxX(0) + gem.hitShape.boxWidth(0),
+            cursor.setPosition(gem.posX + gem.hitShape.boxX(0) + gem.hitShape.boxWidth(0),
                     gem.posY + gem.hitShape.boxY(0) + (gem.hitShape.boxHeight(0) >> 1));
             break;
         }
@@ -1766,10 +1766,10 @@ public final class StageScreen implements Screen, GameConstants
                     // halved.
                     int arrowX = panelX + nameWidth - chapterTitles[chapter].getWidth() >> 1;
                     int arrowY = panelY + (titleHeight >> 1);
-                    leftArrow.setPositionTiles(arrowX, arrowY);
+                    leftArrow.setPosition(arrowX, arrowY);
                     leftArrow.nextFrame();
                     leftArrow.paint(graphics, 0, 0);
-                    rightArrow.setPositionTiles(arrowX + chapterTitles[chapter].getWidth() + 6, arrowY);
+                    rightArrow.setPosition(arrowX + chapterTitles[chapter].getWidth() + 6, arrowY);
                     rightArrow.nextFrame();
                     rightArrow.paint(graphics, 0, 0);
                     GameUtils.drawImageIn(graphics, chapterTitles[chapter], panelX, panelY, nameWidth, titleHeight, 0, 3);
@@ -1794,7 +1794,7 @@ public final class StageScreen implements Screen, GameConstants
                                 Sprite som = map.sprites[13].copy();
                                 if (row == 0)
                                 {
-                                    som.setPositionTiles(COLUMN_GAP + (28 + COLUMN_GAP) * column, listTop);
+                                    som.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column, listTop);
                                     // Column 3 uses state 1. Frame 1 marks main stages at or
                                     // beyond progress.
                                     som.setAction(column == 3 ? 1 : 0, stageId >= progress ? 1 : 0);
@@ -1811,7 +1811,7 @@ public final class StageScreen implements Screen, GameConstants
                                         frame = 2;
                                     }
                                     som.setAction(action, frame);
-                                    som.setPositionTiles(COLUMN_GAP + (28 + COLUMN_GAP) * column,
+                                    som.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column,
                                             listTop + 28 + 4 + (som.hitShape.boxHeight(0) + 4) * (row - 1));
                                 }
                                 map.addSprite(som.listIndex, som);
@@ -1945,10 +1945,10 @@ public final class StageScreen implements Screen, GameConstants
                     GameUtils.drawImageIn(graphics, uiTexts[1], tabLeftX, tabY, tabWidth, tabHeight, 0, 3);
                     GameUtils.drawImageIn(graphics, uiTexts[4], tabRightX, tabY, tabWidth, tabHeight, 0, 3);
                     int arrowY = tabY + (tabHeight >> 1);
-                    leftArrow.setPositionTiles(tabLeftX, arrowY);
+                    leftArrow.setPosition(tabLeftX, arrowY);
                     leftArrow.nextFrame();
                     leftArrow.paint(graphics, 0, 0);
-                    rightArrow.setPositionTiles(tabRightX + tabWidth, arrowY);
+                    rightArrow.setPosition(tabRightX + tabWidth, arrowY);
                     rightArrow.nextFrame();
                     rightArrow.paint(graphics, 0, 0);
                 }
@@ -2058,7 +2058,7 @@ public final class StageScreen implements Screen, GameConstants
                         // Their ids must match the slot mapping in update.
                         if (resetButtonY == 0)
                         {
-                            cursor.setPositionTiles(attrLeftX + attrBoxWidth, attrRow1Y + (uiTexts[7].getHeight() + 4 >> 1));
+                            cursor.setPosition(attrLeftX + attrBoxWidth, attrRow1Y + (uiTexts[7].getHeight() + 4 >> 1));
                             cursor.visible = true;
                             resetButtonY = attrRow2Y + boxHeight + 3;
                             ButtonIcon strengthButton = new ButtonIcon(11, (String) null);
@@ -2137,7 +2137,7 @@ public final class StageScreen implements Screen, GameConstants
                             for (int column = 0; column < 9; column++)
                             {
                                 Sprite slot;
-                                (slot = map.sprites[14].copy()).setPositionTiles(slotX + (slot.getBoundWidth() + rowGap) * column,
+                                (slot = map.sprites[14].copy()).setPosition(slotX + (slot.getBoundWidth() + rowGap) * column,
                                         rowY + (label.getHeight() >> 1));
                                 map.addSprite(slot.listIndex, slot);
                             }
@@ -2191,7 +2191,7 @@ public final class StageScreen implements Screen, GameConstants
                                 {
                                     Sprite gem = map.sprites[16].copy();
                                     gem.setAction(gemType++);
-                                    gem.setPositionTiles(startX + column * (gem.hitShape.boxWidth(0) + gapX),
+                                    gem.setPosition(startX + column * (gem.hitShape.boxWidth(0) + gapX),
                                             startY + row * (gem.hitShape.boxHeight(0) + gapY));
                                     map.addSprite(gem.listIndex, gem);
                                 }
@@ -2305,7 +2305,7 @@ public final class StageScreen implements Screen, GameConstants
                             for (int column = 0; column < 7; column++)
                             {
                                 Sprite gem;
-                                (gem = map.sprites[16].copy()).setPositionTiles(startX + column * (gem.getBoundWidth() + gapX),
+                                (gem = map.sprites[16].copy()).setPosition(startX + column * (gem.getBoundWidth() + gapX),
                                         startY + row * (gem.getBoundHeight() + gapY));
                                 map.addSprite(gem.listIndex, gem);
                             }

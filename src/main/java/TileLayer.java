@@ -700,7 +700,7 @@ public final class TileLayer
                                 && euRow - recData[7] <= top
                                 && euRow + recData[3] > uTop)
                             {
-                                map.spriteSet.drawImageRegion(bufferGraphics, tileIndex, pixelX, pixelY,
+                                map.spriteSet.drawImageIn(bufferGraphics, tileIndex, pixelX, pixelY,
                                     recData[2] * map.gridWidth,
                                     (recData[3] * map.gridHeight) - recData[4],
                                     map.getCellLayer(euCol, euRow), 33);
@@ -1081,7 +1081,7 @@ public final class TileLayer
                         && objRow - recData[7] <= oY0
                         && objRow + recData[3] > oY1)
                     {
-                        map.spriteSet.drawImageRegion(g, tileIndex, pixelX, pixelY,
+                        map.spriteSet.drawImageIn(g, tileIndex, pixelX, pixelY,
                             recData[2] * map.gridWidth, (recData[3] * map.gridHeight) - recData[4],
                             map.getCellLayer(objCol, objRow), 33);
                     }

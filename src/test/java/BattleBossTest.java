@@ -18,7 +18,7 @@ public class BattleBossTest {
       Sprite hero = Battle.hero();
       assertNotNull(Host.field("bossPortrait"));
       // The exit room's general, spawned beside the hero as it is when its entry comes into view.
-      hero.setPositionTiles(190, hero.posY);
+      hero.setPosition(190, hero.posY);
       Method spawn = BattleScreen.class.getDeclaredMethod("spawnObjects", short[][].class, boolean.class);
       spawn.setAccessible(true);
       spawn.invoke(Host.screen(), new short[][]{{43, (short) (hero.posX / 16 + 1), (short) (hero.posY / 16), 0, 0}}, false);
@@ -28,7 +28,7 @@ public class BattleBossTest {
       // stands still while a talk shows, so one that comes into view is paged through first.
       Thread.sleep(500);
       Host.pressUntil(-5, "play", () -> GameCanvas.screenId == 1);
-      general.setPositionTiles(hero.posX + 100, hero.posY);
+      general.setPosition(hero.posX + 100, hero.posY);
       general.vars[19] = 0;
       int frame = GameUtils.frame;
       Host.waitFor("15 frames", () -> GameUtils.frame > frame + 15);
@@ -37,7 +37,7 @@ public class BattleBossTest {
       for (int i = 0; i < 20 && GameCanvas.screenId != 6; ++i) {
          general.hp = 1;
          general.vars[5] = 40;
-         general.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
+         general.setPosition(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
          Host.press(-5);
          Thread.sleep(300);
       }

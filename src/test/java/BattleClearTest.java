@@ -21,13 +21,13 @@ public class BattleClearTest {
       hero.vars[45] = 30;
       // The exit room's prop, worn down to its last hit, in front of the hero in the middle of
       // the area.
-      hero.setPositionTiles(190, hero.posY);
+      hero.setPosition(190, hero.posY);
       Sprite prop = map.sprites[65].copy();
       prop.hp = 10;
       map.addSprite(prop.listIndex, prop);
       // Until the swing lands, the prop is put back in front of the hero (facing 2 is +x).
       for (int i = 0; i < 20 && GameCanvas.screenId != 6; ++i) {
-         prop.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
+         prop.setPosition(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
          Host.press(-5);
          Thread.sleep(300);
       }

@@ -22,7 +22,7 @@ public class BattleDefeatTest {
       for (int i = 0; i < 60 && GameCanvas.screenId != 7; ++i) {
          hero.hp = 1;
          Sprite soldier = map.objectLists[5][0];
-         soldier.setPositionTiles(hero.posX - 20, hero.posY);
+         soldier.setPosition(hero.posX - 20, hero.posY);
          soldier.vars[0] = 10;
          soldier.vars[1] = 0;
          Thread.sleep(500);

@@ -34,7 +34,7 @@ public class BattleFightTest {
       for (int i = 0; i < 20 && BattleScreen.enemyHealth[area] == counter; ++i) {
          soldier.hp = 1;
          soldier.vars[5] = 40;
-         soldier.setPositionTiles(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
+         soldier.setPosition(hero.posX + (hero.facing == 2 ? 20 : -20), hero.posY);
          Host.press(-5);
          Thread.sleep(300);
       }
@@ -57,7 +57,7 @@ public class BattleFightTest {
       }
       // Walk through it in its direction: 0 +y, 1 +x, 2 -y, 3 -x.
       int[] keys = {-2, -4, -1, -3};
-      hero.setPositionTiles(gate.posX, gate.posY);
+      hero.setPosition(gate.posX, gate.posY);
       Battle.hold(keys[gate.animation], 400);
       Host.waitFor("the next area", () -> hero.vars[58] != area);
    }
