@@ -6,13 +6,11 @@ import javax.microedition.lcdui.Image;
  * identifies it; GameCanvas keeps the icons in its sprites list and draws them over the screen.
  */
 public final class ButtonIcon {
-   // GameCanvas menu: the bottom-left icon selects, the bottom-right one goes back.
-   public static final byte ICON_BACK = 20;
-   public static final byte ICON_OK = 21;
+   // GameCanvas menu, beside CONFIRM (bottom left) and BACK (bottom right).
    public static final byte ICON_PREV = 22;
    public static final byte ICON_NEXT = 23;
    public static final byte ICON_NONE = 24;
-   // StageScreen.
+   // GameCanvas menu and StageScreen.
    public static final byte CONFIRM = 20;
    public static final byte BACK = 21;
    public static final byte TAB_STATS = 25;
@@ -50,7 +48,7 @@ public final class ButtonIcon {
    }
 
    // Sets the size of the icon.
-   public final void setPosition(int width, int height) {
+   public final void setSize(int width, int height) {
       this.width = (short)width;
       this.height = (short)height;
    }

@@ -71,12 +71,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
     private static int loadingX;
     private static int loadingProgress;
     private static ImageList loadingImages;
-    private static TextBlock loadingBar;
+    private static TextBlock loadingTip;
     /** 是否绘制悬浮按钮精灵。 */
     public static boolean spritesVisible;
     private static ButtonIcon[] sprites;
     /** 各菜单页对应的入口项。 */
-    private static byte[] menuKinds;
+    private static byte[] bankEntryItems;
     private static byte[][] menuItems;
     private static byte menuType;
     public static String title;
@@ -89,11 +89,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
     /** 菜单状态机当前阶段。 */
     public static byte state;
     private static byte pendingState;
-    private static boolean refreshPending;
+    private static boolean settingsUnsaved;
     private static String[] menuLabels;
     private static int menuX;
     private static int menuBottom;
-    private static int scrollOffset;
+    private static int itemSpacing;
     private static int scrollCurrent;
     private static int scrollTarget;
     private static int itemHeight;
@@ -243,13 +243,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         // 66 ms per frame, about 15 frames per second.
         frameDelay = 66;
         intCounts = new short[]{13, 3};
-        short[] sArr = new short[2];
-        sArr[1] = 25;
-        shortCounts = sArr;
+        shortCounts = new short[]{0, 25};
         byteCounts = new short[]{4, GameConstants.BYTE_SLOT_COUNT};
-        short[] sArr2 = new short[2];
-        sArr2[0] = 12;
-        stringCounts = sArr2;
+        stringCounts = new short[]{12, 0};
         intValues = new int[][]{new int[13], new int[3]};
         shortValues = new short[][]{new short[0], new short[25]};
         byteValues = new byte[][]{new byte[4], new byte[GameConstants.BYTE_SLOT_COUNT]};
@@ -267,7 +263,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         spritesVisible = true;
         sprites = new ButtonIcon[0];
         // Bank 1 is opened by item 7. A value of -1 means no item leads to that bank.
-        menuKinds = new byte[]{-1, 7, -1};
+        bankEntryItems = new byte[]{-1, 7, -1};
         auxCounter = 0;
         auxMinimum = -7680;
         auxRate = 9600;
@@ -505,8 +501,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         if (firstRun) {
             firstRun = false;
             startLoading();
-            int i = GameUtils.state;
-            GameUtils.state = i + 2;
+            GameUtils.state += 2;
             if (!loadStore(0)) {
                 resetStore(0);
             }
@@ -516,20 +511,17 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             // clamp(7,8,11)-8 = 0.
             setByteValue(0, GameUtils.clamp(byteValues[0][0] + 8, 8, 11) - 8);
             saveStore(0);
-            int i2 = GameUtils.state;
-            GameUtils.state = i2 + 2;
+            GameUtils.state += 2;
             if (!loadStore(1)) {
                 resetStore(1);
                 // Store 1 is written back only when it was freshly reset. Store 0 is saved on
                 // every run because of the increment above.
                 saveStore(1);
             }
-            int i3 = GameUtils.state;
-            GameUtils.state = i3 + 2;
+            GameUtils.state += 2;
             GameUtils.loadResourceTable("/sound.pak");
             for (int i4 = 0; i4 < 2; i4++) {
-                int i5 = GameUtils.state;
-                GameUtils.state = i5 + 10;
+                GameUtils.state += 10;
                 Sound.setChannelEnabled(i4, 1);
             }
             // Levels 0..3 give volumes 0, 33, 66 and 100, the same values the menu items set.
@@ -679,7 +671,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             return;
         }
         transitionMode = mode;
-        transitionStep = (byte) 0;
+        transitionStep = 0;
         if (transitionRandom) {
             transitionType = GameUtils.randomInRange(0, 6);
         }
@@ -712,8 +704,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         for (int i = 0; i < 2; i++) {
             loadingImages.addImage(GameUtils.loadImage(i));
         }
-        loadingBar = new TextBlock(0, screenWidth - (loadingX << 1), screenHeight >> 1, -1, -16777216, 0, 0);
-        loadingBar.setText(GameUtils.splitBytesToLines(GameUtils.getResource(2), '\n')[GameUtils.randomInRange(0, 17)]);
+        loadingTip = new TextBlock(0, screenWidth - (loadingX << 1), screenHeight >> 1, -1, -16777216, 0, 0);
+        loadingTip.setText(GameUtils.splitBytesToLines(GameUtils.getResource(2), '\n')[GameUtils.randomInRange(0, 17)]);
         GameUtils.clearResources();
         GameUtils.state = 0;
         loadingProgress = 0;
@@ -768,12 +760,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             int visibleW = (barW * loadingProgress) / 100;
             GameUtils.drawImageTransformed(graphics, loadingImages.images[0], cx, cy, 0);
             GameUtils.tileImage(graphics, loadingImages.images[1], cx + 8, cy + 3, visibleW, loadingImages.images[1].getHeight(), 0);
-            loadingBar.paint(graphics, loadingX, cy + loadingImages.images[0].getHeight() + 5);
+            loadingTip.paint(graphics, loadingX, cy + loadingImages.images[0].getHeight() + 5);
             // paint can also end loading, in case it sees 100 before the loading thread exits.
             if (loadingProgress >= 100) {
                 loading = false;
                 loadingImages = null;
-                loadingBar = null;
+                loadingTip = null;
                 return;
             }
             return;
@@ -782,10 +774,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             currentScreen.render(graphics);
         }
         if (spritesVisible) {
-            Graphics graphics2 = graphics;
             // Index 0 is drawn last, so it ends up on top.
-            for (int length = sprites.length - 1; length >= 0; length--) {
-                sprites[length].paint(graphics2);
+            for (int i = sprites.length - 1; i >= 0; i--) {
+                sprites[i].paint(graphics);
             }
         }
         if (transitionMode != 0) {
@@ -912,12 +903,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
      * Appends the icon. Callers such as enterMenu depend on sprites keeping the order in which
      * they were added.
      */
-    public static final void addSprite(ButtonIcon buttonIcon, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        buttonIcon.setPosition(i, i2);
-        buttonIcon.setLayout(i3, i4, i5, i6, i7);
+    public static final void addSprite(ButtonIcon icon, int width, int height, int x, int y, int w, int h, int anchor) {
+        icon.setSize(width, height);
+        icon.setLayout(x, y, w, h, anchor);
         int length = sprites.length;
         sprites = ButtonIcon.resizeArray(sprites, length, 1);
-        sprites[length] = buttonIcon;
+        sprites[length] = icon;
     }
 
     public static final void clearSprites() {
@@ -1020,16 +1011,16 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
         int arrowH = GameUtils.fontHeight + 2;
         ButtonIcon holder = sprites[3];
         // The arrows are positioned against sprite 3. renderMenu finds them as the fourth and
-        // third sprites from the end, so back and OK must stay the last two sprites added.
+        // third sprites from the end, so confirm and back must stay the last two sprites added.
         addSprite(new ButtonIcon(ButtonIcon.ICON_PREV, "<<"), arrowW, arrowH, holder.left, holder.top, 0, holder.height, 10);
         addSprite(new ButtonIcon(ButtonIcon.ICON_NEXT, ">>"), arrowW, arrowH, holder.left + holder.width, holder.top, 0, holder.height, 6);
         int backW = images.getImageWidth(16);
         int backH = images.getImageHeight(16);
         int stageW = screenWidth;
         int stageH = screenHeight;
-        addSprite(new ButtonIcon(ButtonIcon.ICON_BACK, images.images[16]), backW, backH, 0, 0, stageW, stageH, 36);
-        addSprite(new ButtonIcon(ButtonIcon.ICON_OK, images.images[17]), backW, backH, 0, 0, stageW, stageH, 40);
-        menuItems = new byte[menuKinds.length][];
+        addSprite(new ButtonIcon(ButtonIcon.CONFIRM, images.images[16]), backW, backH, 0, 0, stageW, stageH, 36);
+        addSprite(new ButtonIcon(ButtonIcon.BACK, images.images[17]), backW, backH, 0, 0, stageW, stageH, 40);
+        menuItems = new byte[bankEntryItems.length][];
         refreshMenu();
         if (showProgress) {
             GameUtils.state = 100;
@@ -1054,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                 menuItems[0] = new byte[]{3, 7, 5, 2};
                 if (unlocked) {
                     menuItems[0] = GameUtils.resizeByteArray(menuItems[0], 0, 1);
-                    menuItems[0][0] = (byte) 4;
+                    menuItems[0][0] = 4;
                     break;
                 }
                 break;
@@ -1062,10 +1053,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                 menuItems[2] = new byte[]{0, 7, 5, 1, 2};
                 break;
         }
-        byte[][] bArr = menuItems;
-        byte[] bArr2 = new byte[2];
-        bArr2[0] = (byte) (byteValues[0][0] + 8);
-        bArr[1] = bArr2;
+        menuItems[1] = new byte[]{(byte) (byteValues[0][0] + 8), 0};
         setSpritesActive(true, true, true);
     }
 
@@ -1073,12 +1061,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
      * Disables every sprite, then enables only those whose index is listed in the current bank,
      * plus the arrows.
      */
-    private static final void setSpritesActive(boolean back, boolean ok, boolean nav) {
+    private static final void setSpritesActive(boolean confirm, boolean back, boolean nav) {
         for (int i = sprites.length - 1; i >= 0; i--) {
             sprites[i].enabled = false;
         }
-        getSpriteById(ButtonIcon.ICON_BACK).enabled = back;
-        getSpriteById(ButtonIcon.ICON_OK).enabled = true;
+        getSpriteById(ButtonIcon.CONFIRM).enabled = confirm;
+        getSpriteById(ButtonIcon.BACK).enabled = true;
         if (nav) {
             byte[] items = menuItems[menuBank];
             for (int i = 0; i < items.length; i++) {
@@ -1140,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                     setSpritesActive(true, true, true);
                     scrollTarget = menuBottom - ((menuItems[menuBank].length - menuCursor) * itemHeight);
                     scrollCurrent = menuBottom;
-                    scrollOffset = 0;
+                    itemSpacing = 0;
                     break;
                 case 4:
                     scrollTarget = menuBottom;
@@ -1162,15 +1150,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                     mark = sprites[sprite].kind;
                     // touching the icon of the selected item confirms it
                     if (sprite < 16 && mark == (-menuItems[menuBank][menuCursor])) {
-                        mark = ButtonIcon.ICON_BACK;
+                        mark = ButtonIcon.CONFIRM;
                     }
                 }
-                // Confirm (bit 17 or OK) closes this bank toward its parent. So does select on
+                // Back (bit 17 or BACK) closes this bank toward its parent. So does select on
                 // item 0. Mask 327712 is bits 18 and 16 plus digit '5'.
-                if (isPressed(131072) || mark == ButtonIcon.ICON_OK || (menuItems[menuBank][menuCursor] == 0 && (isPressed(327712) || mark == ButtonIcon.ICON_BACK))) {
+                if (isPressed(131072) || mark == ButtonIcon.BACK || (menuItems[menuBank][menuCursor] == 0 && (isPressed(327712) || mark == ButtonIcon.CONFIRM))) {
                     boolean targeted;
-                    if (refreshPending) {
-                        refreshPending = false;
+                    if (settingsUnsaved) {
+                        settingsUnsaved = false;
                         saveStore(0);
                     }
                     if (menuBank != menuType) {
@@ -1178,7 +1166,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                         for (int j = 0; j < menuItems.length; j++) {
                             if (menuItems[j] != null) {
                                 for (int k = 0; k < menuItems[j].length; k++) {
-                                    if (menuItems[j][k] == menuKinds[menuBank]) {
+                                    if (menuItems[j][k] == bankEntryItems[menuBank]) {
                                         menuTargetBank = (byte) j;
                                         menuTargetCursor = (byte) k;
                                         targeted = true;
@@ -1195,7 +1183,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                     }
                     pendingState = 4;
                 } else {
-                    if (!(isPressed(327712) || mark == ButtonIcon.ICON_BACK)) {
+                    if (!(isPressed(327712) || mark == ButtonIcon.CONFIRM)) {
                         // 8448 is bit 13 plus digit '8', and moves down. 4100 is bit 12 plus digit
                         // '2', and moves up by adding len-1. The wrap is applied below.
                         if (isPressed(8448)) {
@@ -1205,10 +1193,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                         }
                     } else {
                         boolean found = false;
-                        // An item whose value matches a bank's menuKinds entry opens that bank
+                        // An item whose value is a bank's entry item opens that bank
                         // instead of being returned.
-                        for (byte j = 0; j < menuKinds.length; j = (byte) (j + 1)) {
-                            if (menuItems[menuBank][menuCursor] == menuKinds[j] && menuItems[j] != null) {
+                        for (byte j = 0; j < bankEntryItems.length; j = (byte) (j + 1)) {
+                            if (menuItems[menuBank][menuCursor] == bankEntryItems[j] && menuItems[j] != null) {
                                 menuTargetBank = j;
                                 menuTargetCursor = 0;
                                 found = true;
@@ -1236,32 +1224,32 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                                 case 8:
                                     setByteValue(0, 1);
                                     Sound.setVolume(33);
-                                    refreshPending = true;
+                                    settingsUnsaved = true;
                                     refreshMenu();
                                     break;
                                 case 9:
                                     setByteValue(0, 2);
                                     Sound.setVolume(66);
-                                    refreshPending = true;
+                                    settingsUnsaved = true;
                                     refreshMenu();
                                     break;
                                 case 10:
                                     setByteValue(0, 3);
                                     Sound.setVolume(100);
-                                    refreshPending = true;
+                                    settingsUnsaved = true;
                                     refreshMenu();
                                     break;
                                 case 11:
                                     setByteValue(0, 0);
                                     Sound.setVolume(0);
-                                    refreshPending = true;
+                                    settingsUnsaved = true;
                                     refreshMenu();
                                     break;
                                 case 12:
                                 case 13:
                                     // 12 stores 1 and 13 stores 0.
                                     setByteValue(1, 13 - mark);
-                                    refreshPending = true;
+                                    settingsUnsaved = true;
                                     refreshMenu();
                                     break;
                             }
@@ -1287,9 +1275,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             case 3:
                 // Grows by about a third of the remaining gap, clamped to 3..20 px per frame,
                 // until each item is one itemHeight apart.
-                scrollOffset = scrollOffset + (Math.min(Math.max((itemHeight - scrollOffset) * 21, 192), 64 * 20) / 64);
-                if (scrollOffset >= itemHeight) {
-                    scrollOffset = itemHeight;
+                itemSpacing = itemSpacing + (Math.min(Math.max((itemHeight - itemSpacing) * 21, 192), 64 * 20) / 64);
+                if (itemSpacing >= itemHeight) {
+                    itemSpacing = itemHeight;
                     if (scrollCurrent != scrollTarget) {
                         scrollStep();
                     }
@@ -1302,10 +1290,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             case 4:
                 // Waits until the items have collapsed and the scroll has settled before switching
                 // banks, so the new bank opens from a closed state.
-                scrollOffset -= 20;
+                itemSpacing -= 20;
                 scrollStep();
-                if (scrollOffset <= 0) {
-                    scrollOffset = 0;
+                if (itemSpacing <= 0) {
+                    itemSpacing = 0;
                     if (scrollCurrent == scrollTarget) {
                         if (menuTargetBank == -1) {
                             result = -2;
@@ -1321,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
             case 2:
             case 1:
                 activeLabel.tick();
-                if (isPressed(131072) || isSpriteIdTouched(ButtonIcon.ICON_OK)) {
+                if (isPressed(131072) || isSpriteIdTouched(ButtonIcon.BACK)) {
                     startTransition(2);
                     pendingState = 3;
                     break;
@@ -1352,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                     ButtonIcon sprite = sprites[items[i]];
                     // Item i sits (len-i) offsets above menuBottom, so the last item is one step
                     // above the bottom.
-                    sprite.setOffset(menuBottom - (scrollOffset * (items.length - i)));
+                    sprite.setOffset(menuBottom - (itemSpacing * (items.length - i)));
                 }
                 return;
             case 2:

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LogoScreen implements Screen {
-    private int lastFrameIndex;
-    private byte[] logoData;
+    private int frameCount;
+    private byte[] backgroundColors;
     private Image logoImage;
     private int backgroundColor;
     private int frameTimer;
@@ -14,16 +14,16 @@ public final class LogoScreen implements Screen {
         GameUtils.loadResourceTable(this.logoPath);
         // The last two resources are the title string and the colour table. Image frames occupy
         // the indices before them.
-        this.lastFrameIndex = GameUtils.resources.length - 2;
-        this.logoData = GameUtils.getResource(this.lastFrameIndex + 1);
+        this.frameCount = GameUtils.resources.length - 2;
+        this.backgroundColors = GameUtils.getResource(this.frameCount + 1);
     }
 
     public final void onEnter() {
         this.logoImage = GameUtils.loadImage(GameCanvas.screenId);
         int offset = GameCanvas.screenId * 3;
         // With no RGB triple for this screen, the previous background colour is kept.
-        if (this.logoData.length > offset) {
-            this.backgroundColor = -16777216 | (this.logoData[offset] & 0xff) << 16 | (this.logoData[offset + 1] & 0xff) << 8 | (this.logoData[offset + 2] & 0xff);
+        if (this.backgroundColors.length > offset) {
+            this.backgroundColor = -16777216 | (this.backgroundColors[offset] & 0xff) << 16 | (this.backgroundColors[offset + 1] & 0xff) << 8 | (this.backgroundColors[offset + 2] & 0xff);
         }
         this.frameTimer = 0;
     }
@@ -32,10 +32,10 @@ public final class LogoScreen implements Screen {
         // Advances after 200 updates or on key -1. The final frame reads the title before clearing
         // the resources it comes from.
         if (this.frameTimer >= 200 || GameCanvas.isPressed(-1)) {
-            if (GameCanvas.screenId < this.lastFrameIndex - 1) {
+            if (GameCanvas.screenId < this.frameCount - 1) {
                 GameCanvas.queueScreen(GameCanvas.screenId + 1);
             } else {
-                GameCanvas.title = GameUtils.decodeModifiedUtf8(GameUtils.getResource(this.lastFrameIndex));
+                GameCanvas.title = GameUtils.decodeModifiedUtf8(GameUtils.getResource(this.frameCount));
                 GameUtils.clearResources();
                 GameCanvas.gotoScreen(2);
             }
