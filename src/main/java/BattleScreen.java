@@ -109,10 +109,10 @@ public final class BattleScreen implements Screen, GameConstants
     private Image[] talkImage;
     
     /** The width of the boss health bar. */
-    private int bossBarX;
+    private int bossBarWidth;
     
     /** The digit font of the combo count. */
-    private ImageList hud;
+    private ImageList comboDigits;
     
     /** The digit font of the level and coin counts. */
     private ImageList coinList;
@@ -166,7 +166,7 @@ public final class BattleScreen implements Screen, GameConstants
     private int state;
     
     /** The state to switch to on the next update, or -1. */
-    private int stateDelay;
+    private int nextState;
     
     /** The left camera bound of the current area. */
     private short viewMinX = 0;
@@ -206,7 +206,7 @@ public final class BattleScreen implements Screen, GameConstants
     public final static int topMargin = GameCanvas.screenHeight / 8;
     
     /** The multiplier of each skill level. */
-    private final static int[] waveMultipliers = new int[] {
+    private final static int[] gemBonuses = new int[] {
         3, 3, 3, 3, 28, 20, 9, 15, 12, 5, 1, 20, 22, 2, 45
     };
     
@@ -331,29 +331,29 @@ public final class BattleScreen implements Screen, GameConstants
                 
                 // Retrieve the skill values in the game
                 for (short i = 0; i < StageScreen.GEM_TYPE_COUNT; i++) {
-                    // Skill index i maps to attribute i + 29, and waveMultipliers is indexed by i,
+                    // Skill index i maps to attribute i + 29, and gemBonuses is indexed by i,
                     // so StageScreen.GEM_TYPE_COUNT must not exceed its 15 entries. For attributes 29
                     // to 32 this replaces the values set above with the skill bonus plus the
                     // unscaled stored value.
-                    int id8 = i + 29;
-                    hero.vars[id8] = (short)
-                        (StageScreen.countSocketedGems(i) * waveMultipliers[i]);
-                    switch (id8) {
+                    int attr = i + 29;
+                    hero.vars[attr] = (short)
+                        (StageScreen.countSocketedGems(i) * gemBonuses[i]);
+                    switch (attr) {
                     case 29:
                     case 30:
                     case 31:
                     case 32:
-                        hero.vars[id8] += GameCanvas.getStoreShort(i + 4);
+                        hero.vars[attr] += GameCanvas.getStoreShort(i + 4);
                         break;
                     case 35:
                         // Attribute 35 falls as the bonus grows and has a floor of 3: a bonus of
                         // 140 gives 10, and any bonus from 148 up gives 3.
-                        hero.vars[id8] = (short)(150 - hero.vars[id8]);
-                        if (hero.vars[id8] < 3)
-                            hero.vars[id8] = 3;
+                        hero.vars[attr] = (short)(150 - hero.vars[attr]);
+                        if (hero.vars[attr] < 3)
+                            hero.vars[attr] = 3;
                         break;
                     case 39:
-                        hero.vars[id8] += 3;
+                        hero.vars[attr] += 3;
                         break;
                     default:
                         break;
@@ -397,12 +397,12 @@ public final class BattleScreen implements Screen, GameConstants
                 
                 // With a single area there is no maze. Its entries are spawned and applied
                 // directly, and mapAreas is cleared, even of a stage built before on this screen,
-                // so drawAreaMarkers draws nothing.
+                // so drawMiniMap draws nothing.
                 if (mapLast > 0) {
                     mapAreas = new short[mapLast][4];
                     // With no taken ids this is a random order of 0 to mapLast - 1, e.g. five
                     // areas give a shuffle of 0..3. The first id in it is where the hero starts.
-                    short[] areaIds = findAreasInRect(0, mapLast - 1, mapLast, new int[0]);
+                    short[] areaIds = pickRandomIds(0, mapLast - 1, mapLast, new int[0]);
                     areaLinks = new short[mapLast][3];
                     hero.vars[58] = areaIds[0];
                     for (int i = 0; i < areaIds.length; i++) {
@@ -415,8 +415,8 @@ public final class BattleScreen implements Screen, GameConstants
                     short[] control = new short[6];
                     // The number of rooms still to place besides the first one.
                     control[0] = (short)(mapLast - 1);
-                    // Index 0 with max 0 gets no entry door, so the starting room has only the
-                    // doors it opens for its children.
+                    // Index 0 with fixedIndex 0 gets no entry door, so the starting room has only
+                    // the doors it opens for its children.
                     short[] assignmentResult = expandArea(areaIds, control, (short)3, (short)0);
                     
                     // Attach the last area behind the furthest one
@@ -460,7 +460,7 @@ public final class BattleScreen implements Screen, GameConstants
                                                                         areaIds.length, 1);
                         newAreaIds[newAreaIds.length - 1] = (short)(mapCount - 1);
                         // There is one room to place. The walk restarts at the deepest room, and
-                        // max pins the new room to index mapLast.
+                        // fixedIndex pins the new room to index mapLast.
                         short[] exitControl = new short[6];
                         exitControl[0] = 1;
                         exitControl[2] = assignmentResult[5];
@@ -478,7 +478,7 @@ public final class BattleScreen implements Screen, GameConstants
                     mapAreas = null;
                     // Spawn the entries of the only area
                     spawnObjects(
-                            pickRandomAreas(areaRects[0][0], areaRects[0][1], 
+                            findSpawnsInRect(areaRects[0][0], areaRects[0][1], 
                                              areaRects[0][2], areaRects[0][3]),
                                     true);
                     
@@ -560,9 +560,9 @@ public final class BattleScreen implements Screen, GameConstants
                 // Load the combo icon and digits
                 GameUtils.loadResourceTable("/playImage.pak");
                 countIcon = GameUtils.loadImage(0);
-                hud = new ImageList();
+                comboDigits = new ImageList();
                 for (int id = 1; id <= 10; id++)
-                    hud.addImage(GameUtils.loadImage(id));
+                    comboDigits.addImage(GameUtils.loadImage(id));
                 
                 GameUtils.clearResources();
                 
@@ -575,7 +575,7 @@ public final class BattleScreen implements Screen, GameConstants
                     bossBar = GameUtils.loadImage(5);
                     // The bar width leaves room for the portrait, the margin and a 4-pixel border,
                     // e.g. 240 - 48 - 12 - 4 = 176.
-                    bossBarX = screenWidth - bossPortrait.getWidth() 
+                    bossBarWidth = screenWidth - bossPortrait.getWidth() 
                             - bossBarMargin - 4;
                     GameUtils.clearResources();
                 }
@@ -600,8 +600,8 @@ public final class BattleScreen implements Screen, GameConstants
             {
                 GameUtils.getStringWidth("\u83dc\u5355");
                 displayText = null;
-                final int menuButtonX = GameCanvas.screenWidth - 2;
-                final int menuButtonY = GameCanvas.screenHeight - 2;
+                final int areaWidth = GameCanvas.screenWidth - 2;
+                final int areaHeight = GameCanvas.screenHeight - 2;
                 switch (GameCanvas.screenId) {
                 case 1:
                     {
@@ -609,10 +609,10 @@ public final class BattleScreen implements Screen, GameConstants
                         ButtonIcon pauseButton = new ButtonIcon(1, "\u6682\u505c");
                         GameCanvas.addSprite(menuButton,
                                 GameUtils.getStringWidth("\u83dc\u5355"), GameUtils.fontHeight, 1, 1,
-                                menuButtonX, menuButtonY, 36);
+                                areaWidth, areaHeight, 36);
                         GameCanvas.addSprite(pauseButton,
                                 GameUtils.getStringWidth("\u6682\u505c"), GameUtils.fontHeight, 1, 1,
-                                menuButtonX, menuButtonY, 40);
+                                areaWidth, areaHeight, 40);
                         break;
                     }
                 case 4:
@@ -620,7 +620,7 @@ public final class BattleScreen implements Screen, GameConstants
                         ButtonIcon backButton = new ButtonIcon(0, ">");
                         GameCanvas.addSprite(backButton,
                                 GameUtils.getStringWidth(">"), GameUtils.fontHeight, 1, 1,
-                                menuButtonX, menuButtonY, 40);
+                                areaWidth, areaHeight, 40);
                         break;
                     }
                 default:
@@ -647,12 +647,12 @@ public final class BattleScreen implements Screen, GameConstants
        
         case 4:
             {
-                final int pause = GameUtils.getStringWidth("\u7ee7\u7eed") + 2;
-                final int top = GameUtils.fontHeight + 2;
+                final int buttonWidth = GameUtils.getStringWidth("\u7ee7\u7eed") + 2;
+                final int buttonHeight = GameUtils.fontHeight + 2;
                 GameCanvas.addSprite(new ButtonIcon(ButtonIcon.CONTINUE, "\u7ee7\u7eed"),
-                        pause, top, 0, 0, screenWidth, screenHeight, 40);
+                        buttonWidth, buttonHeight, 0, 0, screenWidth, screenHeight, 40);
                 GameCanvas.addSprite(new ButtonIcon(ButtonIcon.PAUSE, "\u6682\u505c"),
-                        pause, top, 0, 0, screenWidth, screenHeight, 3);
+                        buttonWidth, buttonHeight, 0, 0, screenWidth, screenHeight, 3);
             }
             return;
             
@@ -662,8 +662,8 @@ public final class BattleScreen implements Screen, GameConstants
                 lineIndex = 0;
                 // The text width is the screen width less twice (frame height + 2), e.g. an
                 // 8-pixel frame on 240 pixels gives 220.
-                final int mid = screenWidth - (textBarFrame.getHeight() + 2 << 1);
-                displayText = new TextBlock(1, mid, GameUtils.fontHeight * 5 / 2,
+                final int textWidth = screenWidth - (textBarFrame.getHeight() + 2 << 1);
+                displayText = new TextBlock(1, textWidth, GameUtils.fontHeight * 5 / 2,
                                   -16777216, -3158065, 0, 2);
                 talkLine = GameUtils.splitBytesToLines(
                         GameUtils.readResourceEntry("/talk.pak", talkIndex),
@@ -886,11 +886,11 @@ public final class BattleScreen implements Screen, GameConstants
                 // Health is the base plus level times the per-level step of kind - 32. Named units
                 // double the level part, e.g. kind 32 at level 10 gets 12 + 60 = 72, or 12 + 120 =
                 // 132 when named.
-                int weight = sprite.vars[21] * unitHpScale[unitIndex];
+                int levelHp = sprite.vars[21] * unitHpScale[unitIndex];
                 
                 // Named units get double health and a label
                 if (sprite.variant > 0) {
-                    weight <<= 1;
+                    levelHp <<= 1;
                     
                     GameUtils.loadResourceTable("/playString.pak");
                     // With store byte 2 zero, the name is line number variant of resource 4.
@@ -909,7 +909,7 @@ public final class BattleScreen implements Screen, GameConstants
                     GameUtils.clearResources();
                 }
 
-                sprite.vars[13] = (short)(unitBaseHp[unitIndex] + weight);
+                sprite.vars[13] = (short)(unitBaseHp[unitIndex] + levelHp);
                 sprite.hp = sprite.vars[13];
                 
                 // Kinds 41 and up become the boss drawn by drawBossBar, which uses the portrait
@@ -929,24 +929,24 @@ public final class BattleScreen implements Screen, GameConstants
      * Spawns a number of units beside the view.
      * @param soldierId the unit index to spawn
      * @param count the number of units to spawn
-     * @param chained true to spawn captains, false to spawn soldiers
+     * @param captains true to spawn captains, false to spawn soldiers
      * @param cancelWave unused
      */
-    private void spawnWaveUnits(short soldierId, short count, boolean chained, boolean cancelWave) {
+    private void spawnWaveUnits(short soldierId, short count, boolean captains, boolean cancelWave) {
         // All units of one call share one level: 1 to 9 plus 3 per stage, e.g. stage 2 gives 7 to
         // 15.
-        short statValue = (short)(GameUtils.randomInRange(1, 9) + 3 * stage);
+        short level = (short)(GameUtils.randomInRange(1, 9) + 3 * stage);
         
         // Soldier ids 0 to 5 map to kinds 32 to 37, and captain ids map to kinds 38 and up.
-        short warriorId = (short)(soldierId + (chained ? 38 : 32));
-        int armIndex = warriorId - 32;
-        for (short skill = 0; skill < count; skill++) {
-            boolean indent = GameUtils.randomInRange(0, 1) == 0;
-            Sprite sprite = table.sprites[warriorId].copy();
+        short kind = (short)(soldierId + (captains ? 38 : 32));
+        int unitIndex = kind - 32;
+        for (short i = 0; i < count; i++) {
+            boolean leftSide = GameUtils.randomInRange(0, 1) == 0;
+            Sprite sprite = table.sprites[kind].copy();
             // e.g. soldier 0 at level 7 gets 12 + 6 * 7 = 54.
-            sprite.vars[13] = (short)(unitBaseHp[armIndex] + unitHpScale[armIndex] * statValue);
+            sprite.vars[13] = (short)(unitBaseHp[unitIndex] + unitHpScale[unitIndex] * level);
             sprite.hp = sprite.vars[13];
-            sprite.vars[21] = statValue;
+            sprite.vars[21] = level;
             
             // Spawn on a random side just outside of the view
             final int edge = screenWidth >> 1;
@@ -958,14 +958,14 @@ public final class BattleScreen implements Screen, GameConstants
             final int nearRight = nearLeft + table.renderer.visibleWidth;
             final int farRight = nearRight + edge;
             int spawnY = GameUtils.randomInRange(clampTop, clampBottom);
-            if (indent) {
+            if (leftSide) {
                 sprite.setPosition(GameUtils.randomInRange(farLeft, nearLeft), spawnY, 0);
             } else {
                 sprite.setPosition(GameUtils.randomInRange(nearRight, farRight), spawnY, 0);
             }
             createAttachedSprite(sprite);
             // removeSprite lowers these counts again.
-            if (chained)
+            if (captains)
                 ++captainCount;
             else
                 ++soldierCount;
@@ -1154,19 +1154,19 @@ public final class BattleScreen implements Screen, GameConstants
             
             {
                 // Find the gate the hero touches
-                Sprite[] holes = table.objectLists[7];
+                Sprite[] gates = table.objectLists[7];
                 // The list is built backwards with inserts at the front, so entry 0 is the
                 // lowest-index gate touched. The byte index limits this to 127 gates.
                 byte[] collision = new byte[0];
                 if (0 < hero.hitShape.count) {
-                    for (byte s = (byte)(holes.length - 1); s >= 0; s--) {
-                        if (hero != holes[s]
-                            && GameMap.checkCollision(hero, 0, holes[s], 0, false)) {
+                    for (byte s = (byte)(gates.length - 1); s >= 0; s--) {
+                        if (hero != gates[s]
+                            && GameMap.checkCollision(hero, 0, gates[s], 0, false)) {
                             (collision = GameUtils.resizeByteArray(collision, 0, 1))[0] = s;
                         }
                     }
                 }
-                Sprite collisionSprite = (0 >= collision.length) ? null : holes[collision[0]];
+                Sprite collisionSprite = (0 >= collision.length) ? null : gates[collision[0]];
                 
                 if (collisionSprite != null && collisionSprite.visible) {
                     int col = collisionSprite.posX / table.gridWidth;
@@ -1608,7 +1608,7 @@ public final class BattleScreen implements Screen, GameConstants
                 }
                 
                 drawBossBar(g);
-                drawAreaMarkers(g);
+                drawMiniMap(g);
                 
                 // Draw the combo count
                 short combo;
@@ -1616,7 +1616,7 @@ public final class BattleScreen implements Screen, GameConstants
                 if ((combo = hero.vars[52]) > 1) {
                     final int comboX = screenWidth - countIcon.getWidth() - 38;
                     final int comboY = Math.max(topMargin, table.renderer.originY + 8);
-                    GameUtils.drawBitmapStringAligned(g, hud, '0', 1, String.valueOf(combo),
+                    GameUtils.drawBitmapStringAligned(g, comboDigits, '0', 1, String.valueOf(combo),
                                                       comboX - 2, comboY, 0, countIcon.getHeight(), 10);
                     GameUtils.drawImageTransformed(g, countIcon, comboX, comboY, 0);
                 }
@@ -1659,7 +1659,7 @@ public final class BattleScreen implements Screen, GameConstants
                     break;
                 }
                 
-                drawMessageBox(g);
+                drawRewardDialog(g);
             }
             return;
             
@@ -1746,7 +1746,7 @@ public final class BattleScreen implements Screen, GameConstants
             default:
                 break;
             }
-            drawMessageBox(g);
+            drawRewardDialog(g);
             return;
        
         case 7:
@@ -1755,7 +1755,7 @@ public final class BattleScreen implements Screen, GameConstants
             cameraMap.paint(g);
             drawHud(g);
             drawBossBar(g);
-            drawAreaMarkers(g);
+            drawMiniMap(g);
             drawCoinLabels(g);
             drawLabels(g);
             
@@ -1800,7 +1800,7 @@ public final class BattleScreen implements Screen, GameConstants
      * Draws the reward dialog.
      * @param g the object used to paint
      */
-    private void drawMessageBox(Graphics g) {
+    private void drawRewardDialog(Graphics g) {
         if (gemAnim == null)
             return;
 
@@ -1825,9 +1825,9 @@ public final class BattleScreen implements Screen, GameConstants
     private void updateStateMachine() {
         // A requested state takes effect at the start of the next update and restarts
         // stateCounter.
-        if (stateDelay >= 0) {
-            state = stateDelay;
-            stateDelay = -1;
+        if (nextState >= 0) {
+            state = nextState;
+            nextState = -1;
             stateCounter = 0;
         }
         
@@ -1836,7 +1836,7 @@ public final class BattleScreen implements Screen, GameConstants
             // stateCounter is never negative here, so state 0 always requests state 2 for the next
             // frame.
             if (stateCounter >= 0)
-                stateDelay = 2;
+                nextState = 2;
             
             tickTimer++;
             break;
@@ -1895,17 +1895,17 @@ public final class BattleScreen implements Screen, GameConstants
     
     /**
      * Creates the shadow attached to a sprite.
-     * @param parent the parent sprite
+     * @param owner the sprite that gets the shadow
      */
-    private void createAttachedSprite(Sprite parent) {
+    private void createAttachedSprite(Sprite owner) {
         // The shadow comes from template 1 and is linked both ways, so detachSprite removes it
         // with its owner.
         Sprite sprite = table.sprites[1].copy();
-        sprite.setPosition(parent.posX, parent.posY);
-        sprite.partner = parent;
-        parent.partner = sprite;
+        sprite.setPosition(owner.posX, owner.posY);
+        sprite.partner = owner;
+        owner.partner = sprite;
         
-        if (parent.typeId >= 38 && parent.typeId <= 40)
+        if (owner.typeId >= 38 && owner.typeId <= 40)
             sprite.setAction(2);
             
         table.addSprite(sprite.listIndex, sprite);
@@ -1930,7 +1930,7 @@ public final class BattleScreen implements Screen, GameConstants
      * Draws the mini-map of the areas.
      * @param g the object used to paint
      */
-    private void drawAreaMarkers(Graphics g) {
+    private void drawMiniMap(Graphics g) {
         if (mapAreas == null)
             return;
         
@@ -2133,15 +2133,15 @@ public final class BattleScreen implements Screen, GameConstants
             // Draw the boss health bar on the bottom
             final int bossY = screenHeight - bossBar.getHeight() - 6;
             GameUtils.drawRect(g, bossBarMargin, bossY - 2,
-                                     bossBarX + 4, bossBar.getHeight() + 4,
+                                     bossBarWidth + 4, bossBar.getHeight() + 4,
                                      1, -3636224);
             GameUtils.drawRect(g, bossBarMargin + 1, bossY - 1,
-                                     bossBarX + 2, bossBar.getHeight() + 2,
+                                     bossBarWidth + 2, bossBar.getHeight() + 2,
                                      1, -16777216);
             // The bar shrinks toward the right, e.g. a 176 width at half health draws 88 pixels
             // starting 88 in.
-            final int width = bossBarX * boss.hp / boss.vars[13];
-            GameUtils.tileImage(g, bossBar, bossBarMargin + 2 + (bossBarX - width),
+            final int width = bossBarWidth * boss.hp / boss.vars[13];
+            GameUtils.tileImage(g, bossBar, bossBarMargin + 2 + (bossBarWidth - width),
                                 bossY, width, bossBar.getHeight(), 0);
         }
     }
@@ -2155,7 +2155,7 @@ public final class BattleScreen implements Screen, GameConstants
      * @param takenIds the ids to skip
      * @return the chosen ids
      */
-    private static short[] findAreasInRect(int startIndex, int endId, int count, int[] takenIds) {
+    private static short[] pickRandomIds(int startIndex, int endId, int count, int[] takenIds) {
         // Expects takenIds to be distinct and within 0..endId, so that availableCount matches the
         // ids collected, e.g. endId 3 with taken {1, 3} picks from {0, 2}.
         final int availableCount = endId - takenIds.length + 1;
@@ -2195,16 +2195,16 @@ public final class BattleScreen implements Screen, GameConstants
      * Collects the spawn points that lie in the rectangle.
      * @param x the left tile of the rectangle
      * @param y the top tile of the rectangle
-     * @param w the right tile of the rectangle
-     * @param h the bottom tile of the rectangle
+     * @param right the right tile of the rectangle
+     * @param bottom the bottom tile of the rectangle
      * @return the spawn points within the rectangle
      */
-    private short[][] pickRandomAreas(int x, int y, int w, int h) {
+    private short[][] findSpawnsInRect(int x, int y, int right, int bottom) {
         short[][] areas = new short[0][];
         // Copies row references, not clones, in reverse order of spawnPoints.
         for (int i = spawnPoints.length - 1; i >= 0; i--) {
             final short[] spawnPoint = spawnPoints[i];
-            if (GameUtils.isPointInRect(spawnPoint[1], spawnPoint[2], x, y, w, h)) {
+            if (GameUtils.isPointInRect(spawnPoint[1], spawnPoint[2], x, y, right, bottom)) {
                 areas = GameUtils.resizeShortArrayArray(areas, areas.length, 1);
                 System.arraycopy(spawnPoints, i, areas, areas.length - 1, 1);
             }
@@ -2218,11 +2218,11 @@ public final class BattleScreen implements Screen, GameConstants
      * @param y the grid y of the gate
      * @param id the area id of the gate
      * @param direction the direction of the gate
-     * @param newAreaId the index of the linked gate
+     * @param pairedLink the index of the linked gate
      */
-    private void addAreaLink(short x, short y, short id, short direction, short newAreaId) {   
+    private void addAreaLink(short x, short y, short id, short direction, short pairedLink) {   
         new StringBuffer("gridX~~").append(x).append("~~gridY~~").append(y).append("~~areaNo~~").append(id)
-                .append("~~direct~~").append(direction).append("~~linkPoint~~").append(newAreaId).toString();
+                .append("~~direct~~").append(direction).append("~~linkPoint~~").append(pairedLink).toString();
         // The gate becomes a kind 2 entry, so buildGrid places it and spawnObjects shows it in
         // view. This must happen before spawnPoints is cleared.
         spawnPoints = GameUtils.resizeShortArrayArray(spawnPoints, spawnPoints.length, 1);
@@ -2235,14 +2235,14 @@ public final class BattleScreen implements Screen, GameConstants
         spawnPoints[newLinkIndex][4] = 0;
                 
         // Create a new link
-        final int newIndex = (short)(mapLinks.length);
+        final int newIndex = mapLinks.length;
         mapLinks = GameUtils.resizeShortArrayArray(mapLinks, mapLinks.length, 1);
         mapLinks[newIndex] = new short[5];
         mapLinks[newIndex][0] = id; // area id
         mapLinks[newIndex][1] = x;
         mapLinks[newIndex][2] = y;
         mapLinks[newIndex][3] = direction;
-        mapLinks[newIndex][4] = newAreaId; // the index of the linked gate
+        mapLinks[newIndex][4] = pairedLink; // the index of the linked gate
     }
     
     /**
@@ -2252,10 +2252,10 @@ public final class BattleScreen implements Screen, GameConstants
      *              0 - unassigned; 1 - open branches, 2 - # of current area; 3 - depth
      *              4 - deepest depth; 5 - # of the deepest area
      * @param nextDirection the direction of the door into the current area
-     * @param max the fixed area index to use, or 0
+     * @param fixedIndex the fixed area index to use, or 0
      * @return the control settings
      */
-    private short[] expandArea(short[] ids, short[] control, short nextDirection, short max) {
+    private short[] expandArea(short[] ids, short[] control, short nextDirection, short fixedIndex) {
         final short areaId = control[2];
         // Keeps the first room that reaches the greatest depth; onEnter attaches the exit
         // behind it.
@@ -2264,7 +2264,7 @@ public final class BattleScreen implements Screen, GameConstants
             control[5] = areaId;
         }
         // Spawns this room's entries, which applyAreaProperties then reads and removes.
-        spawnObjects(pickRandomAreas(areaRects[ids[areaId]][0], areaRects[ids[areaId]][1],
+        spawnObjects(findSpawnsInRect(areaRects[ids[areaId]][0], areaRects[ids[areaId]][1],
                                      areaRects[ids[areaId]][2], areaRects[ids[areaId]][3]),
                      true);
         applyAreaProperties(ids[areaId]);
@@ -2284,7 +2284,7 @@ public final class BattleScreen implements Screen, GameConstants
             // Every room except the first of the maze, and also the exit room, gets the flag of
             // the door it was entered through. The door facing that way is linked to the parent
             // door just added, at mapLinks.length - 1.
-            if (max == 0 && areaId > 0 || max > 0 && areaId == max) {
+            if (fixedIndex == 0 && areaId > 0 || fixedIndex > 0 && areaId == fixedIndex) {
                 switch (nextDirection) {
                 case 0:
                     mapAreas[areaId][3] |= 1;
@@ -2312,17 +2312,17 @@ public final class BattleScreen implements Screen, GameConstants
         // Create rooms according to the given data
         int size = 0;
         if (control[0] > 0) {
-            int landSize;
+            int roll;
             // Room count: 0 with 30 percent only while branches are open, else 1; 1 with 30
             // percent; 2 with 30 percent; 3 with 10 percent. Without open branches at least one
             // room is tried while rooms remain.
-            if ((landSize = GameUtils.randomInRange(0, 9)) < 3 && control[1] > 0) {
+            if ((roll = GameUtils.randomInRange(0, 9)) < 3 && control[1] > 0) {
                 size = 0;
-            } else if (landSize < 6) {
+            } else if (roll < 6) {
                 size = 1;
-            } else if (landSize < 9) {
+            } else if (roll < 9) {
                 size = 2;
-            } else if (landSize < 10) {
+            } else if (roll < 10) {
                 size = 3;
             }
 
@@ -2355,7 +2355,7 @@ public final class BattleScreen implements Screen, GameConstants
 
             // Remove the duplicate directions
             for (int i = usedDirections.length - 1; i >= 0; i--) {
-                // Duplicates are removed because findAreasInRect expects distinct taken ids.
+                // Duplicates are removed because pickRandomIds expects distinct taken ids.
                 for (int s2 = i - 1; s2 >= 0; s2--) {
                     if (usedDirections[i] == usedDirections[s2]) {
                         usedDirections = GameUtils.resizeIntArray(usedDirections, i, -1);
@@ -2370,7 +2370,7 @@ public final class BattleScreen implements Screen, GameConstants
                                                    control[0]));
 
             // e.g. size 2, with directions {2, 1} taken and one room left, gives 1 room.
-            short[] directions = findAreasInRect(0, 3, created, usedDirections);
+            short[] directions = pickRandomIds(0, 3, created, usedDirections);
 
             // The new rooms take the next free indices, one after the other: every room placed
             // so far holds one of 0 to areaLinks.length - control[0] - 1.
@@ -2384,7 +2384,7 @@ public final class BattleScreen implements Screen, GameConstants
             for (int i = 0; i < created; i++) {
                 // The new rooms' grid cells are written before recursing, so deeper rooms treat
                 // them as occupied.
-                final int adjacent = max > 0 ? (int)max : first + i;
+                final int adjacent = fixedIndex > 0 ? fixedIndex : first + i;
                 switch (directions[i]) {
                 case 0:
                     areaLinks[adjacent][1] = areaLinks[areaId][1];
@@ -2426,12 +2426,12 @@ public final class BattleScreen implements Screen, GameConstants
                     // The child is entered from the opposite side: directions 0 and 2 swap, as do
                     // 1 and 3.
                     int entryDirection = 2;
-                    // The index given to this room above, or the fixed exit index when max is
-                    // set.
+                    // The index given to this room above, or the fixed exit index when fixedIndex
+                    // is set.
                     control[2] = (short)(first + i);
                     
-                    if (max > 0)
-                        control[2] = max;
+                    if (fixedIndex > 0)
+                        control[2] = fixedIndex;
                     
                     // Depth goes up for the call and back down at its end. The same control array
                     // comes back, so counters carry over to the next sibling.
@@ -2466,7 +2466,7 @@ public final class BattleScreen implements Screen, GameConstants
                     }
                     
                     // Make the recursive call
-                    control = expandArea(ids, control, (short)entryDirection, max);
+                    control = expandArea(ids, control, (short)entryDirection, fixedIndex);
                 }
             }
         }
