@@ -46,8 +46,8 @@ public final class StageScreen implements Screen, GameConstants
     private int attrBoxWidth;
     private int level;
     private int life;
-    private int attribute1;
-    private int attribute2;
+    private int experience;
+    private int nextLevelExp;
     private int money;
     private int freePoints;
     private int strength;
@@ -287,13 +287,13 @@ public final class StageScreen implements Screen, GameConstants
             cursor.visible = false;
             map.addSprite(cursor.listIndex, cursor);
             GameUtils.loadResourceTable("/allUse.pak");
-            Image screenTitle = GameUtils.loadImage(0);
-            Image screenBottom = GameUtils.loadImage(1);
-            bottomBarHeight = screenBottom.getHeight();
-            GameCanvas.addSprite(new ButtonIcon(ButtonIcon.CONFIRM, screenTitle), screenTitle.getWidth(),
-                    screenTitle.getHeight(), 0, 0, width, height, 36);
-            GameCanvas.addSprite(new ButtonIcon(ButtonIcon.BACK, screenBottom), screenBottom.getWidth(),
-                    screenBottom.getHeight(), 0, 0, width, height, 40);
+            Image confirmIcon = GameUtils.loadImage(0);
+            Image backIcon = GameUtils.loadImage(1);
+            bottomBarHeight = backIcon.getHeight();
+            GameCanvas.addSprite(new ButtonIcon(ButtonIcon.CONFIRM, confirmIcon), confirmIcon.getWidth(),
+                    confirmIcon.getHeight(), 0, 0, width, height, 36);
+            GameCanvas.addSprite(new ButtonIcon(ButtonIcon.BACK, backIcon), backIcon.getWidth(),
+                    backIcon.getHeight(), 0, 0, width, height, 40);
             digits = new ImageList();
             for (int iPic = 4; iPic <= 13; iPic++)
             {
@@ -398,21 +398,21 @@ public final class StageScreen implements Screen, GameConstants
     private void loadCommon()
     {
         GameUtils.loadResourceTable("/allUse.pak");
-        Image screenTitle = GameUtils.loadImage(0);
-        Image screenBottom = GameUtils.loadImage(1);
-        bottomBarHeight = screenBottom.getHeight();
+        Image confirmIcon = GameUtils.loadImage(0);
+        Image backIcon = GameUtils.loadImage(1);
+        bottomBarHeight = backIcon.getHeight();
         boxCorner = GameUtils.loadImage(2);
         boxEdge = GameUtils.loadImage(3);
         GameUtils.clearResources();
         GameUtils.loadResourceTable("/select.pak");
-        GameCanvas.addSprite(new ButtonIcon(ButtonIcon.CONFIRM, screenTitle), screenTitle.getWidth(),
-                screenTitle.getHeight(), 0, 0, width, height, 36);
-        GameCanvas.addSprite(new ButtonIcon(ButtonIcon.BACK, screenBottom), screenBottom.getWidth(),
-                screenBottom.getHeight(), 0, 0, width, height, 40);
+        GameCanvas.addSprite(new ButtonIcon(ButtonIcon.CONFIRM, confirmIcon), confirmIcon.getWidth(),
+                confirmIcon.getHeight(), 0, 0, width, height, 36);
+        GameCanvas.addSprite(new ButtonIcon(ButtonIcon.BACK, backIcon), backIcon.getWidth(),
+                backIcon.getHeight(), 0, 0, width, height, 40);
         frameCorner = GameUtils.loadImage(5);
         frameEdge = GameUtils.loadImage(6);
         headerHeight = frameEdge.getHeight();
-        freeSpace -= screenTitle.getHeight();
+        freeSpace -= confirmIcon.getHeight();
         GameUtils.clearResources();
         GameUtils.loadResourceTable("/uiText.pak");
         menuTexts = new Image[6];
@@ -1003,13 +1003,13 @@ public final class StageScreen implements Screen, GameConstants
                         // Row order must match the slot numbering above: 0 left top, 1 right top,
                         // 2 left bottom, 3 right bottom, 4 reset. half centers the cursor on a box
                         // of label height + 4.
-                        int[][] settings = {
+                        int[][] cursorPositions = {
                                 { leftX, row1 },
                                 { rightX, row1 },
                                 { leftX, row2 },
                                 { rightX, row2 },
                                 { leftX, resetY } };
-                        cursor.setPosition(settings[cursor.slot][0], settings[cursor.slot][1]);
+                        cursor.setPosition(cursorPositions[cursor.slot][0], cursorPositions[cursor.slot][1]);
                         dirty |= 4;
                     }
                 }
@@ -1194,15 +1194,15 @@ public final class StageScreen implements Screen, GameConstants
                     {
                         for (int itemIndex = 0; itemIndex < map.objectLists[0].length; itemIndex++)
                         {
-                            Sprite som;
-                            if (GameCanvas.isPointerIn((som = map.objectLists[0][itemIndex]).posX + som.getBoundLeft(),
-                                    som.posY + som.getBoundTop(), som.getBoundWidth(), som.getBoundHeight()))
+                            Sprite slot;
+                            if (GameCanvas.isPointerIn((slot = map.objectLists[0][itemIndex]).posX + slot.getBoundLeft(),
+                                    slot.posY + slot.getBoundTop(), slot.getBoundWidth(), slot.getBoundHeight()))
                             {
                                 if (slotCursor.slot == itemIndex)
                                 {
                                     // A slot already in animation 1 goes on to gem choice. Any
                                     // other slot asks to open it.
-                                    if (som.animation == 1)
+                                    if (slot.animation == 1)
                                     {
                                         cursor.slot = 0;
                                         dirty |= 6;
@@ -1226,11 +1226,11 @@ public final class StageScreen implements Screen, GameConstants
                     {
                         for (int itemIndex = 0; itemIndex < map.objectLists[3].length; itemIndex++)
                         {
-                            Sprite som;
+                            Sprite gem;
                             // Hit test uses the frame-0 box, the same box paint uses for the gem
                             // background.
-                            if (GameCanvas.isPointerIn((som = map.objectLists[3][itemIndex]).posX + som.hitShape.boxX(0),
-                                    som.posY + som.hitShape.boxY(0), som.hitShape.boxWidth(0), som.hitShape.boxHeight(0)))
+                            if (GameCanvas.isPointerIn((gem = map.objectLists[3][itemIndex]).posX + gem.hitShape.boxX(0),
+                                    gem.posY + gem.hitShape.boxY(0), gem.hitShape.boxWidth(0), gem.hitShape.boxHeight(0)))
                             {
                                 if (cursor.slot == itemIndex)
                                 {
@@ -1265,8 +1265,7 @@ public final class StageScreen implements Screen, GameConstants
                 {
                     if (cursor.slot == -1)
                     {
-                        Sprite som;
-                        if ((som = map.objectLists[0][slotCursor.slot]).animation == 1)
+                        if (map.objectLists[0][slotCursor.slot].animation == 1)
                         {
                             cursor.slot = 0;
                             dirty |= 6;
@@ -1391,7 +1390,7 @@ public final class StageScreen implements Screen, GameConstants
 
     private void startStage()
     {
-        // Record 0 is written with the same chapter*4 + stage packing that init decodes. Example:
+        // Record 0 is written with the same chapter*4 + stage packing that onEnter decodes. Example:
         // chapter 2 stage 3 gives 11.
         new StringBuffer("\u9009\u4e2d\u7ae0\u8282~~~~~~").append(chapter).append("   \u9009\u4e2d\u5173\u5361~~~~~~")
                 .append(stage).toString();
@@ -1425,8 +1424,8 @@ public final class StageScreen implements Screen, GameConstants
         level = GameCanvas.getStoreShort(0);
         // The short cast matches the life formula in update.
         life = (short) (300 + 10 * vitality);
-        attribute1 = GameCanvas.getStoreShort(1);
-        attribute2 = GameCanvas.getStoreShort(2);
+        experience = GameCanvas.getStoreShort(1);
+        nextLevelExp = GameCanvas.getStoreShort(2);
         money = GameCanvas.getStoreInt(0);
     }
 
@@ -1661,7 +1660,7 @@ public final class StageScreen implements Screen, GameConstants
     {
         this.listHeight = listHeight;
         int rowHeight = GameUtils.fontHeight + 4;
-        rowCount = 15;
+        rowCount = GEM_TYPE_COUNT;
         int[] layout = GameUtils.computeFitSize(this.listHeight - 12, rowHeight, 2, -1);
         listY = listTop + 2 + layout[0];
         visibleRows = layout[1];
@@ -1676,8 +1675,8 @@ public final class StageScreen implements Screen, GameConstants
             // Places the 16-pixel bar at the right edge of the area that starts at x 17 and is
             // width - 34 wide. Width 240 gives 207.
             scrollBarX = 17 + (width - 34) - 16;
-            ButtonIcon upButton = new ButtonIcon((int) ButtonIcon.SCROLL_UP, (String) null);
-            ButtonIcon downButton = new ButtonIcon((int) ButtonIcon.SCROLL_DOWN, (String) null);
+            ButtonIcon upButton = new ButtonIcon(ButtonIcon.SCROLL_UP, (String) null);
+            ButtonIcon downButton = new ButtonIcon(ButtonIcon.SCROLL_DOWN, (String) null);
             int top = listTop + 4;
             int areaHeight = this.listHeight - 8;
             GameCanvas.addSprite(upButton, 16, 16, scrollBarX, top, 16, areaHeight, 20);
@@ -1700,9 +1699,9 @@ public final class StageScreen implements Screen, GameConstants
             // is until then.
             if (map.objectLists[0].length > cursor.slot)
             {
-                Sprite som = map.objectLists[0][cursor.slot];
-                cursor.setPosition(som.posX + som.hitShape.boxWidth(0),
-                        som.posY + (som.hitShape.boxHeight(0) - cursor.getBoundHeight() >> 1));
+                Sprite icon = map.objectLists[0][cursor.slot];
+                cursor.setPosition(icon.posX + icon.hitShape.boxWidth(0),
+                        icon.posY + (icon.hitShape.boxHeight(0) - cursor.getBoundHeight() >> 1));
                 return;
             }
             break;
@@ -1783,21 +1782,20 @@ public final class StageScreen implements Screen, GameConstants
                         // Removes backward so indices of sprites not yet removed stay valid.
                         for (int i = map.objectLists[0].length - 1; i >= 0; i--)
                         {
-                            Sprite som = map.objectLists[0][i];
-                            map.removeSprite(0, som);
+                            map.removeSprite(0, map.objectLists[0][i]);
                         }
                         for (int column = 0; column < 4; column++)
                         {
                             int stageId = (chapter << 2) + column;
                             for (int row = 0; row < STAGES[chapter][column].length; row++)
                             {
-                                Sprite som = map.sprites[13].copy();
+                                Sprite icon = map.sprites[13].copy();
                                 if (row == 0)
                                 {
-                                    som.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column, listTop);
+                                    icon.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column, listTop);
                                     // Column 3 uses state 1. Frame 1 marks main stages at or
                                     // beyond progress.
-                                    som.setAction(column == 3 ? 1 : 0, stageId >= progress ? 1 : 0);
+                                    icon.setAction(column == 3 ? 1 : 0, stageId >= progress ? 1 : 0);
                                 }
                                 else
                                 {
@@ -1810,11 +1808,11 @@ public final class StageScreen implements Screen, GameConstants
                                     {
                                         frame = 2;
                                     }
-                                    som.setAction(action, frame);
-                                    som.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column,
-                                            listTop + 28 + 4 + (som.hitShape.boxHeight(0) + 4) * (row - 1));
+                                    icon.setAction(action, frame);
+                                    icon.setPosition(COLUMN_GAP + (28 + COLUMN_GAP) * column,
+                                            listTop + 28 + 4 + (icon.hitShape.boxHeight(0) + 4) * (row - 1));
                                 }
-                                map.addSprite(som.listIndex, som);
+                                map.addSprite(icon.listIndex, icon);
                             }
                         }
                         updateCursor();
@@ -1862,8 +1860,8 @@ public final class StageScreen implements Screen, GameConstants
                         tabLeftX = 6 + (halfWidth - uiTexts[1].getWidth() - 4 >> 1);
                         tabRightX = tabLeftX + halfWidth;
                         tabY = headerHeight + rowGap * LAYOUT[1][1] + 3;
-                        ButtonIcon statsTab = new ButtonIcon((int) ButtonIcon.TAB_STATS, (String) null);
-                        ButtonIcon listTab = new ButtonIcon((int) ButtonIcon.TAB_LIST, (String) null);
+                        ButtonIcon statsTab = new ButtonIcon(ButtonIcon.TAB_STATS, (String) null);
+                        ButtonIcon listTab = new ButtonIcon(ButtonIcon.TAB_LIST, (String) null);
                         GameCanvas.addSprite(statsTab, tabWidth, tabHeight, tabLeftX, tabY, tabWidth, tabHeight, 20);
                         GameCanvas.addSprite(listTab, tabWidth, tabHeight, tabRightX, tabY, tabWidth, tabHeight, 20);
                     }
@@ -1914,11 +1912,11 @@ public final class StageScreen implements Screen, GameConstants
                         int rowSpace = (boxY + boxHeight - listTop - statsHeight - rowHeight * 3) / 4;
                         int rowY = listTop + statsHeight + rowSpace;
                         GameUtils.drawImageIn(graphics, uiTexts[3], 17, rowY, rowWidth, rowHeight, 0, 20);
-                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(attribute1), 17, rowY,
+                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(experience), 17, rowY,
                                 rowWidth, rowHeight, 40);
                         int rowY2 = rowY + rowHeight + rowSpace;
                         GameUtils.drawImageIn(graphics, uiTexts[8], 17, rowY2, rowWidth, rowHeight, 0, 20);
-                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(attribute2), 17, rowY2,
+                        GameUtils.drawBitmapStringAligned(graphics, brightDigits, '0', 1, String.valueOf(nextLevelExp), 17, rowY2,
                                 rowWidth, rowHeight, 40);
                         int rowY3 = rowY2 + rowHeight + rowSpace;
                         GameUtils.drawImageIn(graphics, moneyLabel, 17, rowY3, rowWidth, rowHeight, 0, 20);
@@ -2455,8 +2453,7 @@ public final class StageScreen implements Screen, GameConstants
         // menu.
         for (int i = map.objectLists[1].length - 1; i >= 0; i--)
         {
-            Sprite som = map.objectLists[1][i];
-            map.removeSprite(1, som);
+            map.removeSprite(1, map.objectLists[1][i]);
         }
         dirty = 23;
     }
