@@ -14,7 +14,7 @@ import java.util.List;
  * A stand-in for the game's online score server, which can't be had here. It serves
  * /gs/gamescore.php over HTTP on this machine: each request's query (ud = name, pn = score, and
  * the other fields as sent) is appended as one line to the records file, and the reply is the
- * '#'-separated key=value text HighScoreScreen.parseConfig reads, computed from those records:
+ * '#'-separated key=value text HighScoreScreen.parseScoreReply reads, computed from those records:
  * bg = the best five as rank,name,score rows joined by ';', ui = this submission's rank, st = a
  * message. Run: java stubs/ScoreServer.java [PORT [RECORDS_FILE]] (defaults 8008,
  * target/scores.txt).
@@ -60,10 +60,10 @@ public class ScoreServer {
    }
 
    // 1 + the number of records with a higher score.
-   static int rank(List<String[]> board, String score) {
+   static int rank(List<String[]> board, String scoreText) {
       int rank = 1;
       for (String[] row : board) {
-         if (score(row[1]) > score(score)) {
+         if (score(row[1]) > score(scoreText)) {
             ++rank;
          }
       }

@@ -19,13 +19,13 @@ public final class HighScoreScreen implements Screen
 	private static final int rowY;
 	private static final int rowWidth;
 	private static final int rowInnerHeight;
-	private static final int dialogY;
-	private static final int dialogWidth;
-	private static final int dialogRowHeight;
+	private static final int scoreY;
+	private static final int scoreWidth;
+	private static final int scoreHeight;
 	private TextBlock dialog;
 	private HttpFetcher request;
-	private static int rowOffset;
-	private static int colOffset;
+	private static int scoreSlotOffset;
+	private static int nameSlotOffset;
 	private static int selectedRow;
 	private int cursorCol;
 	private int cursorRow;
@@ -42,28 +42,26 @@ public final class HighScoreScreen implements Screen
 	private ImageList selectorSprites;
 	
 	/**
-	 * Both soft-key icons are laid out in the screen inset by 1 pixel, iconX and iconY being that
-	 * box's width and height: anchor 36 puts the left one in its bottom-left corner and 40 the
+	 * Both soft-key icons are laid out in the screen inset by 1 pixel, boxWidth and boxHeight being
+	 * that box's width and height: anchor 36 puts the left one in its bottom-left corner and 40 the
 	 * right one in its bottom-right. With showAll the icons are 0 and 1; otherwise they are 3 and
 	 * 2.
 	 */
-	private final void drawNavIcons(boolean showAll, boolean showFirst, boolean showSecond)
+	private final void addSoftKeyIcons(boolean showAll, boolean showLeft, boolean showRight)
 	{
-		int iconX = GameCanvas.screenWidth - 2;
-		int iconY = GameCanvas.screenHeight - 2;
-		if (showAll || showFirst)
+		int boxWidth = GameCanvas.screenWidth - 2;
+		int boxHeight = GameCanvas.screenHeight - 2;
+		if (showAll || showLeft)
 		{
 			int iconIndex = showAll ? 0 : 3;
 			Image icon = iconSprites.images[iconIndex];
-			ButtonIcon button;
-			GameCanvas.addSprite(button = new ButtonIcon(ButtonIcon.LEFT_SOFT_KEY, icon), icon.getWidth(), icon.getHeight(), 1, 1, iconX, iconY, 36);
+			GameCanvas.addSprite(new ButtonIcon(ButtonIcon.LEFT_SOFT_KEY, icon), icon.getWidth(), icon.getHeight(), 1, 1, boxWidth, boxHeight, 36);
 		}
-		if (showAll || showSecond)
+		if (showAll || showRight)
 		{
 			int iconIndex = showAll ? 1 : 2;
 			Image icon = iconSprites.images[iconIndex];
-			ButtonIcon button;
-			GameCanvas.addSprite(button = new ButtonIcon(ButtonIcon.RIGHT_SOFT_KEY, icon), icon.getWidth(), icon.getHeight(), 1, 1, iconX, iconY, 40);
+			GameCanvas.addSprite(new ButtonIcon(ButtonIcon.RIGHT_SOFT_KEY, icon), icon.getWidth(), icon.getHeight(), 1, 1, boxWidth, boxHeight, 40);
 		}
 	}
 
@@ -159,10 +157,10 @@ public final class HighScoreScreen implements Screen
 				{
 					for (int offset = -1; offset > HighScoreScreen.selectedRow; --offset)
 					{
-						GameCanvas.setIntValue(0, HighScoreScreen.rowOffset + offset, GameCanvas.getIntValue(0, HighScoreScreen.rowOffset + offset - 1));
-						GameCanvas.setStringValue(0, HighScoreScreen.colOffset + offset, GameCanvas.getStringValue(0, HighScoreScreen.colOffset + offset - 1));
+						GameCanvas.setIntValue(0, HighScoreScreen.scoreSlotOffset + offset, GameCanvas.getIntValue(0, HighScoreScreen.scoreSlotOffset + offset - 1));
+						GameCanvas.setStringValue(0, HighScoreScreen.nameSlotOffset + offset, GameCanvas.getStringValue(0, HighScoreScreen.nameSlotOffset + offset - 1));
 					}
-					GameCanvas.setIntValue(0, HighScoreScreen.rowOffset + HighScoreScreen.selectedRow, 0);
+					GameCanvas.setIntValue(0, HighScoreScreen.scoreSlotOffset + HighScoreScreen.selectedRow, 0);
 					this.menuSprites.drawImageTiled(this.backBuffer, 5, 67, 38, 98, this.menuSprites.getImageHeight(5), 0);
 					this.menuSprites.drawImageIn(this.backBuffer, 2, 10, 40, HighScoreScreen.textWidth, 19, 0, 36);
 					this.menuSprites.drawImageTiled(this.backBuffer, 5, 67, 57, 98, this.menuSprites.getImageHeight(5), 0);
@@ -182,7 +180,7 @@ public final class HighScoreScreen implements Screen
 							}
 						}
 					}
-					this.drawNavIcons(true, false, false);
+					this.addSoftKeyIcons(true, false, false);
 					break;
 				}
 				else
@@ -195,8 +193,8 @@ public final class HighScoreScreen implements Screen
 			{
 				if (GameCanvas.screenId == 6)
 				{
-					HighScoreScreen.colOffset = 0;
-					HighScoreScreen.rowOffset = 0;
+					HighScoreScreen.nameSlotOffset = 0;
+					HighScoreScreen.scoreSlotOffset = 0;
 					HighScoreScreen.selectedRow = ((HighScoreScreen.selectedRow < 0 || GameCanvas.getIntValue(0, 0) < 0 || GameCanvas.getIntValue(0, 0) >= 5) ? -1 : GameCanvas.getIntValue(0, 0));
 				}
 				this.menuSprites.drawImageIn(this.backBuffer, 3, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0, 24);
@@ -206,7 +204,7 @@ public final class HighScoreScreen implements Screen
 				if (GameCanvas.screenId == 6) {
 					this.menuSprites.drawImageIn(this.backBuffer, 8, 10, 10, 104, 38, 0, 6);
 				}
-				this.drawNavIcons(false, GameCanvas.screenId == 1, true);
+				this.addSoftKeyIcons(false, GameCanvas.screenId == 1, true);
 				break;
 			}
 			case 4:
@@ -223,11 +221,11 @@ public final class HighScoreScreen implements Screen
 				GameCanvas.frameDelay = 1000;
 				if (HighScoreScreen.selectedRow < 0)
 				{
-					// With no row selected, the request sends empty user data and player number 1.
+					// With no row selected, the request sends an empty name and score 1.
 					this.submitScore("", 1, GameCanvas.getByteValue(3));
 					break;
 				}
-				this.submitScore(GameCanvas.getStringValue(0, HighScoreScreen.colOffset + HighScoreScreen.selectedRow), GameCanvas.getIntValue(0, HighScoreScreen.rowOffset + HighScoreScreen.selectedRow), GameCanvas.getByteValue(3));
+				this.submitScore(GameCanvas.getStringValue(0, HighScoreScreen.nameSlotOffset + HighScoreScreen.selectedRow), GameCanvas.getIntValue(0, HighScoreScreen.scoreSlotOffset + HighScoreScreen.selectedRow), GameCanvas.getByteValue(3));
 				break;
 			}
 			case 3:
@@ -242,16 +240,16 @@ public final class HighScoreScreen implements Screen
 			case 7:
 			{
 				// Screen 5 shows the name and score, then labels 6, 3, the stored rank + 1 and
-				// label 4. The +1 undoes the -1 that parseConfig applies to "ui". Screen 7 shows
-				// label 8 followed by stored string 0.
-				this.dialog.setText(new StringBuffer(String.valueOf((GameCanvas.screenId == 5) ? (new StringBuffer(String.valueOf('\n'))).append(GameCanvas.getStringValue(0, HighScoreScreen.colOffset + HighScoreScreen.selectedRow)).append("\n").append(GameCanvas.getIntValue(0, HighScoreScreen.rowOffset + HighScoreScreen.selectedRow)).append(((GameCanvas.screenId == 5) ? '\n' : '\0')).append(('\n')).append(this.labels[6]).append('\n').append(this.labels[3]).append(GameCanvas.getIntValue(0, 0) + 1).append(this.labels[4]).toString() : new StringBuffer(String.valueOf(this.labels[8])).append('\n').append('\n').append(GameCanvas.getStringValue(0, 0)).toString())).toString());
+				// label 4. The +1 undoes the -1 that parseScoreReply applies to "ui". Screen 7
+				// shows label 8 followed by stored string 0.
+				this.dialog.setText((GameCanvas.screenId == 5) ? (new StringBuffer(String.valueOf('\n'))).append(GameCanvas.getStringValue(0, HighScoreScreen.nameSlotOffset + HighScoreScreen.selectedRow)).append("\n").append(GameCanvas.getIntValue(0, HighScoreScreen.scoreSlotOffset + HighScoreScreen.selectedRow)).append(((GameCanvas.screenId == 5) ? '\n' : '\0')).append(('\n')).append(this.labels[6]).append('\n').append(this.labels[3]).append(GameCanvas.getIntValue(0, 0) + 1).append(this.labels[4]).toString() : new StringBuffer(String.valueOf(this.labels[8])).append('\n').append('\n').append(GameCanvas.getStringValue(0, 0)).toString());
 				this.dialog.spacing = 3;
-				this.drawNavIcons(false, false, true);
+				this.addSoftKeyIcons(false, false, true);
 				break;
 			}
 			case 8:
 			{
-				this.drawNavIcons(false, false, true);
+				this.addSoftKeyIcons(false, false, true);
 				break;
 			}
 		}
@@ -360,7 +358,7 @@ public final class HighScoreScreen implements Screen
 						break;
 					}
 					// Stores the typed name, saves it, then opens screen 1.
-					GameCanvas.setStringValue(0, HighScoreScreen.colOffset + HighScoreScreen.selectedRow, HighScoreScreen.nameBuffer.toString());
+					GameCanvas.setStringValue(0, HighScoreScreen.nameSlotOffset + HighScoreScreen.selectedRow, HighScoreScreen.nameBuffer.toString());
 					GameCanvas.saveStore(0);
 					GameCanvas.changeScreen(1);
 					break;
@@ -368,8 +366,8 @@ public final class HighScoreScreen implements Screen
 			}
 			case 1:
 			{
-				// Left soft key starts submission on screen 2; right soft key returns to name
-				// entry.
+				// Left soft key starts submission on screen 2; right soft key quits: gotoScreen(0)
+				// asks for screen 0, which ends the main loop.
 				if (!GameCanvas.isPressed(131072) && !GameCanvas.isSpriteIdTouched(ButtonIcon.RIGHT_SOFT_KEY))
 				{
 					if (!GameCanvas.isPressed(65536) && !GameCanvas.isSpriteIdTouched(ButtonIcon.LEFT_SOFT_KEY))
@@ -407,7 +405,7 @@ public final class HighScoreScreen implements Screen
 					}
 					default:
 					{
-						if (this.request.state == 2 && parseConfig(this.request.getText()))
+						if (this.request.state == 2 && parseScoreReply(this.request.getText()))
 						{
 							GameCanvas.setTransitionType(-2);
 							GameCanvas.changeScreen((HighScoreScreen.selectedRow >= 0) ? 5 : 6);
@@ -499,9 +497,9 @@ public final class HighScoreScreen implements Screen
 				{
 					graphics.setColor(GameUtils.frameColor(255, 255, 255, 23, 198, 254, 4));
 					graphics.fillRect(10, HighScoreScreen.firstRowY + HighScoreScreen.rowHeight * HighScoreScreen.selectedRow, HighScoreScreen.panelWidth, HighScoreScreen.rowHeight);
-					GameUtils.drawBitmapStringAligned(graphics, this.letterSprites, 'A', 1, GameCanvas.getStringValue(0, HighScoreScreen.colOffset + HighScoreScreen.selectedRow), 10, HighScoreScreen.rowY + (HighScoreScreen.rowInnerHeight + 2) * HighScoreScreen.selectedRow, HighScoreScreen.rowWidth, HighScoreScreen.rowInnerHeight, 6);
-					String scoreText = String.valueOf(GameCanvas.getIntValue(0, HighScoreScreen.rowOffset + HighScoreScreen.selectedRow));
-					GameUtils.drawBitmapStringAligned(graphics, this.digitSprites, '0', 1, scoreText, 11, HighScoreScreen.dialogY + (HighScoreScreen.dialogRowHeight + 2) * HighScoreScreen.selectedRow, HighScoreScreen.dialogWidth, HighScoreScreen.dialogRowHeight, 10);
+					GameUtils.drawBitmapStringAligned(graphics, this.letterSprites, 'A', 1, GameCanvas.getStringValue(0, HighScoreScreen.nameSlotOffset + HighScoreScreen.selectedRow), 10, HighScoreScreen.rowY + (HighScoreScreen.rowInnerHeight + 2) * HighScoreScreen.selectedRow, HighScoreScreen.rowWidth, HighScoreScreen.rowInnerHeight, 6);
+					String scoreText = String.valueOf(GameCanvas.getIntValue(0, HighScoreScreen.scoreSlotOffset + HighScoreScreen.selectedRow));
+					GameUtils.drawBitmapStringAligned(graphics, this.digitSprites, '0', 1, scoreText, 11, HighScoreScreen.scoreY + (HighScoreScreen.scoreHeight + 2) * HighScoreScreen.selectedRow, HighScoreScreen.scoreWidth, HighScoreScreen.scoreHeight, 10);
 				}
 				break;
 			}
@@ -509,9 +507,8 @@ public final class HighScoreScreen implements Screen
 			case 3:
 			case 4:
 			{
-				final String text = this.labels[5];
 				GameUtils.setFontSize(8);
-				GameUtils.drawStringAligned(graphics, text, -16777216, -16777216, 10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 10 - 13, 0, 3);
+				GameUtils.drawStringAligned(graphics, this.labels[5], -16777216, -16777216, 10, 10, GameCanvas.screenWidth - 20, GameCanvas.screenHeight - 10 - 13, 0, 3);
 				break;
 			}
 			case 5:
@@ -529,12 +526,12 @@ public final class HighScoreScreen implements Screen
 		}
 	}
 	
-	private void submitScore(final String userData, final int playerNumber, final int server)
+	private void submitScore(final String name, final int score, final int server)
 	{
 		// Random nonce, reduced modulo 10000.
 		final int nonce = (GameUtils.random.nextInt() >>> 1) % 10000;
-		// For example, nonce 4821 and player 1 give 4821 ^ 1 = 4820, sent as hex "12d4".
-		final String encodedNonce = Integer.toHexString(nonce ^ playerNumber);
+		// For example, nonce 4821 and score 1 give 4821 ^ 1 = 4820, sent as hex "12d4".
+		final String encodedNonce = Integer.toHexString(nonce ^ score);
 		// Key: a random letter, then each nonce digit followed by a random digit
 		final char[] nonceChars;
 		// Two characters per nonce digit plus the leading letter, so 4821 gives a 9-character key.
@@ -547,7 +544,7 @@ public final class HighScoreScreen implements Screen
 		}
 		final String key = String.valueOf(keyChars);
 		this.request = new HttpFetcher();
-		final String path = new StringBuffer("/gs/gamescore.php?v=21&cd=YOUR_CD_ID&pd=YOUR_PD_ID&ud=").append(userData).append("&pn=").append(playerNumber).append("&ts=").append(GameCanvas.getStringValue(0, 0)).append("&en=").append(encodedNonce).append("&k=").append(key).append("&l=").append(0).toString();
+		final String path = new StringBuffer("/gs/gamescore.php?v=21&cd=YOUR_CD_ID&pd=YOUR_PD_ID&ud=").append(name).append("&pn=").append(score).append("&ts=").append(GameCanvas.getStringValue(0, 0)).append("&en=").append(encodedNonce).append("&k=").append(key).append("&l=").append(0).toString();
 		// Server 0 selects the first host, any other value the second; screen 4 flips this byte.
 		// The MIDlet properties Score-Server-0 and Score-Server-1 replace the two hosts.
 		final String host = GameUtils.midlet.getAppProperty((server == 0) ? "Score-Server-0" : "Score-Server-1");
@@ -560,16 +557,16 @@ public final class HighScoreScreen implements Screen
 	 * true only when a "bg" entry splits into at least one value. Any exception stops parsing and
 	 * returns what was found so far.
 	 */
-	private static boolean parseConfig(String config)
+	private static boolean parseScoreReply(String reply)
 	{
 		boolean hasBoard = false;
 		try
 		{
-			if (config == null)
+			if (reply == null)
 			{
-				config = "";
+				reply = "";
 			}
-			final String[] lines = GameUtils.splitString(config, '#');
+			final String[] lines = GameUtils.splitString(reply, '#');
 			int rank = -1;
 			for (int lineIndex = 0; lineIndex < lines.length; ++lineIndex)
 			{
@@ -604,17 +601,17 @@ public final class HighScoreScreen implements Screen
 								}
 								else
 								{
-									GameCanvas.setStringValue(0, valueIndex + 0, valueParts[1].toUpperCase());
+									GameCanvas.setStringValue(0, valueIndex, valueParts[1].toUpperCase());
 									try
 									{
-										GameCanvas.setIntValue(0, valueIndex + 0, Integer.valueOf(valueParts[2]).intValue());
+										GameCanvas.setIntValue(0, valueIndex, Integer.valueOf(valueParts[2]).intValue());
 									}
 									catch (Exception ignored) {}
 								}
 							}
 						}
 					}
-					else if (((parts[0].equals("ui")) ? true : false)) {
+					else if (parts[0].equals("ui")) {
                         try
                         {
                         	// Stored minus 1, turning a 1-based value into 0-based; a non-numeric
@@ -623,11 +620,11 @@ public final class HighScoreScreen implements Screen
                         }
                         catch (final Exception ignored) {}
                     }
-                    else if (((parts[0].equals("st")) ? true : false))
+                    else if (parts[0].equals("st"))
                     {
                     	GameCanvas.setStringValue(0, 0, parts[1]);
                     }
-                    else if (((parts[0].equals("ni")) ? true : false))
+                    else if (parts[0].equals("ni"))
                     {
                         // "st" and "ni" write the same slot; "ni" is ignored when empty. A later
                         // entry overwrites an earlier one.
@@ -668,9 +665,9 @@ public final class HighScoreScreen implements Screen
 		rowY = HighScoreScreen.firstRowY + 1;
 		rowWidth = HighScoreScreen.panelWidth - 2;
 		rowInnerHeight = HighScoreScreen.rowHeight - 2;
-		dialogY = HighScoreScreen.firstRowY + 1;
-		dialogWidth = HighScoreScreen.panelWidth - 2;
-		dialogRowHeight = HighScoreScreen.rowHeight - 2;
+		scoreY = HighScoreScreen.firstRowY + 1;
+		scoreWidth = HighScoreScreen.panelWidth - 2;
+		scoreHeight = HighScoreScreen.rowHeight - 2;
 		selectedRow = -1;
 		nameBuffer = new StringBuffer("");
 	}

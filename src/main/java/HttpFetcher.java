@@ -2,9 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Downloads the contents of a URL on a background thread.
@@ -25,15 +23,13 @@ public final class HttpFetcher extends Thread
 		this.url = url;
 		state = 0;
 
-		Thread t = new Thread (this);
-		t.start();
+		new Thread (this).start();
 	}
 
     public final void run()
     {
     	try
     	{
- 			String  url  = this.url;
     		HttpFetcher param = this;
 
     		HttpConnection httpConn = null;
@@ -50,13 +46,13 @@ public final class HttpFetcher extends Thread
 			if (httpConn.getResponseCode() == HttpConnection.HTTP_OK) {
 				param.state = 1;
 
-                input = ((InputConnection)httpConn).openInputStream();
+                input = httpConn.openInputStream();
 
 				int length;
 
 				// With the length unknown, bytes are read one at a time and the array grows by one
 				// each time.
-				if ((length = (int) ((ContentConnection) httpConn).getLength()) < 0) {
+				if ((length = (int) httpConn.getLength()) < 0) {
 					param.data = new byte [0];
 					int b;
 
@@ -119,7 +115,7 @@ public final class HttpFetcher extends Thread
 	static final char randomChar( char min, char max )
 	{
 		// The range is inclusive: 'a' to 'c' gives a remainder mod 3, so 'a', 'b' or 'c'.
-		return (char)( min + (char)( ( GameUtils.random.nextInt() >>> 1 ) % ( new Integer( max ).intValue() - new Integer( min ).intValue() + 1 ) ) );
+		return (char)( min + (char)( ( GameUtils.random.nextInt() >>> 1 ) % ( max - min + 1 ) ) );
 	}
 
 }

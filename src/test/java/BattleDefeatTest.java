@@ -16,10 +16,11 @@ public class BattleDefeatTest {
       GameMap map = Battle.map();
       int money = GameCanvas.getStoreInt(0);
       Host.waitFor("a soldier", () -> map.objectLists[5].length > 0);
-      // A soldier behind the hero's back swings at him on his last point of life.
+      // Gold won in the battle, which a defeat must not add to the saved money.
       hero.vars[51] = 500;
       // Until the AI swings, the soldier is put back behind the hero on each try.
       for (int i = 0; i < 60 && GameCanvas.screenId != 7; ++i) {
+         // A soldier behind the hero's back swings at him on his last point of life.
          hero.hp = 1;
          Sprite soldier = map.objectLists[5][0];
          soldier.setPosition(hero.posX - 20, hero.posY);
