@@ -224,10 +224,10 @@ public final class BattleScreen implements Screen, GameConstants
     private final static int messageSpeed = GameCanvas.screenWidth / 8;
     
     /** The x of the bar in the center of the screen. */
-    private static int healthBarX = GameCanvas.screenWidth - 100 >> 1;
+    private static int mashBarX = GameCanvas.screenWidth - 100 >> 1;
     
     /** The y of the bar in the center of the screen. */
-    public final static int healthBarY = GameCanvas.screenHeight - 10 >> 1;
+    public final static int mashBarY = GameCanvas.screenHeight - 10 >> 1;
 
     /**
      * Constructs the play screen.
@@ -2111,10 +2111,10 @@ public final class BattleScreen implements Screen, GameConstants
         
         // A bar up to 100 pixels wide in the screen centre, blinking on even frames above 50.
         if (hero.vars[50] > 0) {
-            GameUtils.fillRectColor(g, healthBarX - 1, healthBarY - 1, 102, 12, -12058624);
-            GameUtils.fillRectColor(g, healthBarX, healthBarY, hero.vars[50], 10, -11264);
+            GameUtils.fillRectColor(g, mashBarX - 1, mashBarY - 1, 102, 12, -12058624);
+            GameUtils.fillRectColor(g, mashBarX, mashBarY, hero.vars[50], 10, -11264);
             if (hero.vars[50] > 50 && frameCounter % 2 == 0) {
-                GameUtils.fillRectColor(g, healthBarX, healthBarY, hero.vars[50], 10, -65536);
+                GameUtils.fillRectColor(g, mashBarX, mashBarY, hero.vars[50], 10, -65536);
             }
         }
     }

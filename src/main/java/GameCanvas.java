@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable, GameCo
                     setSpritesActive(false, true, false);
                     activeLabel = new TextBlock(2, screenWidth, (screenHeight - 1) - sprites[0].height, -1, -16777216, 0, 0);
                     activeLabel.setText(title);
-                    activeLabel.spacing = 3;
+                    activeLabel.anchor = 3;
                     break;
                 case 3:
                     setSpritesActive(true, true, true);

@@ -27,8 +27,8 @@ public final class GameMap {
     /**
      * Packed per-cell word. Bits 0-8 hold the frame-set value index and bits 9-11 the base group,
      * both read from the level. Bits 12-17 hold the current pattern and bits 18-20 the current
-     * group. Bits 21-26 hold the tile def index and bits 27-29 the tile layer. Bit 30 marks cells
-     * covered by an animated tile, and bit 31 marks cells that hold a tile.
+     * group. Bits 21-26 hold the tile def index and bits 27-29 the tile transform. Bit 30 marks
+     * cells covered by an animated tile, and bit 31 marks cells that hold a tile.
      */
     private int[][] cellFlags;
     public ImageList imageSet;
@@ -346,12 +346,12 @@ public final class GameMap {
         int header;
         // The top 4 bits flag which 256x256 quadrants have data. The low 28 bits are the total
         // number of rows.
-        int kinds = (header = GameUtils.readIntBigEndian(data, offset)) >> 28;
+        int quadrants = (header = GameUtils.readIntBigEndian(data, offset)) >> 28;
         offset += 4;
         int outIndex = 0;
         short[][] result = new short[header & 0xfffffff][5];
         for (int k = 0; k < 4; k++) {
-            if (GameUtils.hasFlag(kinds, 1 << k)) {
+            if (GameUtils.hasFlag(quadrants, 1 << k)) {
                 // Coordinates are stored as single bytes, so the quadrant supplies a 256 offset.
                 // For example, k=3 with stored (10, 20) gives (266, 276).
                 int baseX = (k & 1) == 1 ? 256 : 0;
@@ -567,11 +567,11 @@ public final class GameMap {
         }
     }
 
-    private void setSolid(int x, int y, boolean solid) {
-        cellFlags[x][y] = GameUtils.setFlag(cellFlags[x][y], solid, Integer.MIN_VALUE);
+    private void setHasTile(int x, int y, boolean has) {
+        cellFlags[x][y] = GameUtils.setFlag(cellFlags[x][y], has, Integer.MIN_VALUE);
     }
 
-    protected final int getCellLayer(int x, int y) {
+    protected final int getTileTransform(int x, int y) {
         return (cellFlags[x][y] & 939524096) >>> 27;
     }
 
@@ -603,7 +603,7 @@ public final class GameMap {
         return cellFlags[x][y] & 511;
     }
 
-    public final boolean isSolid(int x, int y) {
+    public final boolean hasTile(int x, int y) {
         return (cellFlags[x][y] & Integer.MIN_VALUE) != 0;
     }
 
@@ -616,18 +616,11 @@ public final class GameMap {
      * already stored in the cell and restores the base pattern and group over its footprint.
      */
     private void placeTile(int x, int y, int tileIndex, int tileParam) {
-        Object placeholder = null;
         byte[] def;
         if (tileIndex >= 0) {
-            setSolid(x, y, true);
-            int defIndex = tileIndex;
-            int defY = y;
-            int defX = x;
-            cellFlags[defX][defY] = GameUtils.setBits(cellFlags[defX][defY], defIndex, 132120576, 21);
-            int layerValue = tileParam;
-            int layerY = y;
-            int layerX = x;
-            cellFlags[layerX][layerY] = GameUtils.setBits(cellFlags[layerX][layerY], layerValue, 939524096, 27);
+            setHasTile(x, y, true);
+            cellFlags[x][y] = GameUtils.setBits(cellFlags[x][y], tileIndex, 132120576, 21);
+            cellFlags[x][y] = GameUtils.setBits(cellFlags[x][y], tileParam, 939524096, 27);
             byte pattern = (def = tileDefs[tileIndex])[6];
             // Only defs whose pattern has a non-zero animTable id take over their whole footprint.
             // The footprint is clipped to the map edge by Math.min.
@@ -662,7 +655,7 @@ public final class GameMap {
             }
         } else {
             tileIndex = getTileDefIndex(x, y);
-            setSolid(x, y, false);
+            setHasTile(x, y, false);
             def = tileDefs[tileIndex];
             if (isCellLoaded(x, y)) {
                 byte spanX = def[2];
@@ -725,9 +718,9 @@ public final class GameMap {
     /**
      * Record indices past either sprite's record count count as no collision.
      */
-    public static boolean checkCollision(Sprite first, int firstIndex, Sprite second, int secondIndex, boolean exact) {
+    public static boolean checkCollision(Sprite first, int firstIndex, Sprite second, int secondIndex, boolean checkMask) {
         if (firstIndex < first.hitShape.count && secondIndex < second.hitShape.count) {
-            return Sprite.checkCollision(first, firstIndex, second, secondIndex, exact);
+            return Sprite.checkCollision(first, firstIndex, second, secondIndex, checkMask);
         } else {
             return false;
         }

@@ -72,16 +72,16 @@ public final class GameUtils
     }
 
     /**
-     * x1 and y1 act as width and height. Each edge stops one pixel short so that every corner
-     * pixel is drawn exactly once; with a translucent colour an overlap would blend twice.
+     * Each edge stops one pixel short so that every corner pixel is drawn exactly once; with a
+     * translucent colour an overlap would blend twice.
      */
-    public static final void drawRect(Graphics g, int x0, int y0, int x1, int y1, int d, int c)
+    public static final void drawRect(Graphics g, int x0, int y0, int w, int h, int d, int c)
     {
         // the border is always one pixel thick; d is not used
-        fillRectColor(g, x0, y0, x1 - 1, 1, c);
-        fillRectColor(g, x0 + x1 - 1, y0, 1, y1 - 1, c);
-        fillRectColor(g, x0 + 1, y0 + y1 - 1, x1 - 1, 1, c);
-        fillRectColor(g, x0, y0 + 1, 1, y1 - 1, c);
+        fillRectColor(g, x0, y0, w - 1, 1, c);
+        fillRectColor(g, x0 + w - 1, y0, 1, h - 1, c);
+        fillRectColor(g, x0 + 1, y0 + h - 1, w - 1, 1, c);
+        fillRectColor(g, x0, y0 + 1, 1, h - 1, c);
     }
 
     public static final void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int w, int h, int dstX, int dstY)
@@ -285,25 +285,25 @@ public final class GameUtils
         return (val + (val < 0 ? (1 - div) : 0)) / div;
     }
 
-    public static final int solveDivision(int tw, int ti, int cellWidth, int inputWidth)
+    public static final int solveDivision(int total, int itemSize, int count, int extraGaps)
     {
-        return (tw - ti * cellWidth) / (cellWidth + inputWidth);
+        return (total - itemSize * count) / (count + extraGaps);
     }
 
     /**
      * This fits as many items of size h across w as allow gaps of at least 2, and returns
-     * {paddingX, cellCount, cellWidth}, where cellWidth is the gap. For w = 100 and h = 20: count
+     * {paddingX, cellCount, gap}. For w = 100 and h = 20: count
      * = 98 / 22 = 4, gap = (100 - 80) / 3 = 6 and padding = (106 - 104) >> 1 = 1. A w from h+4 to
      * 2h+5 gives a count of 1, and the division by count-1 then throws.
      */
     public static final int[] computeFitSize(int w, int h, int cw, int ch)
     {
         int cellCount = (w + (2 * -1)) / (h + 2);
-        int cellWidth = solveDivision(w, h, cellCount, -1);
-        int paddingX = (w + cellWidth - (h + cellWidth) * cellCount) >> 1;
+        int gap = solveDivision(w, h, cellCount, -1);
+        int paddingX = (w + gap - (h + gap) * cellCount) >> 1;
         return new int[]
                 {
-                    paddingX, cellCount, cellWidth
+                    paddingX, cellCount, gap
                 };
     }
 
@@ -582,14 +582,12 @@ public final class GameUtils
             c &= 255;
             if (c < 128)
             {    // one byte code
-                c = (char) c;
                 strBuf.append((char) c);
             }
             else if (c > 191 && c < 224)
             {    // two bytes code
                 c2 = bytes[i++] & 63;
                 c = (c & 31) << 6 | c2;
-                c = (char) c;
                 strBuf.append((char) c);
             }
             else
@@ -597,7 +595,6 @@ public final class GameUtils
                 c2 = bytes[i++] & 63;
                 c3 = bytes[i++] & 63;
                 c = (c & 15) << 12 | c2 << 6 | c3;
-                c = (char) c;
                 strBuf.append((char) c);
             }
         }
@@ -606,8 +603,7 @@ public final class GameUtils
 
     public static final String[] splitBytesToLines(byte[] data, char delim)
     {
-        String str = decodeModifiedUtf8(data);
-        return splitString(str, '\n');
+        return splitString(decodeModifiedUtf8(data), '\n');
     }
 
     /**
@@ -779,8 +775,7 @@ public final class GameUtils
         try
         {
             resources = null;
-            InputStream is = null;
-            is = midlet.getClass().getResourceAsStream(path);
+            InputStream is = midlet.getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
             // The layout is a signed short entry count, then for each entry a signed short length
             // followed by that many bytes. A length above 32767 reads as negative and the
@@ -816,16 +811,12 @@ public final class GameUtils
 
     public static final Image loadImage(int res)
     {
-        int len = resources[res].length;
-        Image img = Image.createImage(resources[res], 0, len);
-        return img;
+        return Image.createImage(resources[res], 0, resources[res].length);
     }
 
     public static final Image createImage(int width, int height)
     {
-        Image img;
-        img = Image.createImage(width, height);
-        return img;
+        return Image.createImage(width, height);
     }
 
     public static final byte[] readResourceBytes(String path)

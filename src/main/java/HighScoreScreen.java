@@ -243,7 +243,7 @@ public final class HighScoreScreen implements Screen
 				// label 4. The +1 undoes the -1 that parseScoreReply applies to "ui". Screen 7
 				// shows label 8 followed by stored string 0.
 				this.dialog.setText((GameCanvas.screenId == 5) ? (new StringBuffer(String.valueOf('\n'))).append(GameCanvas.getStringValue(0, HighScoreScreen.nameSlotOffset + HighScoreScreen.selectedRow)).append("\n").append(GameCanvas.getIntValue(0, HighScoreScreen.scoreSlotOffset + HighScoreScreen.selectedRow)).append(((GameCanvas.screenId == 5) ? '\n' : '\0')).append(('\n')).append(this.labels[6]).append('\n').append(this.labels[3]).append(GameCanvas.getIntValue(0, 0) + 1).append(this.labels[4]).toString() : new StringBuffer(String.valueOf(this.labels[8])).append('\n').append('\n').append(GameCanvas.getStringValue(0, 0)).toString());
-				this.dialog.spacing = 3;
+				this.dialog.anchor = 3;
 				this.addSoftKeyIcons(false, false, true);
 				break;
 			}

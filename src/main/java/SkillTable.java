@@ -11,7 +11,7 @@ public final class SkillTable
     private short messageTimer;     // frames the area message has been shown
     private Sprite player;
     private String[] texts;
-    private boolean comboActive;
+    private boolean doubleHit;
     private byte[][] inputSuffixes = new byte[][] {{1, 1}, {2, 1}};
     private GameMap map;
     private int dirX = 0;          // horizontal input direction (-1, 0, 1)
@@ -19,7 +19,7 @@ public final class SkillTable
     private int keyState = 0;      // keys latched while an attack action runs
 
     // weights for picking an attack pattern
-    private static final short[] SPEEDS = {20, 35, 45};
+    private static final short[] ATTACK_WEIGHTS = {20, 35, 45};
     // two movement speeds per enemy kind
     private static final short[][] SPEED_TABLE = {
         {3, 4}, {3, 4}, {4, 5}, {3, 4}, {4, 5}, {4, 5}, {3, 4}, {3, 4},
@@ -252,11 +252,11 @@ public final class SkillTable
         { 9,500, 0, 2,   1, 6},
         { 1,150, 0, 0,4000,10}
     };
-    private static final byte[] LEVEL_BONUS = {2, 5, 7};    // healing potion strength in tenths of max HP
+    private static final byte[] POTION_HEAL_TENTHS = {2, 5, 7};    // healing potion strength in tenths of max HP
     /**
      * Indexed by typeId - 32.
      */
-    private static final short[] SCORE_VALUES = {10, 13, 14, 17, 18, 21, 30, 35, 40, 100, 110, 150, 180, 200};  // experience per enemy kind
+    private static final short[] EXP_VALUES = {10, 13, 14, 17, 18, 21, 30, 35, 40, 100, 110, 150, 180, 200};  // experience per enemy kind
     // ---- item drop weights per kind (typeId - 32); types 43 to 45 drop no item ----
     private static final short[][] DROP_WEIGHTS = {
         {5, 1, 0, 1},
@@ -294,8 +294,8 @@ public final class SkillTable
         {500, 400, 700},
         {550, 400, 700}
     };
-    private static final int[][] ANIM_MASKS_A = {{1, -1}, {1, -65536}};
-    private static final int[][] ANIM_MASKS_B = {{1, -1}, {1, -16777216}};
+    private static final int[][] FLASH_WHITE_RED = {{1, -1}, {1, -65536}};
+    private static final int[][] FLASH_WHITE_BLACK = {{1, -1}, {1, -16777216}};
 
     public SkillTable(final GameMap map) {
         this.map = map;
@@ -311,8 +311,8 @@ public final class SkillTable
     }
 
     // Turns the sprite around when the given direction points behind it.
-    private static boolean turnIfBlocked(Sprite me, int dir) {
-        // setVariant(2) turns the sprite around. Facing 2 looks toward +x, so a negative direction
+    private static boolean faceDirection(Sprite me, int dir) {
+        // rotate(2) turns the sprite around. Facing 2 looks toward +x, so a negative direction
         // turns it, as does a positive one for facing 6; a direction of 0 never turns it.
         if (dir == 0) return false;
         if (me.facing == 2 && dir < 0) {
@@ -442,7 +442,7 @@ public final class SkillTable
                                     break;
                                 }
                                 case 28:
-                                    // Jumps unless GameUtils.matchesInput accepts either
+                                    // Jumps unless GameUtils.matchesInputSuffix accepts either
                                     // inputSuffixes entry.
                                     doJump = !GameUtils.matchesInputSuffix(inputSuffixes[0]) && !GameUtils.matchesInputSuffix(inputSuffixes[1]);
                                     break;
@@ -524,7 +524,7 @@ public final class SkillTable
                     }
                     if (ok) {
                         if (vars[0] == 17) {
-                            map.renderer.startFlash(ANIM_MASKS_B, false, (short) 10);
+                            map.renderer.startFlash(FLASH_WHITE_BLACK, false, (short) 10);
                         }
                         vars[5] = 0;
                         // Returning false makes runScript loop and apply the new action this same
@@ -579,7 +579,7 @@ public final class SkillTable
                             }
                             break;
                         case 2:
-                            turnIfBlocked(me, dirX);
+                            faceDirection(me, dirX);
                             break;
                     }
                     if (params[4] == 3) {
@@ -684,7 +684,7 @@ public final class SkillTable
                             }
                         }
                         if (hit) {
-                            if (comboActive) {
+                            if (doubleHit) {
                                 Sprite effect = map.sprites[10].copy();
                                 effect.setPosition(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(BattleScreen.topMargin + (BattleScreen.countIcon.getHeight() >> 1)));
                                 map.addSprite(effect.listIndex, effect);
@@ -778,7 +778,7 @@ public final class SkillTable
                     vars[15] = 2;
                     break;
                 case 23:
-                    map.renderer.startFlash(ANIM_MASKS_A, true, (short) 6);
+                    map.renderer.startFlash(FLASH_WHITE_RED, true, (short) 6);
                     vars[49] = 0;
                     vars[48] = 0;
                     // Nine orbs take slots 0-8 in hp and are spaced 40 degrees apart (9 x 40 =
@@ -943,7 +943,7 @@ public final class SkillTable
                     spawned.setPosition(me.posX + me.hitShapes[me.transform][recordIndex].boxX(params[2]), me.posY + me.hitShapes[me.transform][recordIndex].boxY(params[2]),
                             me.posZ + me.hitShapes[me.transform][recordIndex].boxZ(params[2]));
                     spawned.setAction(params[1]);
-                    // The spawned sprite's aiState carries the spawner's level (vars[21]), which
+                    // The spawned sprite's slot carries the spawner's level (vars[21]), which
                     // tryHit uses for sprites outside types 32-45.
                     spawned.slot = (byte) me.vars[21];
                     switch (params[0]) {
@@ -1047,7 +1047,7 @@ public final class SkillTable
                             }
                             break;
                         case 2:
-                            turnIfBlocked(me, dirX);
+                            faceDirection(me, dirX);
                             break;
                     }
                     if (params[4] == 3) {
@@ -1178,7 +1178,7 @@ public final class SkillTable
             // applied at the top of each pass, so an opcode that queues an action takes effect in
             // the same frame.
             if (vars[0] >= 0) {
-                actor.setAction(vars[0], vars[1] >= 0 ? (int) vars[1] : 0);
+                actor.setAction(vars[0], vars[1] >= 0 ? vars[1] : 0);
                 vars[0] = -1;
             } else if (vars[1] >= 0) {
                 actor.setFrame(vars[1]);
@@ -1270,21 +1270,21 @@ public final class SkillTable
                 player.vars[44] = 600;
             }
         }
-        boolean facingLeft = player.facing == 2;
-        int hint = 0;
-        // A hint is shown only for an exact single key state, and any combination gives 0. Which
-        // value applies depends on facing 2.
+        boolean facingRight = player.facing == 2;
+        int inputDir = 0;
+        // Only an exact single key state is pushed, 1 toward the facing and 2 away from it; any
+        // combination gives 0.
         switch (GameCanvas.keysPressed) {
             case 16:
             case 16384:
-                hint = facingLeft ? 2 : 1;
+                inputDir = facingRight ? 2 : 1;
                 break;
             case 64:
             case 32768:
-                hint = facingLeft ? 1 : 2;
+                inputDir = facingRight ? 1 : 2;
                 break;
         }
-        GameUtils.pushInput(hint, 4);
+        GameUtils.pushInput(inputDir, 4);
         // automatic strike on a random visible enemy
         if ((player.vars[36] > 0 || player.vars[35] > 0) && BattleScreen.frameCounter % player.vars[35] == 0 && map.objectLists[5].length > 0) {
             Sprite bolt = map.sprites[73].copy();
@@ -1402,7 +1402,7 @@ public final class SkillTable
                 case 1:
                 case 2:
                 case 3: {
-                    // aiState -1 covers a new enemy and a weight row that picked nothing. Either
+                    // Slot -1 covers a new enemy and a weight row that picked nothing. Either
                     // way the state machine restarts at state 0 on the next update.
                     if (enemy.slot == -1) {
                         setAiState(enemy, (byte) 0, kind);
@@ -1890,13 +1890,13 @@ public final class SkillTable
                         fx.setPosition(map.renderer.toWorldX(screenWidth - 20), map.renderer.toWorldY(map.renderer.originY));
                         if (fx.updateAnimation()) {
                             map.removeSprite(fx.listIndex, fx);
-                            // comboActive is set on a double hit in tryHit and cleared when this
+                            // doubleHit is set on a double hit in tryHit and cleared when this
                             // label finishes.
-                            comboActive = false;
+                            doubleHit = false;
                         }
                         break finish;
                     case 11:
-                        fx.setPosition(map.renderer.toWorldX(screenWidth >> 1), map.renderer.toWorldY(BattleScreen.healthBarY), 0);
+                        fx.setPosition(map.renderer.toWorldX(screenWidth >> 1), map.renderer.toWorldY(BattleScreen.mashBarY), 0);
                         fx.nextFrame();
                         break finish;
                     case 49:
@@ -2013,7 +2013,7 @@ public final class SkillTable
                                     // Potion actions 0-2 heal 2, 5 or 7 tenths of max HP, never
                                     // above max: 300 max HP with action 1 gives 150. Action 3
                                     // restores up to 200 MP, capped at 600.
-                                    amount = Math.min(player.vars[13] * LEVEL_BONUS[item.animation] / 10, player.vars[13] - player.hp);
+                                    amount = Math.min(player.vars[13] * POTION_HEAL_TENTHS[item.animation] / 10, player.vars[13] - player.hp);
                                     player.hp += amount;
                                     label.setAction(1);
                                 }
@@ -2343,9 +2343,9 @@ public final class SkillTable
                             break;
                         }
                         case 40:
-                            // SPEEDS adds up to 100, so this always yields 1..3, and 2..4 for type
-                            // 45 below.
-                            enemy.vars[16] = (short) (pickWeighted(SPEEDS) + 1);
+                            // ATTACK_WEIGHTS adds up to 100, so this always yields 1..3, and 2..4 for
+                            // type 45 below.
+                            enemy.vars[16] = (short) (pickWeighted(ATTACK_WEIGHTS) + 1);
                             break;
                         case 41:
                         case 42:
@@ -2365,7 +2365,7 @@ public final class SkillTable
                             enemy.vars[16] = 4;
                             break;
                         case 45:
-                            enemy.vars[16] = (short) (pickWeighted(SPEEDS) + 2);
+                            enemy.vars[16] = (short) (pickWeighted(ATTACK_WEIGHTS) + 2);
                             break;
                     }
                 }
@@ -2407,13 +2407,13 @@ public final class SkillTable
                 if (chance(attacker.vars[32])) {
                     new StringBuffer("FA_A_ATTRIBUTE_PLAYER_DOUBLE_HIT~~~~~~~~~ ").append(attacker.vars[32]).toString();
                     dmg <<= 1;
-                    comboActive = true;
+                    doubleHit = true;
                 }
             } else if (!fromPlayer) {
                 // Enemy damage rises by a tenth per level: damage 15 at level 4 gives 21. Shots
-                // take the level from aiState, which the spawn opcode copies from the caster's
+                // take the level from slot, which the spawn opcode copies from the caster's
                 // vars[21].
-                dmg = damage + (attacker.typeId >= 32 && attacker.typeId <= 45 ? attacker.vars[21] : (short) attacker.slot) * damage / 10;
+                dmg = damage + (attacker.typeId >= 32 && attacker.typeId <= 45 ? attacker.vars[21] : attacker.slot) * damage / 10;
             }
             short[] attackerVars = attacker.vars;
             // Stun and invulnerability are applied before the block test, so a blocked hit still
@@ -2523,7 +2523,7 @@ public final class SkillTable
                         // target's vars[13] must be at least 10, or the divisor is 0.
                         target.vars[14] = (short) ((knock + player.vars[31] * knock / 4) / (target.vars[13] / 10));
                     } else {
-                        short level = attacker.typeId >= 32 && attacker.typeId <= 45 ? attacker.vars[21] : (short) attacker.slot;
+                        short level = attacker.typeId >= 32 && attacker.typeId <= 45 ? attacker.vars[21] : attacker.slot;
                         // The divisor here is the player's vars[31] doubled, so that value must
                         // not be 0.
                         target.vars[14] = (short) ((knock + (level * knock >> 1)) / (target.vars[31] << 1));
@@ -2611,8 +2611,7 @@ public final class SkillTable
                         // Shows a message on every tenth kill.
                         if (++player.vars[55] % 10 == 0) {
                             BattleScreen.messages = GameUtils.resizeStringArray(BattleScreen.messages, BattleScreen.messages.length, 1);
-                            int last = BattleScreen.messages.length - 1;
-                            BattleScreen.messages[last] = new StringBuffer("\u51fb\u7834\u6570 ").append(String.valueOf(player.vars[55]))
+                            BattleScreen.messages[BattleScreen.messages.length - 1] = new StringBuffer("\u51fb\u7834\u6570 ").append(player.vars[55])
                                     .append(" !").toString();
                         }
                         player.vars[56]++;
@@ -2639,9 +2638,9 @@ public final class SkillTable
                                 countQuestKill();
                             }
                         }
-                        // SCORE_VALUES has 14 entries indexed by typeId - 32, so player knockouts
+                        // EXP_VALUES has 14 entries indexed by typeId - 32, so player knockouts
                         // must be of types 32-45.
-                        short exp = SCORE_VALUES[target.typeId - 32];
+                        short exp = EXP_VALUES[target.typeId - 32];
                         // vars[40] is a percent bonus: 40 exp with 25 gives 50.
                         player.vars[45] += exp + exp * player.vars[40] / 100;
                         // A level up resets exp to 0, dropping any excess. It also raises the next

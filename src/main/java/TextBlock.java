@@ -10,9 +10,9 @@ public final class TextBlock
 {
 	private int[] maskTable;
 
-	private static int[] styleMasks = {4100, 8448, 16400, 360544};
+	private static int[] scrollKeys = {4100, 8448, 16400, 360544};
 
-	public int spacing;
+	public int anchor;
 	private int step;
 
 	private String[] lines;
@@ -26,10 +26,10 @@ public final class TextBlock
 	private int lineHeight;
 	private int totalHeight;
 	public int viewHeight;
-	private int borderColor = (int)0xff666666;
-	private int thumbColor = (int)0xffaaaaaa;
+	private int borderColor = 0xff666666;
+	private int thumbColor = 0xffaaaaaa;
 
-	private int pad;
+	private int bgColor;
 	private int fontSize = 8;
 
 	private int wrapWidth;
@@ -45,13 +45,13 @@ public final class TextBlock
 	private int holdCount;
 	private int dragBase;
 
-	public TextBlock (int mode, int lineWidth, int maxHeight, int color, int altColor, int pad, int flags)
+	public TextBlock (int mode, int lineWidth, int maxHeight, int color, int altColor, int bgColor, int flags)
 	{
-		this.maskTable  = styleMasks;
+		this.maskTable  = scrollKeys;
 
 		this.scrollFlag =  0;
 
-		this.spacing    = 20;
+		this.anchor     = 20;
 		this.step       =  1;
 		this.holdCount  =  0;
 
@@ -60,7 +60,7 @@ public final class TextBlock
 		this.maxHeight  = maxHeight;
 		this.color      = color;
 		this.altColor   = altColor;
-		this.pad        = pad;
+		this.bgColor    = bgColor;
 		this.flags      = flags;
 		this.tagRuns    = new int[0][];
 	}
@@ -103,10 +103,10 @@ public final class TextBlock
 				// A tag (`b / `c followed by six hex digits, or `s followed by a style letter)
 				// records the line and column where the new style starts
 				int len = block.tagRuns.length;
-				int[][] newTagRuns = block.tagRuns;
+				int[][] oldTagRuns = block.tagRuns;
 				block.tagRuns = new int[len + 1][];
 
-				System.arraycopy (newTagRuns, 0, block.tagRuns, 0, len);
+				System.arraycopy (oldTagRuns, 0, block.tagRuns, 0, len);
 
 				block.tagRuns[len] = new int[5];
 				// A run stores the index of the line being built and the column in it, so paint
@@ -236,7 +236,7 @@ public final class TextBlock
 	{
 		if (lines == null) return;
 
-		GameUtils.fillRectColor (g, x, y, contentWidth, viewHeight, pad);
+		GameUtils.fillRectColor (g, x, y, contentWidth, viewHeight, bgColor);
 
 		int oldClipX = g.getClipX(),    oldClipY = g.getClipY();
 		int oldClipW = g.getClipWidth(), oldClipH = g.getClipHeight();
@@ -257,7 +257,7 @@ public final class TextBlock
 		}
 
 		// Mode 1 draws only whole lines of one page.
-		int lastLayer = (mode == 1 ? pageHeight : viewHeight);
+		int bottom = (mode == 1 ? pageHeight : viewHeight);
 		int i, j, k;
 
 		int oldSize = GameUtils.font.getSize();
@@ -285,7 +285,7 @@ public final class TextBlock
 		int nextRun, end_i;
 		String str;
 
-		for (i = firstLine, end_i = lines.length; i < end_i && yOff < lastLayer; yOff += lineHeight, i ++) {
+		for (i = firstLine, end_i = lines.length; i < end_i && yOff < bottom; yOff += lineHeight, i ++) {
 			j = k = 0;
 
 			nextRun = x;
@@ -297,7 +297,7 @@ public final class TextBlock
 					str = lines[i].substring (k, tagRuns[j][1]);
 					k = tagRuns[j][1];
 
-					GameUtils.drawStringAligned (g, str, tc, vc, nextRun, y + yOff, wrapWidth, GameUtils.fontHeight, style, spacing);
+					GameUtils.drawStringAligned (g, str, tc, vc, nextRun, y + yOff, wrapWidth, GameUtils.fontHeight, style, anchor);
 					nextRun += GameUtils.getStringWidth (str);
 
 					style = tagRuns[j][2];
@@ -308,7 +308,7 @@ public final class TextBlock
 			}
 
 			str = lines[i].substring (k, lines[i].length());
-			GameUtils.drawStringAligned (g, str, tc, vc, nextRun, y + yOff, wrapWidth, GameUtils.fontHeight, style, spacing);
+			GameUtils.drawStringAligned (g, str, tc, vc, nextRun, y + yOff, wrapWidth, GameUtils.fontHeight, style, anchor);
 		}
 
 		GameUtils.setFontSize (oldSize);
@@ -345,9 +345,9 @@ public final class TextBlock
 		}
 	}
 
-	public final void paint (Graphics g, int bounds, int byFrame, int topLeft, int topRight, int alignment)
+	public final void paint (Graphics g, int x, int y, int w, int h, int anchor)
 	{
-		paint (g, GameUtils.alignX (contentWidth, 0, topLeft, 3), GameUtils.alignY (viewHeight, byFrame, topRight, 3));
+		paint (g, GameUtils.alignX (contentWidth, 0, w, 3), GameUtils.alignY (viewHeight, y, h, 3));
 	}
 
 	/**

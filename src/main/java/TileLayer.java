@@ -13,8 +13,8 @@ public final class TileLayer
     private byte animFrames = 0;
     private byte animCountdown = 0;
     private byte animDirection = 0;
-    private byte scrollOffsetX;
-    private byte scrollOffsetY = 0;
+    private byte shakeOffsetX;
+    private byte shakeOffsetY = 0;
     private boolean drawBackground = true;
     private short originX;
     public short originY;
@@ -172,22 +172,22 @@ public final class TileLayer
      */
     public final int toScreenX(int x)
     {
-        return scrollOffsetX + drawX - scrollX + x;
+        return shakeOffsetX + drawX - scrollX + x;
     }
 
     public final int toScreenY(int y)
     {
-        return scrollOffsetY + drawY - scrollY + y;
+        return shakeOffsetY + drawY - scrollY + y;
     }
 
     public final int toWorldX(int x)
     {
-        return x - scrollOffsetX - drawX + scrollX;
+        return x - shakeOffsetX - drawX + scrollX;
     }
 
     public final int toWorldY(int y)
     {
-        return y - scrollOffsetY - drawY + scrollY;
+        return y - shakeOffsetY - drawY + scrollY;
     }
 
     public final void setViewSize(int w, int h)
@@ -688,7 +688,7 @@ public final class TileLayer
 
                     for (int euCol = accessCol0; euCol <= maxaccessCol; euCol++)
                     {
-                        if (map.isSolid(euCol, euRow))
+                        if (map.hasTile(euCol, euRow))
                         {
                             tileIndex = map.getTileDefIndex(euCol, euRow);
                             byte[] recData = map.tileDefs[tileIndex];
@@ -703,7 +703,7 @@ public final class TileLayer
                                 map.spriteSet.drawImageIn(bufferGraphics, tileIndex, pixelX, pixelY,
                                     recData[2] * map.gridWidth,
                                     (recData[3] * map.gridHeight) - recData[4],
-                                    map.getCellLayer(euCol, euRow), 33);
+                                    map.getTileTransform(euCol, euRow), 33);
                             }
                         }
 
@@ -839,12 +839,12 @@ public final class TileLayer
         int paintX;
         int paintY;
         int oY;
-        boolean fillBg;
+        boolean redrawTiles;
         Sprite spr;
 
         // Stored so that toScreenX/toScreenY match the drawn image during a shake.
-        scrollOffsetX = (byte)shakeX;
-        scrollOffsetY = (byte)shakeY;
+        shakeOffsetX = (byte)shakeX;
+        shakeOffsetY = (byte)shakeY;
 
         int oldClipX = g.getClipX();
         int oldClipY = g.getClipY();
@@ -936,17 +936,17 @@ public final class TileLayer
         // this class.
         for (int t =1; t<=3; t++)
         {
-            fillBg = map.layerMasks[t][3] && drawBackground;
+            redrawTiles = map.layerMasks[t][3] && drawBackground;
 
             Sprite[] layerObjs = objects[t];
 
-            for (int zSorti = 0; zSorti < layerObjs.length; zSorti++)
+            for (int index = 0; index < layerObjs.length; index++)
             {
-                spr = layerObjs[zSorti];
+                spr = layerObjs[index];
 
                 spr.paint(g, paintX, paintY);
 
-                if (fillBg)
+                if (redrawTiles)
                 {
                     // redraw map objects that overlap the sprite on top of it
                     int sClipX = g.getClipX();
@@ -1071,7 +1071,7 @@ public final class TileLayer
 
             while (objCol <= maxObjCol)
             {
-                if (map.isSolid(objCol, objRow))
+                if (map.hasTile(objCol, objRow))
                 {
                     tileIndex = map.getTileDefIndex(objCol, objRow);
                     byte[] recData = map.tileDefs[tileIndex];
@@ -1083,7 +1083,7 @@ public final class TileLayer
                     {
                         map.spriteSet.drawImageIn(g, tileIndex, pixelX, pixelY,
                             recData[2] * map.gridWidth, (recData[3] * map.gridHeight) - recData[4],
-                            map.getCellLayer(objCol, objRow), 33);
+                            map.getTileTransform(objCol, objRow), 33);
                     }
                 }
 
@@ -1101,7 +1101,7 @@ public final class TileLayer
     /**
      * Always sets a vertical shake with fixed speed 4 and 5 frames.
      */
-    public final void startShake(int shakeSpeed, int shakeFrames, int shakeX)
+    public final void startShake(int direction, int speed, int frames)
     {
         animDirection = 2;
         animSpeed = 4;
